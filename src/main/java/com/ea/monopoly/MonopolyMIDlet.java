@@ -1,0 +1,89 @@
+package com.ea.monopoly;
+
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.midlet.MIDlet;
+
+import unnamed.AppHost;
+import unnamed.ResourceManager;
+
+/**
+ * MIDlet entry point; startApp runs both on first launch and on every resume, so a null display
+ * marks the first call.
+ */
+public class MonopolyMIDlet extends MIDlet
+  implements CommandListener
+{
+  private Display display;
+  private AppHost gameCanvas;
+  public Alert errorAlert;
+  public String errorMessage = "no error string set";
+
+  public void startApp() {
+    if (display == null) {
+      // Resources are initialised before the canvas is built, since AppHost may load assets in its
+      // constructor.
+      ResourceManager.init();
+
+      display = Display.getDisplay(this);
+
+      gameCanvas = new AppHost(this, display);
+      display.setCurrent(gameCanvas);
+
+      gameCanvas.start();
+    }
+    else
+    {
+      if (gameCanvas != null) {
+        // On resume the display is fetched again and the canvas re-shown, because another screen
+        // may have been current while paused.
+        display = Display.getDisplay(this);
+        display.setCurrent(gameCanvas);
+        AppHost.resume();
+      }
+    }
+  }
+
+  public void pauseApp()
+  {
+    if (gameCanvas != null) {
+      AppHost.pause();
+    }
+  }
+
+  public void destroyApp(boolean paramBoolean)
+  {
+    if (gameCanvas != null) {
+      AppHost.destroy();
+      gameCanvas = null;
+    }
+	
+	notifyDestroyed();
+  }
+
+  public final void showError(int errorCode) {
+    if (errorCode != 0) {
+      this.errorAlert = new Alert("Error (" + errorCode + ")", 
+	  "Reboot your handset then restart the game. " +
+	  "Error:" + errorCode +  " " + errorMessage, null, AlertType.ERROR);
+      // A timeout of -2 is Alert.FOREVER, so the alert stays until dismissed and commandAction can
+      // end the app.
+      this.errorAlert.setTimeout(-2);
+      this.errorAlert.setCommandListener(this);
+      this.display.setCurrent(this.errorAlert);
+    } else {
+      // Code zero means no error to show, so the app exits at once.
+      destroyApp(false);
+    }
+  }
+
+  public void commandAction(Command command, Displayable displayable) {
+    if ((displayable == this.errorAlert) && 
+      (command == Alert.DISMISS_COMMAND))
+      destroyApp(false);
+  }
+}

@@ -1,0 +1,124 @@
+package unnamed;
+
+import java.io.IOException;
+
+import javax.microedition.lcdui.Image;
+
+/**
+ * Font wrapper over Renderer; only one font is active at a time, tracked by a static id shared by
+ * all instances.
+ */
+public class BitmapFont
+{
+  private int fontId;
+  private Object fontData;
+  private Image image;
+  private byte[][] glyphData;
+  private int currentGlyph = -1;
+  private static int activeFontId = -1;
+  private int spacing;
+  public int height;
+
+  public BitmapFont(int paramInt)
+  {
+    new Rect();
+    this.fontId = paramInt;
+  }
+
+  /**
+   * Returns true only when the Renderer font actually changed, avoiding repeated setFont calls for
+   * the same font.
+   */
+  public final boolean activate() {
+    if (activeFontId == this.fontId) {
+      return false;
+    }
+    Renderer.setFont(this.fontData);
+    activeFontId = this.fontId;
+    return true;
+  }
+
+  /**
+   * Loads the image and glyphCount raw resources starting at firstGlyph, builds the font from the
+   * first one and activates it.
+   */
+  public final boolean load(int imageId, int firstGlyph, int glyphCount, boolean flag) throws IOException
+  {
+    this.image = ResourceManager.loadImage(imageId, flag);
+    this.glyphData = new byte[glyphCount][];
+    for (int i = 0; i < glyphCount; i++) {
+      this.glyphData[i] = ResourceManager.readResource(firstGlyph + i);
+    }
+    this.currentGlyph = 0;
+     this.fontData = Renderer.createFont(this.image, this.glyphData[this.currentGlyph]);
+     // Height and leading are queried from Renderer after activation, so they reflect this font.
+     activate();  
+    this.height = Renderer.getLineHeight();
+    // Spacing is half the leading rounded up, e.g. leading 3 gives (1+3)>>1 = 2; added to y when
+    // drawing.
+    this.spacing = (1 + Renderer.getLeading() >> 1);
+    String debugStr = new StringBuffer().append("font "   + "").append(this.fontId).
+    		append(" setting height to ").append(this.height).
+    		append(" and spacing to: ").append(this.spacing).toString();
+    if (this.fontData != null) {
+      return true;
+    }
+    return false;
+  }
+
+  public final boolean selectGlyph(int paramInt) {
+    // Throws if the index is outside glyphData; a null slot or no image returns false.
+    if ((this.image == null) || (this.glyphData[paramInt] == null)) {
+      return false;
+    }
+    this.currentGlyph = paramInt;
+    this.fontData = Renderer.createFont(this.image, this.glyphData[this.currentGlyph]);
+    if (this.fontData != null) {
+      return true;
+    }
+    return false;
+  }
+
+  public final void setCurrentGlyph(int paramInt)
+  {
+    String debugStr = new StringBuffer().append("!!! setFontCurrentData() From: ")
+      .append(this.currentGlyph).append(" To: ").append(paramInt).append(" For Font ID: ").append(this.fontId).toString();
+    // Switching only rebuilds fontData when a font already exists; otherwise only the index
+    // changes.
+    if ((this.currentGlyph != paramInt) && (this.glyphData[paramInt] != null)) {
+      this.currentGlyph = paramInt;
+      if (this.fontData != null) {
+        debugStr = new StringBuffer().append("!!! New Font Data being set to ").append(this.currentGlyph).toString();
+        // The rebuilt fontData is not re-sent to Renderer until activate sees a different active
+        // id.
+        selectGlyph(this.currentGlyph);
+      }
+    }
+  }
+
+  public final int measure(Bitmap txt) {
+    activate();
+    return Renderer.stringWidth(txt);
+  }
+
+  public final int measureClipped(Bitmap txt, int paramInt1, int paramInt2)
+  {
+    activate();   
+	return Renderer.substringWidth(txt, paramInt1, paramInt2);
+  }
+
+  public final void drawAt(Painter paramPainter, Bitmap txt, int paramInt1, int paramInt2)
+  {    
+	activate();
+    Renderer.drawString(txt, paramInt1 + paramPainter.offsetX,
+    		paramInt2 + (this.spacing + paramPainter.offsetY), 0);
+  }
+
+  public final void drawClipped(Painter paramPainter, Bitmap txt, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  {  
+	activate();
+    Renderer.drawSubstring(txt, paramInt1, paramInt2,
+    		paramInt3 + paramPainter.offsetX, 
+      paramInt4 + (this.spacing + paramPainter.offsetY), 0);
+  }
+}
