@@ -263,9 +263,9 @@ public final class BoardRenderer {
         // Builds one sort key per player. A lower key is drawn later on the far side and earlier
         // on the near side, as drawPieces reverses the order for priority 0.
         for (int priority = 0; priority < GameState.getPlayerCount(); ++priority) {
-            if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.stage != 39 || gameState.timer <= getPieceFrame(priority, 6) + getPieceFrame(priority, 5)) {
-                if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.stage != 39 || gameState.timer <= getPieceFrame(priority, 6)) {
-                    if (priority == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.stage == 39 || GameState.getPlayer(priority).eliminated) {
+            if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(priority, 6) + getPieceFrame(priority, 5)) {
+                if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(priority, 6)) {
+                    if (priority == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.screenId == 39 || GameState.getPlayer(priority).eliminated) {
                         // This key is larger than any live player's index, so eliminated pieces,
                         // and the current piece during phase 14 of stage 39, sort after all
                         // others.
@@ -312,7 +312,7 @@ public final class BoardRenderer {
         int tileH = tileImage.getHeight();
         int tilesX = gameState.viewWidth() / tileW + 2;
         int tilesY = gameState.viewHeight() / tileH + 2;
-        if (gameState.stage == 39 && gameState.phase == 13 && gameState.timer < 3000 && gameState.timer > 2500) {
+        if (gameState.screenId == 39 && gameState.phase == 13 && gameState.timer < 3000 && gameState.timer > 2500) {
             posX = ResourceManager.nextRandom(8) - 4;
             posY = ResourceManager.nextRandom(8) - 4;
         }
@@ -418,13 +418,13 @@ public final class BoardRenderer {
                 // A tile shows houses unless it has a hotel or is in the stage 24 timer window
                 // where houses are turned into a hotel. In that window the hotel branch draws the
                 // transition instead.
-                if (!GameState.isHotel(idx) && (gameState.stage != 24 || GameState.getHousesBase(idx) != GameState.getHotelLevel() || GameState.getHouses(idx) > 0 || gameState.timer <= 0)) {
+                if (!GameState.isHotel(idx) && (gameState.screenId != 24 || GameState.getHousesBase(idx) != GameState.getHotelLevel() || GameState.getHouses(idx) > 0 || gameState.timer <= 0)) {
                     for (int level = 0; level < GameState.getHotelLevel() - 1; ++level) {
                         // In stage 24, levels being added play forward from 1000 - timer. Levels
                         // being removed (next branch) play with the timer value itself.
-                        if (gameState.stage == 24 && (level < GameState.getHouses(idx) && level >= GameState.getHousesBase(idx) || GameState.getHousesBase(idx) == GameState.getHotelLevel() && level < GameState.getHouses(idx))) {
+                        if (gameState.screenId == 24 && (level < GameState.getHouses(idx) && level >= GameState.getHousesBase(idx) || GameState.getHousesBase(idx) == GameState.getHotelLevel() && level < GameState.getHouses(idx))) {
                             overlaySprite.setAnimTime(1000 - gameState.timer);
-                        } else if (gameState.stage != 24 || level < GameState.getHouses(idx) || level >= GameState.getHousesBase(idx) || gameState.timer <= 0) {
+                        } else if (gameState.screenId != 24 || level < GameState.getHouses(idx) || level >= GameState.getHousesBase(idx) || gameState.timer <= 0) {
                             if (level >= GameState.getHouses(idx)) {
                                 continue;
                             }
@@ -442,9 +442,9 @@ public final class BoardRenderer {
                 } else {
                     // The hotel sequence sits 4 above the side's house sequence (idx/10 + 40).
                     overlaySprite.playSequence(overlaySprite.sequenceIndex + 4);
-                    if (gameState.stage == 24 && GameState.getHousesBase(idx) < GameState.getHotelLevel()) {
+                    if (gameState.screenId == 24 && GameState.getHousesBase(idx) < GameState.getHotelLevel()) {
                         overlaySprite.setAnimTime(1000 - gameState.timer);
-                    } else if (gameState.stage == 24 && GameState.getHousesBase(idx) == GameState.getHotelLevel() && GameState.getHouses(idx) == 0 && gameState.timer > 0) {
+                    } else if (gameState.screenId == 24 && GameState.getHousesBase(idx) == GameState.getHotelLevel() && GameState.getHouses(idx) == 0 && gameState.timer > 0) {
                         overlaySprite.setAnimTime(gameState.timer);
                     } else {
                         overlaySprite.setAnimTime(overlaySprite.getElapsed());
@@ -466,7 +466,7 @@ public final class BoardRenderer {
         // The jail back layer (72, 73) is drawn before the pieces, and the front layer (74, 75)
         // after them, so a jailed piece appears inside the jail. The same condition is repeated
         // further down and must stay identical.
-        if (priority == 1 && (gameState.stage == 39 && gameState.phase == 13 && gameState.timer < 4000 || GameState.getCurrentPlayer().isJailed() && (GameState.getCurrentPlayer().jailTurns > 0 || gameState.stage != 39 || gameState.phase != 13))) {
+        if (priority == 1 && (gameState.screenId == 39 && gameState.phase == 13 && gameState.timer < 4000 || GameState.getCurrentPlayer().isJailed() && (GameState.getCurrentPlayer().jailTurns > 0 || gameState.screenId != 39 || gameState.phase != 13))) {
             jailX = edgeXPositions[10];
             jailY = edgeYPositions[10];
             if (gameState.timer > 3000) {
@@ -493,7 +493,7 @@ public final class BoardRenderer {
             int walkStart = 0;
             int progress = 0;
             int pos;
-            if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.stage == 39) {
+            if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.screenId == 39) {
                 int stepTime = getPieceFrame(player, 2);
                 int stepStart = getPieceFrame(player, 3);
                 // walkEnd is when stepping stops: one stepTime per tile from stopTiles[0] to
@@ -523,13 +523,13 @@ public final class BoardRenderer {
                 if (pos >= 40) {
                     pos -= 40;
                 }
-            } else if (gameState.stage == 16 && player == GameState.getCurrentIndex()) {
+            } else if (gameState.screenId == 16 && player == GameState.getCurrentIndex()) {
                 pos = gameState.stopTiles[0];
-            } else if (player == GameState.getCurrentIndex() && gameState.stage == 39 && gameState.phase == 13 && gameState.timer > 4500) {
+            } else if (player == GameState.getCurrentIndex() && gameState.screenId == 39 && gameState.phase == 13 && gameState.timer > 4500) {
                 pos = GameState.getPlayer(player).lastPosition;
-            } else if (player == GameState.getCurrentIndex() && GameState.getCurrentPlayer().isJailed() && (gameState.stage == 22 || gameState.stage == 16)) {
+            } else if (player == GameState.getCurrentIndex() && GameState.getCurrentPlayer().isJailed() && (gameState.screenId == 22 || gameState.screenId == 16)) {
                 pos = GameState.getPlayer(player).lastPosition;
-            } else if (player == GameState.getCurrentIndex() && GameState.getCurrentPlayer().isJailed() && gameState.stage == 39 && gameState.phase == 11) {
+            } else if (player == GameState.getCurrentIndex() && GameState.getCurrentPlayer().isJailed() && gameState.screenId == 39 && gameState.phase == 11) {
                 pos = GameState.getPlayer(player).lastPosition;
             } else {
                 pos = GameState.getPlayer(player).position;
@@ -544,7 +544,7 @@ public final class BoardRenderer {
                 int baseYi = posYi;
                 // Eliminated pieces slide to the slot numbered player + playerCount + 1 on the
                 // same tile, over frame 5, once the frame 6 duration has passed.
-                if (GameState.getPlayer(player).eliminated || player == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.stage == 39) {
+                if (GameState.getPlayer(player).eliminated || player == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.screenId == 39) {
                     if (!GameState.getPlayer(player).eliminated && gameState.timer >= getPieceFrame(player, 6)) {
                         if (gameState.timer < getPieceFrame(player, 6) + getPieceFrame(player, 5)) {
                             progress = 100 * (getPieceFrame(player, 5) - gameState.timer + getPieceFrame(player, 6)) / getPieceFrame(player, 5);
@@ -564,7 +564,7 @@ public final class BoardRenderer {
                 // percent.
                 int drawXi = (baseXi * (100 - progress) + posXi * progress) / 100;
                 int drawYi = (baseYi * (100 - progress) + posYi * progress) / 100;
-                if (player == GameState.getCurrentIndex() && gameState.stage == 39 && gameState.phase == 13 && gameState.timer > 4000 && gameState.timer < 6000) {
+                if (player == GameState.getCurrentIndex() && gameState.screenId == 39 && gameState.phase == 13 && gameState.timer > 4000 && gameState.timer < 6000) {
                     // animTime runs over 0..2000 while the timer is between 4000 and 6000. The
                     // piece drops in for 500 ms, waits off screen for 1000 ms, then rises for 500
                     // ms.
@@ -587,13 +587,13 @@ public final class BoardRenderer {
                 }
 
                 pieceSprites[player].playSequence(0);
-                if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.stage == 39 && gameState.timer > walkEnd) {
+                if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.screenId == 39 && gameState.timer > walkEnd) {
                     pieceSprites[player].playSequence(1);
                     pieceSprites[player].setAnimTime(pieceSprites[player].getElapsed() - gameState.timer + walkEnd);
-                } else if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.stage == 39 && gameState.timer > walkStart) {
+                } else if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.screenId == 39 && gameState.timer > walkStart) {
                     pieceSprites[player].playSequence(2);
                     pieceSprites[player].setAnimTime(pieceSprites[player].getElapsed() - (gameState.timer - walkStart) % pieceSprites[player].getElapsed());
-                } else if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.stage == 39) {
+                } else if (player == GameState.getCurrentIndex() && gameState.phase == 3 && gameState.screenId == 39) {
                     pieceSprites[player].setSequence(3, 0);
                     pieceSprites[player].setAnimTime(pieceSprites[player].getElapsed() - gameState.timer);
                 } else if (player == shakingPlayer) {
@@ -601,7 +601,7 @@ public final class BoardRenderer {
                     pieceSprites[player].setAnimTime(pieceSprites[player].getElapsed() - nextShakeTimer);
                 }
 
-                if (player == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.stage == 39) {
+                if (player == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.screenId == 39) {
                     if (gameState.timer > getPieceFrame(player, 6) + getPieceFrame(player, 5)) {
                         pieceSprites[player].playSequence(1);
                         pieceSprites[player].setAnimTime(pieceSprites[player].getElapsed() - gameState.timer + getPieceFrame(player, 6) + getPieceFrame(player, 5));
@@ -639,7 +639,7 @@ public final class BoardRenderer {
             }
         }
 
-        if (priority == 1 && (gameState.stage == 39 && gameState.phase == 13 && gameState.timer < 4000 || GameState.getCurrentPlayer().isJailed() && (GameState.getCurrentPlayer().jailTurns > 0 || gameState.stage != 39 || gameState.phase != 13))) {
+        if (priority == 1 && (gameState.screenId == 39 && gameState.phase == 13 && gameState.timer < 4000 || GameState.getCurrentPlayer().isJailed() && (GameState.getCurrentPlayer().jailTurns > 0 || gameState.screenId != 39 || gameState.phase != 13))) {
             jailX = edgeYOffset(10);
             jailY = edgeXOffset(10);
             if (gameState.timer > 3000) {

@@ -147,20 +147,20 @@ throws IOException {
 
 public static void initTables()
 throws IOException {
-    AppHost.loadIntArray(tallies, 6 + 1, 267);
-    AppHost.loadIntArray(propertyType, BOARD_SIZE, 256);
-    AppHost.loadIntArray(mortgage, BOARD_SIZE, 257);
-    AppHost.loadIntArray(rent, BOARD_SIZE, 258);
-    AppHost.loadIntArray(price, BOARD_SIZE, 259);
-    AppHost.loadIntTable(rentTable, BOARD_SIZE, RENT_TOTAL + 1, 260);
-    AppHost.loadIntTable(cards[1], 16, 3, 262);
-    AppHost.loadIntTable(cards[0], 16, 3, 261);
-    AppHost.loadIntTable(chanceTable, 34, 3, 263);
-    AppHost.loadIntTable(dieTable, 8, 3, 264);
-    AppHost.loadIntTable(altTable, 8, 3, 265);
-    AppHost.loadIntTable(boardTable, 9, 3, 266);
+    AppHost.readIntArray(tallies, 6 + 1, 267);
+    AppHost.readIntArray(propertyType, BOARD_SIZE, 256);
+    AppHost.readIntArray(mortgage, BOARD_SIZE, 257);
+    AppHost.readIntArray(rent, BOARD_SIZE, 258);
+    AppHost.readIntArray(price, BOARD_SIZE, 259);
+    AppHost.readIntMatrix(rentTable, BOARD_SIZE, RENT_TOTAL + 1, 260);
+    AppHost.readIntMatrix(cards[1], 16, 3, 262);
+    AppHost.readIntMatrix(cards[0], 16, 3, 261);
+    AppHost.readIntMatrix(chanceTable, 34, 3, 263);
+    AppHost.readIntMatrix(dieTable, 8, 3, 264);
+    AppHost.readIntMatrix(altTable, 8, 3, 265);
+    AppHost.readIntMatrix(boardTable, 9, 3, 266);
 
-    if (!AppHost.isReady()) {
+    if (!AppHost.loadGame()) {
         running = false;
     }
 }
@@ -235,10 +235,10 @@ public static void resetGame() {
 }
 
 public static void checkTurnStats() {
-    if (!AppHost.isReady()) {
+    if (!AppHost.loadGame()) {
         running = false;
     }
-    if (AppHost.turnTotal == 0) {
+    if (AppHost.musicSetting == 0) {
         recordRoll();
     }
 }
@@ -2216,11 +2216,11 @@ public static int findNextFreeSlot(int i) {
 }
 
 public static void resetStats() {
-    AppHost.turnTotal = 0;
-    AppHost.doubleTotal = 0;
+    AppHost.musicSetting = 0;
+    AppHost.sfxSetting = 0;
     for (int i = 0; i < 3; i++) {
-        AppHost.turnsByType[i] = 0;
-        AppHost.doublesByType[i] = 0;
+        AppHost.playCounts[i] = 0;
+        AppHost.winCounts[i] = 0;
     }
 }
 
@@ -2230,10 +2230,10 @@ public static void resetStats() {
  */
 private static void recordRoll() {
     if (countHumans() == 1) {
-        AppHost.turnTotal++;
+        AppHost.musicSetting++;
         for (int i = 0; i < playerCount; i++) {
             if (!players[i].isComputer) {
-                AppHost.turnsByType[players[i].level]++;
+                AppHost.playCounts[players[i].level]++;
             }
         }
     }
@@ -2242,14 +2242,14 @@ private static void recordRoll() {
 private static void recordTurnStats() {
     if (countHumans() == 1) {
         if (players[currentIndex].isComputer) {
-            AppHost.doubleTotal++;
+            AppHost.sfxSetting++;
             for (int i = 0; i < playerCount; i++) {
                 if (!players[i].isComputer) {
-                    AppHost.doublesByType[players[i].level]++;
+                    AppHost.winCounts[players[i].level]++;
                 }
             }
         }
-        if (AppHost.turnTotal == 0) {
+        if (AppHost.musicSetting == 0) {
             recordRoll();
         }
     }
@@ -2284,32 +2284,32 @@ public static int getStat(int t) {
 }
 
 public static int getRollCount() {
-    return AppHost.turnTotal;
+    return AppHost.musicSetting;
 }
 
 public static int getDoublesCount() {
-    return AppHost.doubleTotal;
+    return AppHost.sfxSetting;
 }
 
 public static int getStatA(int i) {
     if (i == 3) {
         return getTotalA();
     }
-    return AppHost.turnsByType[i];
+    return AppHost.playCounts[i];
 }
 
 public static int getStatB(int i) {
     if (i == 3) {
         return getTotalB();
     }
-    return AppHost.doublesByType[i];
+    return AppHost.winCounts[i];
 }
 
 public static int getTotalA() {
     int n = 0;
 
     for (int i = 0; i < 3; i++) {
-        n += AppHost.turnsByType[i];
+        n += AppHost.playCounts[i];
     }
     return n;
 }
@@ -2318,7 +2318,7 @@ public static int getTotalB() {
     int n = 0;
 
     for (int i = 0; i < 3; i++) {
-        n += AppHost.doublesByType[i];
+        n += AppHost.winCounts[i];
     }
     return n;
 }

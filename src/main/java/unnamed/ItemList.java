@@ -25,7 +25,7 @@ public class ItemList
 	
 	private int itemCount;
 	public int selectedIndex;
-	private int savedSelection;
+	public int savedSelection;
 	private Rect bounds;
 	private Rect itemBounds;
 	public Bitmap titleText;
@@ -87,20 +87,20 @@ public class ItemList
 			digits = digits.concat(Integer.toString(value % 10));
 			value /= 10;
 		}
-		Bitmap finalBitmap = AppHost.getText(408);
+		Bitmap finalBitmap = AppHost.getString(408);
 		int charIndex = 0;
 		while(charIndex < digits.length()) 
 		{
-			finalBitmap = finalBitmap.append(digits.substring(digits.length() - 1 - charIndex, digits.length() - charIndex));
+			finalBitmap = finalBitmap.appendText(digits.substring(digits.length() - 1 - charIndex, digits.length() - charIndex));
 			charIndex++;
 		}
 		if(itemValues[index] == 0) 
 		{
-			finalBitmap = finalBitmap.append("000");
+			finalBitmap = finalBitmap.appendText("000");
 		} 
 		else
 		{
-		   	finalBitmap = finalBitmap.appendText(tempBitmap).append("000");
+		   	finalBitmap = finalBitmap.appendText(tempBitmap).appendText("000");
 		}
 		itemTexts[index] = finalBitmap;
 	}
@@ -144,7 +144,7 @@ public class ItemList
 			Bitmap text, int commandType)
 	{
 		Bitmap commandText = AppHost.getString(commandType, stringTable);
-		if(!AppHost.textEquals(text, commandText))
+		if(!AppHost.equalStrings(text, commandText))
 		{
 			return false;
 		}
@@ -214,7 +214,7 @@ public class ItemList
 					bounds.y);
 		}
 		// Three-pixel frame around the list, the middle line grey
-		arrowBounds.set(bounds);
+		arrowBounds.copyFrom(bounds);
 		g.save();
 		g.getClip(shadowBounds);
 		shadowBounds.setInset(shadowBounds, -3, -3);
@@ -231,7 +231,7 @@ public class ItemList
 		g.restore();
 		if(scrollable)
 		{
-			tempRect.set(bounds);
+			tempRect.copyFrom(bounds);
 			tempRect.intersect(g.clip);
 			g.save();
 			g.setClip(tempRect);
@@ -298,10 +298,10 @@ public class ItemList
 					isCommand = drawCommandButton(g, currentRect, currentText, commandType);
 					commandType++;
 				}
-				if(!isCommand && !AppHost.textEquals(currentText,
+				if(!isCommand && !AppHost.equalStrings(currentText,
 						AppHost.getString(269, stringTable)))
 				{
-					if(AppHost.textEquals(currentText, AppHost.getString(267, stringTable)))
+					if(AppHost.equalStrings(currentText, AppHost.getString(267, stringTable)))
 					{
 						tempRect.setInset(currentRect, 0, 0);
 						tempRect.x += tempRect.width - checkIcon.getWidth() >> 1;
@@ -312,13 +312,13 @@ public class ItemList
 						ui.diceSprite.playSequence(GameState.getDie(0) + 0 - 1);
 						ui.diceSprite.draw(g,
 								currentRect.x + (currentRect.width >> 2) -
-								(ui.diceSprite.getWidth() >> 1),
-								currentRect.y + (currentRect.height - ui.diceSprite.getHeight() >> 1));
+								(ui.diceSprite.getBaseWidth() >> 1),
+								currentRect.y + (currentRect.height - ui.diceSprite.getBaseHeight() >> 1));
 						ui.diceSprite.playSequence(GameState.getDie(1) + 0 - 1);
 						ui.diceSprite.draw(g,
 								currentRect.x + 3 * (currentRect.width >> 2) -
-								(ui.diceSprite.getWidth() >> 1),
-								currentRect.y + (currentRect.height - ui.diceSprite.getHeight() >> 1));
+								(ui.diceSprite.getBaseWidth() >> 1),
+								currentRect.y + (currentRect.height - ui.diceSprite.getBaseHeight() >> 1));
 					} else
 					{
 						if((currentFlags & 0x10) != 0)
@@ -385,15 +385,15 @@ public class ItemList
 							tempRect.width = bounds.width - 2;
 							g.fillGradient(tempRect, highlightColor, markerColor);
 						}
-						if(AppHost.textEquals(currentText,
+						if(AppHost.equalStrings(currentText,
 								AppHost.getString(270, stringTable)))
 						{
-							ui.iconSprite.drawFrame(47, g, currentRect.x, currentRect.y);
+							ui.iconSprite.playAndDraw(47, g, currentRect.x, currentRect.y);
 						} else
-						if(AppHost.textEquals(currentText,
+						if(AppHost.equalStrings(currentText,
 								AppHost.getString(271, stringTable)))
 						{
-							ui.iconSprite.drawFrame(48, g, currentRect.x, currentRect.y);
+							ui.iconSprite.playAndDraw(48, g, currentRect.x, currentRect.y);
 						} else
 						if((currentFlags & 0x40) != 0)
 						{
@@ -413,7 +413,7 @@ public class ItemList
 						{
 							// text before the separator goes left, the rest right-aligned
 							Bitmap colonIndex = AppHost.getString(268, stringTable);
-							int splitIndex = AppHost.indexOf(currentText, colonIndex);
+							int splitIndex = AppHost.indexOfString(currentText, colonIndex);
 							int rightStart = splitIndex + colonIndex.length;
 							int rightLength = currentText.length - rightStart;
 							titleFont.drawClipped(g, currentText, 0, splitIndex, tempRect.x + 5 + 5, tempRect.y);
@@ -433,7 +433,7 @@ public class ItemList
 							(checkboxImage.getHeight() - currentRect.height + 2);
 							if(index > 0 && index == selectedIndex + 1)
 							{
-								g.drawImageTinted(checkboxImage, boxX, boxY, 0x40000000);
+								g.drawImageWithFlags(checkboxImage, boxX, boxY, 0x40000000);
 							} else
 							{
 								g.drawImage(checkboxImage, boxX, boxY);
@@ -455,14 +455,14 @@ public class ItemList
 							// icon, 5 for the strip between them, and 6 + index for each checkbox
 							// row. Y values include originY so they match screen coordinates after
 							// scrolling.
-							AppHost.addTouchArea(1, leftX, iconY + g.originY, leftX +
+							AppHost.setRegionBounds(1, leftX, iconY + g.originY, leftX +
 									leftIcon.getWidth(), iconY +
 									leftIcon.getHeight() + g.originY);
 							g.drawImage(rightIcon, rightX, iconY);
-							AppHost.addTouchArea(2, rightX, iconY + g.originY, rightX +
+							AppHost.setRegionBounds(2, rightX, iconY + g.originY, rightX +
 									rightIcon.getWidth(), iconY +
 									rightIcon.getHeight() + g.originY);
-							AppHost.addTouchArea(5, leftX + leftIcon.getWidth() + 5, iconY + g.originY,
+							AppHost.setRegionBounds(5, leftX + leftIcon.getWidth() + 5, iconY + g.originY,
 								rightX - 5, iconY + rightIcon.getHeight() + g.originY);
 							drawTextShadowed(g, itemFont, titleFont, currentText,
 									textX, textY);
@@ -475,7 +475,7 @@ public class ItemList
 							(checkboxImage.getHeight() - currentRect.height + 2);
 							if(index > 0 && index == selectedIndex + 1)
 							{
-								g.drawImageTinted(checkboxImage, boxX, boxY, 0x40000000);
+								g.drawImageWithFlags(checkboxImage, boxX, boxY, 0x40000000);
 								g.graphics.setColor(0xffffff);
 								g.graphics.drawRect(boxX + g.originX, boxY + g.originY,
 										checkboxImage.getWidth(), checkboxImage.getHeight());
@@ -485,7 +485,7 @@ public class ItemList
 							{
 								g.drawImage(checkboxImage, boxX, boxY);
 							}
-							AppHost.addTouchArea(6 + index, boxX, boxY + g.originY, boxX +
+							AppHost.setRegionBounds(6 + index, boxX, boxY + g.originY, boxX +
 									checkboxImage.getWidth(), boxY +
 									checkboxImage.getHeight() + g.originY);
 							drawTextShadowed(g, itemFont, titleFont, currentText,
@@ -645,9 +645,9 @@ public class ItemList
 					if(itemValues[valueIndex] < 0) {
 						itemValues[valueIndex] = 0;
 					}
-					itemTexts[valueIndex] = AppHost.getText(408);
+					itemTexts[valueIndex] = AppHost.getString(408);
 					itemTexts[valueIndex] = AppHost.appendNumber(itemTexts[valueIndex], itemValues[valueIndex]);
-					itemTexts[valueIndex] = AppHost.concatText(itemTexts[valueIndex],
+					itemTexts[valueIndex] = AppHost.concatStrings(itemTexts[valueIndex],
 							AppHost.getString(417, stringTable));
 					formatItemValue(valueIndex);
 					return;
@@ -673,11 +673,11 @@ public class ItemList
 					ui.onMenuResult(-2);
 					return;
 				}
-				if(ui.state == 0) {
-					host.goBack();
+				if(ui.screenId == 0) {
+					host.quit();
 					return;
 				}
-				if(ui.state == 44) {
+				if(ui.screenId == 44) {
 					reset();
 					savedSelection = -2;
 					ui.onMenuResult(-2);
@@ -710,30 +710,30 @@ public class ItemList
 	
 	public final void addItem(int textId, int value)
 	{
-		insertText(AppHost.getText(textId), value, 1);
+		insertText(AppHost.getString(textId), value, 1);
 	}
 	
 	public final void insertItem(int textId, int value, int flags)
 	{
-		insertText(AppHost.getText(textId), value, flags);
+		insertText(AppHost.getString(textId), value, flags);
 	}
 	
 	public final void addItemById(int textId)
 	{
 		if(textId == 8)
 		{
-			insertText(AppHost.getText(textId), 0, 1);
+			insertText(AppHost.getString(textId), 0, 1);
 			return;
 		} else
 		{
-			insertText(AppHost.getText(textId), -1, 0);
+			insertText(AppHost.getString(textId), -1, 0);
 			return;
 		}
 	}
 	
 	public final void addText(Bitmap text)
 	{
-		if(text == AppHost.getText(8))
+		if(text == AppHost.getString(8))
 		{
 			insertText(text, 0, 1);
 		} else
@@ -799,7 +799,7 @@ public class ItemList
 		}
 		
 		int headerCount = 0;
-		AppHost.clearTouchAreas();
+		AppHost.initRegions();
 		hasHeader = false;
 		scrollRange = 0;
 		Rect currentRect = itemBounds;
@@ -807,50 +807,50 @@ public class ItemList
 		int currentFlag = styleFlags;
 		for(int i = 0; i <= itemCount; i++)
 		{
-			if(AppHost.textEquals(currentText,
-					AppHost.getString(261, stringTable)) || AppHost.textEquals(currentText,
+			if(AppHost.equalStrings(currentText,
+					AppHost.getString(261, stringTable)) || AppHost.equalStrings(currentText,
 							AppHost.getString(262, stringTable)) ||
-							AppHost.textEquals(currentText,
+							AppHost.equalStrings(currentText,
 									AppHost.getString(263, stringTable)) ||
-									AppHost.textEquals(currentText,
+									AppHost.equalStrings(currentText,
 											AppHost.getString(264, stringTable)) ||
-											AppHost.textEquals(currentText,
+											AppHost.equalStrings(currentText,
 													AppHost.getString(265, stringTable)) ||
-													AppHost.textEquals(currentText,
+													AppHost.equalStrings(currentText,
 															AppHost.getString(266, stringTable)))
 			{
-				currentRect.setBounds(0, 0, 65, 17);
+				currentRect.set(0, 0, 65, 17);
 			} else
-				if(AppHost.textEquals(currentText,
+				if(AppHost.equalStrings(currentText,
 						AppHost.getString(267, stringTable)))
 				{
-					currentRect.setBounds(0, 0, 94, 54);
+					currentRect.set(0, 0, 94, 54);
 				} else
-					if(AppHost.textEquals(currentText, AppHost.getString(269, stringTable)))
+					if(AppHost.equalStrings(currentText, AppHost.getString(269, stringTable)))
 					{
-						currentRect.setBounds(0, 0, 0, 0);
+						currentRect.set(0, 0, 0, 0);
 					} else
-						if(AppHost.textEquals(currentText,
+						if(AppHost.equalStrings(currentText,
 								AppHost.getString(270, stringTable)))
 						{
-							ui.iconSprite.setFrame(47, 0);
-							currentRect.setBounds(0, 0, ui.iconSprite.getWidth(),
-									ui.iconSprite.getHeight());
+							ui.iconSprite.setSequence(47, 0);
+							currentRect.set(0, 0, ui.iconSprite.getBaseWidth(),
+									ui.iconSprite.getBaseHeight());
 						} else
-							if(AppHost.textEquals(currentText,
+							if(AppHost.equalStrings(currentText,
 									AppHost.getString(271, stringTable)))
 							{
-								ui.iconSprite.setFrame(48, 0);
-								currentRect.setBounds(0, 0, ui.iconSprite.getWidth(),
-										ui.iconSprite.getHeight());
+								ui.iconSprite.setSequence(48, 0);
+								currentRect.set(0, 0, ui.iconSprite.getBaseWidth(),
+										ui.iconSprite.getBaseHeight());
 							} else
 								if((currentFlag & 0xa0) != 0)
 								{
-									currentRect.setBounds(0, 0, titleFont.measure(currentText),
+									currentRect.set(0, 0, titleFont.measure(currentText),
 											titleFont.height);
 								} else
 								{
-									currentRect.setBounds(0, 0, itemFont.measure(currentText),
+									currentRect.set(0, 0, itemFont.measure(currentText),
 											itemFont.height);
 								}
 			// The extra width for frame flags is used only to size the list. The position pass
@@ -886,7 +886,7 @@ public class ItemList
 			}
 			if((currentFlag & 2) != 0)
 			{
-				currentRect.setBounds(0, 0, 0, 0);
+				currentRect.set(0, 0, 0, 0);
 			}
 			if(i != itemCount)
 			{
@@ -958,7 +958,7 @@ public class ItemList
 		}
 		// The list is centred horizontally. Example: a 160-wide screen and a 120-wide list give x
 		// = 20. Vertically it is centred in the area above the bottom bar, moved down by 9 pixels.
-		bounds.setBounds((ui.getScreenWidth() - width) >> 1,
+		bounds.set((ui.getScreenWidth() - width) >> 1,
 				(ui.getScreenHeight() -
 						ui.bottomBarHeight + 18 - height) >> 1, width, height);
 		int yOfs = 2 + itemBounds.height + 4;
@@ -977,7 +977,7 @@ public class ItemList
 		int offset = 0;
 		while(i < itemCount)
 		{
-			if(!AppHost.textEquals(itemTexts[i],
+			if(!AppHost.equalStrings(itemTexts[i],
 					AppHost.getString(269, stringTable)))
 			{
 				if((itemFlags[i] & 0xe0) != 0)
@@ -1205,7 +1205,7 @@ public class ItemList
 		font.drawAt(g, text, x, y);
 	}
 	
-	private void scrollDown()
+	public void scrollDown()
 	{
 		if(!scrollable)
 			return;
@@ -1213,7 +1213,7 @@ public class ItemList
 			scrollOffset++;
 	}
 	
-	private void scrollUp()
+	public void scrollUp()
 	{
 		if(!scrollable)
 			return;

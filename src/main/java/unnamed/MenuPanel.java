@@ -205,7 +205,7 @@ public class MenuPanel
     for (int k = 0; k < 40; k++)
     {
       Rect rect1 = slots[k];
-      AppHost.setRegion(26 + k, rect1.x, rect1.y, rect1.x + rect1.width, rect1.y + rect1.height);
+      AppHost.setRegionBounds(26 + k, rect1.x, rect1.y, rect1.x + rect1.width, rect1.y + rect1.height);
       if (GameState.getPropertyType(k) == -2)
         g.fillRect(rect1, 0, 12706552);
       else
@@ -251,7 +251,7 @@ public class MenuPanel
         } else
         if (GameState.getHouses(k) > 0)
         {
-          rect.set(rect, 1, 1);
+          rect.setInset(rect, 1, 1);
           if (k >= 10 && (k <= 20 || k >= 30))
           {
             // The bar length grows with the house count over the maximum number of houses,
@@ -324,7 +324,7 @@ public class MenuPanel
         if (state.itemRenderer.getBaseWidth() > rect1.width || state.itemRenderer.getBaseHeight() > rect1.height)
         {
           g.save();
-          g.clipTo(rect1);
+          g.clipRect(rect1);
           state.itemRenderer.draw(g, rect1.x + ((rect1.width - state.itemRenderer.getBaseWidth()) >> 1), rect1.y + ((rect1.height - state.itemRenderer.getBaseHeight()) >> 1));
           g.restore();
         } else
@@ -349,8 +349,8 @@ public class MenuPanel
    */
   public final Bitmap formatNumber(int n, boolean b)
   {
-    Bitmap image5 = AppHost.getText(408, GameState2.fonts[0]);
-    Bitmap image6 = AppHost.getText(411, GameState2.fonts[3]);
+    Bitmap image5 = AppHost.getString(408, GameState2.fonts[0]);
+    Bitmap image6 = AppHost.getString(411, GameState2.fonts[3]);
     String s1 = "";
     char c1 = image6.toString().charAt(0);
     int l = 1000000000;
@@ -358,7 +358,7 @@ public class MenuPanel
     int j = 0;
     // Zero is returned straight away, because the unit search below needs a non-zero value.
     if (n == 0)
-      return image5.formatValue(n);
+      return image5.appendInt(n);
     if (n < 0)
     {
       j = 1;
@@ -370,7 +370,7 @@ public class MenuPanel
       l /= 1000;
       k++;
     }
-    Bitmap image1 = AppHost.getText(414 + k, GameState2.fonts[1]);
+    Bitmap image1 = AppHost.getString(414 + k, GameState2.fonts[1]);
     int divisor = l * 1000;
     int i = 0;
     if (j != 0)
@@ -422,7 +422,7 @@ public class MenuPanel
         i--;
       s1 = s1.substring(0, i);
     }
-    Bitmap image3 = AppHost.getText(425, GameState2.fonts[2]);
+    Bitmap image3 = AppHost.getString(425, GameState2.fonts[2]);
     state.messageParts[0] = image5;
     state.messageParts[1] = Bitmap.create(s1, image5.getWidth());
     state.messageParts[2] = image1;
@@ -451,9 +451,9 @@ public class MenuPanel
       addButton(86, 21);
       addButton(75, 8);
     } else
-    if (GameState.getCurrentPlayer().inGame && (!GameState.getCurrentPlayer().isHuman() || !GameState.getCurrentPlayer().isComputer()))
+    if (GameState.getCurrentPlayer().hasPendingMove && (!GameState.getCurrentPlayer().isJailed() || !GameState.getCurrentPlayer().isLongJailed()))
     {
-      if (GameState.getCurrentPlayer().isInJail())
+      if (GameState.getCurrentPlayer().isBankrupt())
       {
         addButton(64, 1);
         addButton(65, 27);
@@ -464,11 +464,11 @@ public class MenuPanel
       }
     } else
     {
-      // In jail, the second button (27) is preselected. The jail options are also offered when the
-      // player has no get-out card and holds less than 500 cash.
-      if ((GameState.getCurrentPlayer().isHuman() && GameState.getCurrentPlayer().isComputer() && GameState.getCurrentPlayer().inGame) || GameState.getCurrentPlayer().isInJail())
+      // In debt, the second button (27) is preselected. The same two are offered when a third
+      // jail roll failed and the player has no get-out card and less than 500 cash.
+      if ((GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().isLongJailed() && GameState.getCurrentPlayer().hasPendingMove) || GameState.getCurrentPlayer().isBankrupt())
       {
-        if (GameState.getCurrentPlayer().isInJail() || (GameState.getCurrentPlayer().isHuman() && GameState.getCurrentPlayer().isComputer() && GameState.getCurrentPlayer().inGame && !GameState.getCurrentPlayer().hasGetOutCard() && GameState.getCurrentPlayer().cash < 500))
+        if (GameState.getCurrentPlayer().isBankrupt() || (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().isLongJailed() && GameState.getCurrentPlayer().hasPendingMove && !GameState.getCurrentPlayer().hasPendingBuy() && GameState.getCurrentPlayer().cash < 500))
         {
           addButton(64, 1);
           addButton(65, 27);
@@ -478,9 +478,9 @@ public class MenuPanel
       {
         addButton(66, 0);
       }
-      if (GameState.getCurrentPlayer().isHuman() && GameState.getCurrentPlayer().hasGetOutCard())
+      if (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().hasPendingBuy())
         addButton(69, 3);
-      if (GameState.getCurrentPlayer().isHuman())
+      if (GameState.getCurrentPlayer().isJailed())
         addButton(68, 2);
     }
     // Buttons 4 and 5 are always appended, whichever branch ran above.
@@ -507,19 +507,18 @@ public class MenuPanel
     if (GameState.getPropertyType(i) == 10)
     {
       addOption(426, -1, 32);
-      state.currentText = AppHost.getText(390);
-      state.currentText = state.currentText.append(AppHost.getText(268, GameState2.fonts[0]));
-      state.currentText = state.currentText.append(formatNumber(GameState.getRentAt(i, 0), true));
+      state.currentText = AppHost.getString(390);
+      state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.fonts[0]));
+      state.currentText = state.currentText.appendText(formatNumber(GameState.getRentAt(i, 0), true));
       addOptionText(state.currentText, -1, 288);
       for (int j = 0; j < 3; j++)
       {
-        // && binds tighter than ||, so with flag set, a row is shown only when j equals both the
-        // rent tier and the rent value at j + 1.
-        if (!flag || j == GameState.getRentTier(i) && j == GameState.getRentAt(i, j + 1))
+        // With flag set, only the row for the owner's count of this type (j + 2) is shown.
+        if (!flag || j == GameState.countOfType(10, GameState.getOwner(i)) - 2)
         {
-          state.currentText = AppHost.getText(395 + j);
-          state.currentText = state.currentText.append(AppHost.getText(268, GameState2.fonts[0]));
-          state.currentText = state.currentText.append(formatNumber(GameState.getRentAt(i, j + 1), true));
+          state.currentText = AppHost.getString(395 + j);
+          state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.fonts[0]));
+          state.currentText = state.currentText.appendText(formatNumber(GameState.getRentAt(i, j + 1), true));
           addOptionText(state.currentText, -1, 288);
         }
       }
@@ -535,23 +534,23 @@ public class MenuPanel
       }
     } else
     {
-      state.currentText = AppHost.joinText(AppHost.getText(390), formatNumber(GameState.getRentAt(i, 0), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(390), formatNumber(GameState.getRentAt(i, 0), true));
       addOptionText(state.currentText, -1, 32);
       // Rows for 1 to 4 houses. With flag set, only the row for the current house count is shown.
       for (int k = 0; k < 4; k++)
       {
         if (!flag || k == GameState.getHouses(i) - 1)
         {
-          state.currentText = AppHost.getText(391 + k);
-          state.currentText = state.currentText.append(AppHost.getText(268));
-          state.currentText = state.currentText.append(formatNumber(GameState.getRentAt(i, k + 1), true));
+          state.currentText = AppHost.getString(391 + k);
+          state.currentText = state.currentText.appendText(AppHost.getString(268));
+          state.currentText = state.currentText.appendText(formatNumber(GameState.getRentAt(i, k + 1), true));
           addOptionText(state.currentText, -1, 288);
         }
       }
 
       if (!flag || GameState.getHotelLevel() == GameState.getHouses(i))
       {
-        state.currentText = AppHost.joinText(AppHost.getText(398), formatNumber(GameState.getRentAt(i, 5), true));
+        state.currentText = AppHost.concatStrings(AppHost.getString(398), formatNumber(GameState.getRentAt(i, 5), true));
         addOptionText(state.currentText, -1, 32);
       }
     }
@@ -559,20 +558,20 @@ public class MenuPanel
     if (flag)
     {
       addOption(406, -1, 32);
-      addOption(251 + GameState.getPlayer(GameState.getOwner(i)).tokenId, -1, 128);
+      addOption(251 + GameState.getPlayer(GameState.getOwner(i)).seat, -1, 128);
       return;
     }
-    state.currentText = AppHost.joinText(AppHost.getText(399), formatNumber(GameState.getPrice(i), true));
+    state.currentText = AppHost.concatStrings(AppHost.getString(399), formatNumber(GameState.getPrice(i), true));
     addOptionText(state.currentText, -1, 32);
     if (GameState.getPropertyType(i) >= 1 && GameState.getPropertyType(i) <= 8)
     {
-      state.currentText = AppHost.joinText(AppHost.getText(400), formatNumber(GameState.getMortgage(i), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(400), formatNumber(GameState.getMortgage(i), true));
       addOptionText(state.currentText, -1, 32);
-      state.currentText = AppHost.joinText(AppHost.getText(401), formatNumber(GameState.getMortgage(i), true));
-      state.currentText = AppHost.joinText(state.currentText, AppHost.getText(402));
+      state.currentText = AppHost.concatStrings(AppHost.getString(401), formatNumber(GameState.getMortgage(i), true));
+      state.currentText = AppHost.concatStrings(state.currentText, AppHost.getString(402));
       addOptionText(state.currentText, -1, 32);
     }
-    state.currentText = AppHost.joinText(AppHost.getText(403), formatNumber(GameState.getPropertyRent(i), true));
+    state.currentText = AppHost.concatStrings(AppHost.getString(403), formatNumber(GameState.getPropertyRent(i), true));
     addOptionText(state.currentText, -1, 128);
     commands.setItemFont(1);
     commands.setTitleFont(0);
@@ -653,7 +652,7 @@ public class MenuPanel
       // Each side's own cash and action slots are skipped, depending on which player is active.
       if (state.activeIndex == 0 && (k1 == 40 || k1 == 50) || state.activeIndex == 1 && (k1 == 0 || k1 == 10))
         continue;
-      rect.set(slot);
+      rect.copyFrom(slot);
       rect.width = Math.max(rect.width, 1);
       rect.height = Math.max(rect.height, 1);
       if (k1 >= 40)
@@ -729,7 +728,7 @@ public class MenuPanel
     int t = (state.panelWidth + 2 << 1) + state.font.height;
     int b = state.panelHeight + 6 + (state.font.height << 1) + 2;
     t += 20;
-    AppHost.resetLayout();
+    AppHost.clearRegions();
     int j = screenHeight - t - b - 3 - 3;
     int k = (screenWidth >> 1) - 3 - 3;
     int i1;
@@ -930,15 +929,15 @@ public class MenuPanel
         for (int j1 = 0; j1 < 4; j1++)
           if (state.slotData[1 + j1 * 2][3] != 0)
           {
-            GameState.getPlayer(j).tokenId = state.slotData[2 + j1 * 2][3];
-            GameState.getPlayer(j).setHuman(state.slotData[1 + j1 * 2][3] == 1);
-            GameState.getPlayer(j).setLevel(state.slotData[1 + j1 * 2][3] == 1 ? 0 : state.slotData[1 + j1 * 2][3] - 2);
-            if (GameState.getPlayer(j).isDone)
+            GameState.getPlayer(j).seat = state.slotData[2 + j1 * 2][3];
+            GameState.getPlayer(j).setComputer(state.slotData[1 + j1 * 2][3] == 1);
+            GameState.getPlayer(j).setStrategy(state.slotData[1 + j1 * 2][3] == 1 ? 0 : state.slotData[1 + j1 * 2][3] - 2);
+            if (GameState.getPlayer(j).isComputer)
               i1++;
             j++;
           }
 
-        // Fewer than two active players shows message 103. No isDone player shows message 102.
+        // Fewer than two active players shows message 103. No isComputer player shows message 102.
         // Either one keeps the page open.
         int k1 = -1;
         if (j < 2)
@@ -1006,7 +1005,7 @@ public class MenuPanel
         {
           if (state.slotData[2 + i2 * 2][3] != state.slotData[2 + k2 * 2][3])
             continue;
-          commands.clear();
+          commands.reset();
           sendCommand(100);
           sendCommand(101);
           sendCommand(8);
@@ -1032,8 +1031,8 @@ public class MenuPanel
         if (j2 >= GameState.getPlayerCount())
           addCommand(-2, 114, 5, 0, false);
         else
-          addCommand(-2, 114, 5, 1 + (GameState.getPlayer(j2).isDone ? 0 : GameState.getPlayer(j2).status + 1), false);
-        addCommand(-2, 251, 8, GameState.getPlayer(j2).tokenId, false);
+          addCommand(-2, 114, 5, 1 + (GameState.getPlayer(j2).isComputer ? 0 : GameState.getPlayer(j2).level + 1), false);
+        addCommand(-2, 251, 8, GameState.getPlayer(j2).seat, false);
       }
 
       addCommand(-2, 97, 1, 0, false);
@@ -1299,7 +1298,7 @@ public class MenuPanel
 
   /**
    * Moves the selection over rows in use and cycles values with keys 4 and 5, wrapping within
-   * row[2] choices. On screen 3, the rows are pushed into AppHost toggles.
+   * row[2] choices. On screen 3, the rows are pushed into AppHost.unlocked.
    */
   public final void handleOptionKey(int i)
       throws IOException
@@ -1402,16 +1401,16 @@ public class MenuPanel
       else
       if (flag && state.slotIndex == 0)
         ResourceManager.stopPlayer();
-      AppHost.toggles[0] = state.slotData[0][3] != 0;
-      AppHost.toggles[3] = state.slotData[2][3] != 0;
-      AppHost.setToggle(AppHost.toggles[3]);
+      AppHost.unlocked[0] = state.slotData[0][3] != 0;
+      AppHost.unlocked[3] = state.slotData[2][3] != 0;
+      AppHost.setVibrateEnabled(AppHost.unlocked[3]);
       if (flag && state.slotIndex == 2 && state.slotData[state.slotIndex][3] == 1)
-        AppHost.setTimer(500);
-      AppHost.toggles[5] = state.slotData[3][3] != 0;
-      AppHost.toggles[6] = state.slotData[3][3] == 2;
+        AppHost.vibrate(500);
+      AppHost.unlocked[5] = state.slotData[3][3] != 0;
+      AppHost.unlocked[6] = state.slotData[3][3] == 2;
       if (flag)
       {
-        AppHost.refreshToggles();
+        AppHost.saveSettings();
         return;
       }
     } else
@@ -1439,9 +1438,9 @@ public class MenuPanel
       k = 22;
     if (i != 0)
       k += 40;
-    if (state.playerPosition == k && GameState.getPlayer(state.playerRefs[i]).canToggle(j))
+    if (state.playerPosition == k && GameState.getPlayer(state.playerRefs[i]).isPending(j))
     {
-      GameState.setTradeProperty(j, !GameState.isTradeAgreed(j));
+      GameState.setTradeAgreed(j, !GameState.isTradeAgreed(j));
       state.propertyChanged = true;
       return true;
     } else
@@ -1478,13 +1477,13 @@ public class MenuPanel
           // second's. Only cards owned by that side can be selected.
           if (state.playerPosition < 40 && GameState.getOwner(state.playerPosition) == state.playerRefs[0])
           {
-            GameState.setTradeSelected(state.playerPosition, !GameState.isTradeSelected(state.playerPosition));
+            GameState.setTradeProperty(state.playerPosition, !GameState.isTradeProperty(state.playerPosition));
             state.propertyChanged = true;
             break;
           }
           if (state.playerPosition >= 40 && GameState.getOwner(state.playerPosition % 40) == state.playerRefs[1])
           {
-            GameState.setTradeSelected(state.playerPosition % 40, !GameState.isTradeSelected(state.playerPosition % 40));
+            GameState.setTradeProperty(state.playerPosition % 40, !GameState.isTradeProperty(state.playerPosition % 40));
             state.propertyChanged = true;
             break;
           }
@@ -1494,7 +1493,7 @@ public class MenuPanel
           {
             boolean any = false;
             for (int i3 = 0; i3 < 40; i3++)
-              if (GameState.isTradeSelected(i3))
+              if (GameState.isTradeProperty(i3))
                 any = true;
 
             if (GameState.getTradeCash() != 0)
@@ -1515,12 +1514,12 @@ public class MenuPanel
               addOption(177, -1, 2);
               sendCommand(184);
               sendCommand(426);
-              if (GameState.hasTradeWarning(state.activeIndex == 0 ? 1 : 0))
+              if (GameState.hasTradeUnowned(state.activeIndex == 0 ? 1 : 0))
               {
                 sendCommand(188);
                 lines++;
               }
-              if (GameState.hasTradeNote(state.activeIndex))
+              if (GameState.hasTradeBuildings(state.activeIndex))
               {
                 sendCommand(189);
                 lines++;
@@ -1543,12 +1542,12 @@ public class MenuPanel
             addOption(175, -1, 2);
             sendCommand(185);
             sendCommand(426);
-            if (GameState.hasTradeWarning(state.activeIndex == 0 ? 1 : 0))
+            if (GameState.hasTradeUnowned(state.activeIndex == 0 ? 1 : 0))
             {
               sendCommand(188);
               lines++;
             }
-            if (GameState.hasTradeNote(state.activeIndex))
+            if (GameState.hasTradeBuildings(state.activeIndex))
             {
               sendCommand(189);
               lines++;
@@ -1569,7 +1568,7 @@ public class MenuPanel
           {
             if (state.propertyChanged)
             {
-              GameState.clearTrade();
+              GameState.resetTrade();
               state.propertyChanged = false;
               break;
             }
@@ -1637,8 +1636,8 @@ public class MenuPanel
             state.playerRefs[1]--;
             if (state.playerRefs[1] < 0)
               state.playerRefs[1] = GameState.getPlayerCount() - 1;
-          } while (state.playerRefs[1] == state.playerRefs[0] || GameState.getPlayer(state.playerRefs[1]).isEliminated);
-          GameState.setUnowned(state.playerRefs[1], 1);
+          } while (state.playerRefs[1] == state.playerRefs[0] || GameState.getPlayer(state.playerRefs[1]).eliminated);
+          GameState.setTradePlayer(state.playerRefs[1], 1);
           break;
         }
         if (state.dialogState == 1)
@@ -1664,8 +1663,8 @@ public class MenuPanel
           do
           {
             state.playerRefs[1] = (state.playerRefs[1] + 1) % GameState.getPlayerCount();
-          } while (state.playerRefs[1] == state.playerRefs[0] || GameState.getPlayer(state.playerRefs[1]).isEliminated);
-          GameState.setUnowned(state.playerRefs[1], 1);
+          } while (state.playerRefs[1] == state.playerRefs[0] || GameState.getPlayer(state.playerRefs[1]).eliminated);
+          GameState.setTradePlayer(state.playerRefs[1], 1);
           break;
         }
         if (state.dialogState == 1)
@@ -1692,9 +1691,9 @@ public class MenuPanel
             addOption(426, -1, 2);
             sendCommand(183);
             sendCommand(8);
-            commands.commit();
+            commands.layout();
           }
-          if (state.dialogState == 0 && (GameState.getFreeCount() == 2 || state.skipJailAllowed))
+          if (state.dialogState == 0 && (GameState.countAlive() == 2 || state.skipJailAllowed))
             state.dialogState = 4;
           break;
         }
@@ -1713,7 +1712,7 @@ public class MenuPanel
       if (GameState.getPropertyType(i) > 0 && GameState.getOwner(i) >= 0)
       {
         state.addCommandText(406, 430);
-        state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(i)).tokenId, 427);
+        state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(i)).seat, 427);
       } else
       if (GameState.getPropertyType(i) > 0)
       {
@@ -1860,9 +1859,9 @@ public class MenuPanel
     if (j != l)
     {
       if (l >= 0 && l < 40)
-        state.tileScroller.animateTo(l, 250);
+        state.tileScroller.startMoveToTile(l, 250);
       else
-        state.tileScroller.animateTo(GameState.getPlayer(state.currentPlayer).position, 250);
+        state.tileScroller.startMoveToTile(GameState.getPlayer(state.currentPlayer).position, 250);
       if (l >= 0 && l < 40)
       {
         state.hintList.reset(0);
@@ -1870,7 +1869,7 @@ public class MenuPanel
         if (GameState.getPropertyType(l) > 0 && GameState.getOwner(l) >= 0)
         {
           state.addCommandText(406, 430);
-          state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(l)).tokenId, 427);
+          state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(l)).seat, 427);
         } else
         if (GameState.getPropertyType(l) > 0)
         {
@@ -1891,7 +1890,7 @@ public class MenuPanel
       if (GameState.getPropertyType(i) > 0 && GameState.getOwner(i) >= 0)
       {
         state.addCommandText(406, 430);
-        state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(i)).tokenId, 427);
+        state.addCommandText(251 + GameState.getPlayer(GameState.getOwner(i)).seat, 427);
       } else
       if (GameState.getPropertyType(i) > 0)
       {
@@ -1916,7 +1915,7 @@ public class MenuPanel
         if (GameState.getPendingPayment() != 0)
         {
           state.pendingText = formatNumberDefault(GameState.getPendingPayment() < 0 ? -GameState.getPendingPayment() : GameState.getPendingPayment(), 256);
-          state.currentText = AppHost.joinText(AppHost.getText(228), state.pendingText);
+          state.currentText = AppHost.concatStrings(AppHost.getString(228), state.pendingText);
           sendCommand(225);
           if (GameState.getPendingPayment() < 0)
             sendCommand(227);
@@ -2013,12 +2012,12 @@ public class MenuPanel
           // Otherwise the auction resolves.
           if (j >= 1 && state.lastTarget != state.selectedPlayer)
           {
-            if (!GameState.getPlayer(state.selectedPlayer).isDone)
+            if (!GameState.getPlayer(state.selectedPlayer).isComputer)
             {
               sendCommand(194);
               sendCommand(263 + state.selectedPlayer);
               int k;
-              if ((k = GameState.getPlayer(state.selectedPlayer).getPieceType()) != 15)
+              if ((k = GameState.getPlayer(state.selectedPlayer).placeBid()) != 15)
               {
                 if (GameState.getRules() == 1)
                 {
@@ -2026,7 +2025,7 @@ public class MenuPanel
                 } else
                 {
                   state.pendingText = formatNumber(GameState.getBid(state.selectedPlayer), true);
-                  state.currentText = AppHost.joinText(AppHost.getText(207), state.pendingText);
+                  state.currentText = AppHost.concatStrings(AppHost.getString(207), state.pendingText);
                   addTextLine(state.currentText);
                 }
                 if (k == 13)
@@ -2039,7 +2038,7 @@ public class MenuPanel
                 sendCommand(208);
               }
               sendCommand(8);
-              commands.commit();
+              commands.layout();
               state.needsRedraw = true;
               state.stepState = 2;
               break;
@@ -2047,7 +2046,7 @@ public class MenuPanel
             if (state.selectedPlayer != state.lastBidder)
             {
               showDialog(state.selectedPlayer);
-              commands.commit();
+              commands.layout();
               state.needsRedraw = true;
               state.lastBidder = state.selectedPlayer;
               state.stepState = 3;
@@ -2063,19 +2062,19 @@ public class MenuPanel
             sendCommand(203);
             sendCommand(283 + GameState.getAuctionProperty());
             state.pendingText = formatNumber(GameState.getBestBid(), true);
-            state.currentText = AppHost.joinText(AppHost.getText(204), state.pendingText);
+            state.currentText = AppHost.concatStrings(AppHost.getString(204), state.pendingText);
             addTextLine(state.currentText);
           } else
           {
             sendCommand(206);
             sendCommand(426);
-            state.currentText = AppHost.joinText(AppHost.getText(259), AppHost.getText(205));
+            state.currentText = AppHost.concatStrings(AppHost.getString(259), AppHost.getString(205));
             addTextLine(state.currentText);
             sendCommand(283 + GameState.getAuctionProperty());
           }
           sendCommand(426);
           sendCommand(8);
-          commands.commit();
+          commands.layout();
           state.needsRedraw = true;
           GameState.finishAuction();
           state.stepState = 8;
@@ -2105,7 +2104,7 @@ public class MenuPanel
         addButton(197, 12);
         addButton(198, 8);
         addButton(71, 5);
-        commands.commit();
+        commands.layout();
         commands.setSelectedIndex(0);
         state.actionReady = false;
         state.setCursor(276, 272);
@@ -2131,9 +2130,9 @@ public class MenuPanel
           {
             sendCommand(75);
             showProductDetails(GameState.getAuctionProperty(), false);
-            commands.commit();
-            commands.resetScroll();
-            commands.commit();
+            commands.layout();
+            commands.initBounds();
+            commands.layout();
             state.needsRedraw = true;
             state.playSound(10);
             state.setCursor(274, 273);
@@ -2156,7 +2155,7 @@ public class MenuPanel
           }
           addOption(426, 0, 513);
           addButton(76, -2);
-          commands.commit();
+          commands.layout();
           commands.setSelectedIndex(1);
           state.setCursor(274, 273);
           state.stepState = 6;
@@ -2197,7 +2196,7 @@ public class MenuPanel
           sendCommand(211);
           sendCommand(426);
           sendCommand(8);
-          commands.commit();
+          commands.layout();
           state.needsRedraw = true;
           state.stepState = 7;
           return;
@@ -2216,7 +2215,7 @@ public class MenuPanel
         if (!state.needsRedraw)
         {
           state.selectedPlayer = -1;
-          if (GameState.getCurrentPlayer().isEliminated)
+          if (GameState.getCurrentPlayer().eliminated)
           {
             state.setState(37);
             return;
@@ -2237,7 +2236,7 @@ public class MenuPanel
   public final void loadProductConfig()
   {
     String s;
-    if ((s = ((MIDlet) AppHost.midletInstance).getAppProperty("MG_Impl")) != null && !s.equals("off"))
+    if ((s = ((MIDlet) AppHost.midlet).getAppProperty("MG_Impl")) != null && !s.equals("off"))
     {
       if (!s.toLowerCase().equals("static"))
       {
@@ -2262,7 +2261,7 @@ public class MenuPanel
       staticMode = false;
     productCount = 0;
     pidx = new int[3];
-    if ((s = ((MIDlet) AppHost.midletInstance).getAppProperty("MG_PRODUCTS")) == null || s.equals(""))
+    if ((s = ((MIDlet) AppHost.midlet).getAppProperty("MG_PRODUCTS")) == null || s.equals(""))
     {
       implMode = 0;
     }
@@ -2303,9 +2302,9 @@ public class MenuPanel
     int size = k & ~1;
     int i1 = (size >> 1) * (flag ? -1 : 1);
     if (flag)
-      AppHost.setRegion(1, i + i1, j - size, i - i1, j + size);
+      AppHost.setRegionBounds(1, i + i1, j - size, i - i1, j + size);
     else
-      AppHost.setRegion(2, i - i1, j - size, i + i1, j + size);
+      AppHost.setRegionBounds(2, i - i1, j - size, i + i1, j + size);
     g.drawLine(i + i1, j, i - i1, j - size, l);
     g.drawLine(i + i1, j, i - i1, j + size, l);
     g.drawLine(i - i1, j - size, i - i1, j + size, l);
@@ -2318,7 +2317,7 @@ public class MenuPanel
   public final void drawPanel(Painter g)
   {
     // Long names are split over two lines, and the spacing is reduced by one font height to fit.
-    boolean flag = state.font.measure(AppHost.getText(16 + pidx[selectedIndex])) > screenWidth;
+    boolean flag = state.font.measure(AppHost.getString(16 + pidx[selectedIndex])) > screenWidth;
     state.productSprite.playSequence(pidx[selectedIndex]);
     int i = screenHeight - state.panelHeight - 80 - state.font.height * 4 - state.productSprite.getBaseHeight();
     if (flag)
@@ -2327,7 +2326,7 @@ public class MenuPanel
     g.drawRect(null, 16777215);
     rect.set(0, 0, screenWidth, state.font.height + 10 + 10);
     g.drawRect(rect, 21896);
-    state.font.drawAt(g, AppHost.getText(12), (screenWidth - state.font.measure(AppHost.getText(12))) >> 1, 10);
+    state.font.drawAt(g, AppHost.getString(12), (screenWidth - state.font.measure(AppHost.getString(12))) >> 1, 10);
     int k = 0 + (rect.height + j);
     if (pageMode == 3)
     {
@@ -2360,9 +2359,9 @@ public class MenuPanel
     } else
     if (pageMode == 4)
     {
-      AppHost.getText(30, GameState2.fonts[0]);
+      AppHost.getString(30, GameState2.fonts[0]);
       state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, (k + state.productSprite.getBaseHeight() / 2) - state.font.height);
-      AppHost.getText(31, GameState2.fonts[0]);
+      AppHost.getString(31, GameState2.fonts[0]);
       state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + state.productSprite.getBaseHeight() / 2);
     }
     k += state.productSprite.getBaseHeight() + j;
@@ -2370,15 +2369,15 @@ public class MenuPanel
     {
       if (flag)
       {
-        AppHost.getText(19 + pidx[selectedIndex], GameState2.fonts[0]);
+        AppHost.getString(19 + pidx[selectedIndex], GameState2.fonts[0]);
         state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
         k += state.font.height + 10;
-        AppHost.getText(22 + pidx[selectedIndex], GameState2.fonts[0]);
+        AppHost.getString(22 + pidx[selectedIndex], GameState2.fonts[0]);
         state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
         k += state.font.height + 10 + j;
       } else
       {
-        AppHost.getText(16 + pidx[selectedIndex], GameState2.fonts[0]);
+        AppHost.getString(16 + pidx[selectedIndex], GameState2.fonts[0]);
         state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
         k += state.font.height + 10 + 10 + j;
       }
@@ -2393,9 +2392,9 @@ public class MenuPanel
     {
       int k1;
       if (i2 == 3)
-        k1 = state.font.measure(AppHost.getText(25, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
+        k1 = state.font.measure(AppHost.getString(25, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
       else
-        k1 = state.font.measure(AppHost.getText(26 + i2, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
+        k1 = state.font.measure(AppHost.getString(26 + i2, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
       if (k1 > l)
         l = k1;
     }
@@ -2408,14 +2407,14 @@ public class MenuPanel
       if (pageMode == 4)
       {
         if (j2 == 0)
-          state.currentText = AppHost.getText(81);
+          state.currentText = AppHost.getString(81);
         else
-          state.currentText = AppHost.getText(82);
+          state.currentText = AppHost.getString(82);
       } else
       if (j2 == 0)
-        state.currentText = AppHost.getText(25);
+        state.currentText = AppHost.getString(25);
       else
-        state.currentText = AppHost.getText(26 + pidx[selectedIndex]);
+        state.currentText = AppHost.getString(26 + pidx[selectedIndex]);
       if (j2 == focusIndex)
       {
         g.drawRect(rect, 21896);
@@ -2453,9 +2452,9 @@ public class MenuPanel
             // confirm page.
             if (staticMode
                 || implMode == 3 && focusIndex == 0
-                && (((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) == null || ((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() < 4)
+                && (((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) == null || ((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() < 4)
                 || implMode == 3 && focusIndex == 1
-                && (((MIDlet) AppHost.midletInstance).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])) == null || ((MIDlet) AppHost.midletInstance).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])).length() < 4))
+                && (((MIDlet) AppHost.midlet).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])) == null || ((MIDlet) AppHost.midlet).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])).length() < 4))
             {
               pageMode = 3;
               state.setCursor(274, -1);
@@ -2478,21 +2477,21 @@ public class MenuPanel
                 s = "MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]]);
               else
                 s = "MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]]);
-              if (((MIDlet) AppHost.midletInstance).getAppProperty(s) != null && ((MIDlet) AppHost.midletInstance).getAppProperty(s).length() >= 4)
+              if (((MIDlet) AppHost.midlet).getAppProperty(s) != null && ((MIDlet) AppHost.midlet).getAppProperty(s).length() >= 4)
               {
                 try
                 {
                   ResourceManager.stopPlayer();
                   // The app exits after the platform request whether it succeeds, fails or throws.
-                  if (((MIDlet) AppHost.midletInstance).platformRequest(((MIDlet) AppHost.midletInstance).getAppProperty(s)))
+                  if (((MIDlet) AppHost.midlet).platformRequest(((MIDlet) AppHost.midlet).getAppProperty(s)))
                   {
-                    app.exitApp();
+                    app.quit();
                   }
                 }
                 catch (Exception e) { }
                 pageMode = 0;
                 ResourceManager.stopPlayer();
-                app.exitApp();
+                app.quit();
               }
             } else
             if (focusIndex == 1)
@@ -2578,13 +2577,13 @@ public class MenuPanel
       {
         if (implMode == 2)
         {
-          if (i == 0 && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
+          if (i == 0 && ((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
             return true;
-          if (i == 1 && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
+          if (i == 1 && ((MIDlet) AppHost.midlet).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midlet).getAppProperty("MG_CATURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
             return true;
           return false;
         }
-        if (implMode == 3 && i == 0 && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midletInstance).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
+        if (implMode == 3 && i == 0 && ((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])) != null && ((MIDlet) AppHost.midlet).getAppProperty("MG_BUYURI_".concat(__prodCodes[pidx[selectedIndex]])).length() > 4)
           return true;
         return false;
       }
@@ -2606,12 +2605,12 @@ public class MenuPanel
 
   public final void addButton(int i, int j)
   {
-    commands.addItem(i, j, 1);
+    commands.insertItem(i, j, 1);
   }
 
   private void sendCommand(int i)
   {
-    commands.addLine(i);
+    commands.addItemById(i);
   }
 
   private void addTextLine(Bitmap image1)
@@ -2621,7 +2620,7 @@ public class MenuPanel
 
   private void addOption(int i, int j, int i1)
   {
-    commands.addItem(i, j, i1);
+    commands.insertItem(i, j, i1);
   }
 
   private void addOptionText(Bitmap image1, int i, int j)

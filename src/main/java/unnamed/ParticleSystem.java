@@ -75,7 +75,7 @@ public final class ParticleSystem
             .draw(paramGraphics, this.currentX[i] - (this.sprite.getBaseWidth() >> 1), 
                   this.currentY[i] - (this.sprite.getBaseHeight() >> 1));
         } else if (this.kinds[i] == 7) {
-          this.bounds.setBounds(this.currentX[i], this.currentY[i], ResourceManager.nextRandom(3) + 1, ResourceManager.nextRandom(3) + 1);
+          this.bounds.set(this.currentX[i], this.currentY[i], ResourceManager.nextRandom(3) + 1, ResourceManager.nextRandom(3) + 1);
           paramGraphics.fillRect(this.bounds, this.currentColor[i]);
         } else {
           paramGraphics.drawPixel(this.currentX[i], this.currentY[i], this.currentColor[i]);

@@ -641,7 +641,7 @@ public final class ResourceManager implements PlayerListener {
 			// Game actions are resolved first; a numeric or soft-key match below overrides them.
 			// The result packs the code into the high 16 bits and the second value into the low 16
 			// bits.
-			switch (((Canvas) MonopolyCanvas.canvas).getGameAction(key)) {
+			switch (((Canvas) AppHost.instance).getGameAction(key)) {
 				case 1: {
 					code = 15;
 					i = 2;

@@ -73,7 +73,7 @@ public class Sprite {
 	public final void computeBounds(Rect r, int x, int y) {
 		// plain image without sprite data.
 		if(spriteData == null) {
-			r.setBounds(x, y, image.getWidth(), image.getHeight());
+			r.set(x, y, image.getWidth(), image.getHeight());
 			return;
 		}
 		
@@ -99,13 +99,13 @@ public class Sprite {
 		if((transformFlags & FLIP_V) != 0)
 			dy = h - 1 - dy;
 			
-		r.setBounds(x - dx, y - dy, w, h);
+		r.set(x - dx, y - dy, w, h);
 	}
 	
 	public final void computeFrameBounds(Rect r, int x, int y) {
 		// plain image without sprite data.
 		if(spriteData == null) {
-			r.setBounds(x, y, image.getWidth(), image.getHeight());
+			r.set(x, y, image.getWidth(), image.getHeight());
 			return;
 		}
 
@@ -133,7 +133,7 @@ public class Sprite {
 		if((transformFlags & FLIP_V) != 0)
 			dy = h - 1 - dy;
 			
-		r.setBounds(x - dx, y - dy, w, h);
+		r.set(x - dx, y - dy, w, h);
 	}
 
 	public final boolean isStopFrame() {

@@ -16,7 +16,7 @@ import unnamed.ResourceManager;
  * marks the first call.
  */
 public class MonopolyMIDlet extends MIDlet
-  implements CommandListener
+  implements CommandListener, Runnable
 {
   private Display display;
   private AppHost gameCanvas;
@@ -34,7 +34,8 @@ public class MonopolyMIDlet extends MIDlet
       gameCanvas = new AppHost(this, display);
       display.setCurrent(gameCanvas);
 
-      gameCanvas.start();
+      // Started once the canvas is current: MicroEmulator calls showNotify before isShown() is true.
+      display.callSerially(this);
     }
     else
     {
@@ -43,22 +44,27 @@ public class MonopolyMIDlet extends MIDlet
         // may have been current while paused.
         display = Display.getDisplay(this);
         display.setCurrent(gameCanvas);
-        AppHost.resume();
+        AppHost.requestResume();
       }
     }
+  }
+
+  public void run()
+  {
+    gameCanvas.startGame();
   }
 
   public void pauseApp()
   {
     if (gameCanvas != null) {
-      AppHost.pause();
+      AppHost.requestPause();
     }
   }
 
   public void destroyApp(boolean paramBoolean)
   {
     if (gameCanvas != null) {
-      AppHost.destroy();
+      AppHost.shutdown();
       gameCanvas = null;
     }
 	

@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.game.GameCanvas;
 
-public final class MonopolyCanvas
+public final class AppHost
     extends GameCanvas
     implements Runnable
 {
@@ -21,7 +21,7 @@ public final class MonopolyCanvas
     public static int screenWidth;
     public static int screenHeight;
     public static int halfScreenWidth;
-    public static MonopolyCanvas instance;
+    public static AppHost instance;
     private static boolean paused;
     private static boolean pauseRequested;
     private static boolean resumeRequested;
@@ -29,27 +29,29 @@ public final class MonopolyCanvas
     private static boolean injectingKey = false;
     private static Object lock = new Object();
     public static boolean tradeMode = false;
-    public static o painter = null;
+    public static Painter painter = null;
     private static Graphics lastGraphics = null;
     private static int[] keyQueue = new int[16];
     private static int queueHead;
     private static int queueSize;
     private static int languageCount;
-    private static GameString[] texts;
+    private static Bitmap[] texts;
     public static int screenId = 0;
     private static boolean classMissing = false;
     private static Rect scratchRect = new Rect();
-    private static d[] fonts = new d[3];
+    private static BitmapFont[] fonts = new BitmapFont[3];
     private static boolean soundEnabled;
-    private static r gameScreen;
-    private static g gameModel;
+    private static GameState2 gameScreen;
+    private static GameState gameModel;
     private static boolean vibrateEnabled;
     private static int vibrateDuration;
     private static int vibrateStart;
+    // Statistics (GameState): games with one human, games a human won, both per computer level
     public static int musicSetting;
     public static int sfxSetting;
     public static int[] playCounts = new int[3];
     public static int[] winCounts = new int[3];
+    // Options (MenuPanel.handleOptionKey): 0 music, 3 vibration, 5 row 3 on, 6 row 3 at 2
     public static boolean[] unlocked = new boolean[7];
     public static int languageIndex;
     public static Region[] regions = new Region[108];
@@ -60,11 +62,11 @@ public final class MonopolyCanvas
     public static int pressY = -1;
     public static int lastX = -1;
     public static int lastY = -1;
-    public static k scroller = null;
+    public static ScrollableList scroller = null;
     public static boolean pointerHeld = false;
 
 
-    public MonopolyCanvas(MonopolyMIDlet monopolymidlet, Display display1)
+    public AppHost(MonopolyMIDlet monopolymidlet, Display display1)
     {
         super(false);
         midlet = monopolymidlet;
@@ -78,7 +80,7 @@ public final class MonopolyCanvas
 
     public final void startGame()
     {
-        Platform.setReadBufferSize(60000);
+        ResourceManager.setReadBufferSize(60000);
         try
         {
             if (!loadSettings())
@@ -136,7 +138,7 @@ public final class MonopolyCanvas
         if (!paused)
         {
             paused = true;
-            Platform.pauseAll();
+            ResourceManager.stopPlayer();
             if (gameScreen != null)
                 gameScreen.pause();
         }
@@ -154,12 +156,12 @@ public final class MonopolyCanvas
         if (gameScreen != null && gameScreen.screenId != 40)
         {
             tradeMode = true;
-            gameScreen.menu.showMenu();
-            gameScreen.menu.moveToNearestSlot(84);
-            gameScreen.menu.moveToNearestSlot(426);
-            gameScreen.menu.moveToNearestSlot(8);
-            gameScreen.menu.expandWindow();
-            gameScreen.menu.resetWindow();
+            gameScreen.menu.reset();
+            gameScreen.menu.addItemById(84);
+            gameScreen.menu.addItemById(426);
+            gameScreen.menu.addItemById(8);
+            gameScreen.menu.initBounds();
+            gameScreen.menu.layout();
         }
         if (gameScreen != null)
             gameScreen.resume();
@@ -175,7 +177,7 @@ public final class MonopolyCanvas
             // arrives. No frame is updated or painted in that state.
             if (paused && !resumeRequested && !pauseRequested)
             {
-                Platform.sleep(10L);
+                ResourceManager.sleep(10L);
             } else
             {
                 // If the canvas is hidden without a hideNotify, a pause is requested here instead.
@@ -196,7 +198,7 @@ public final class MonopolyCanvas
                         }
                         if (resumeRequested)
                             resumeGame();
-                        Platform.beginFrame();
+                        ResourceManager.updateTimer();
                         processKeys();
                         updateFrame();
                     }
@@ -245,7 +247,7 @@ public final class MonopolyCanvas
             {
                 painter = null;
                 lastGraphics = g;
-                painter = new o(g, getScreenWidth(), getScreenHeight());
+                painter = new Painter(g, getScreenWidth(), getScreenHeight());
             }
             painter.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
             painter.beginPaint();
@@ -382,7 +384,7 @@ public final class MonopolyCanvas
             }
             if (gameScreen.screenId == 23)
             {
-                if (gameScreen.mode == 0 && g.getPlayerCount() > 2)
+                if (gameScreen.mode == 0 && GameState.getPlayerCount() > 2)
                     gameScreen.mode = 0;
                 else
                     gameScreen.mode = 1;
@@ -432,34 +434,33 @@ public final class MonopolyCanvas
         }
         if (tradeMode && gameScreen.menu != null)
         {
-            // List rows start at region 6. The selection is set one row above the touched one,
-            // because the confirm on release moves it down.
+            // Region 6 + n is ItemList entry n; entry 0 is the title, so row n - 1 is selected.
             if (k - 6 >= 0 && k < 26)
-                gameScreen.menu.staticMode = (k - 6) - 1;
+                gameScreen.menu.selectedIndex = (k - 6) - 1;
             return;
         }
         if (gameScreen.tradeOpen && (gameScreen.bankMode || gameScreen.screenId == 44 || gameScreen.screenId == 45))
         {
             if (k - 6 >= 0 && k < 26)
-                gameScreen.dialog.staticMode = (k - 6) - 1;
+                gameScreen.dialog.selectedIndex = (k - 6) - 1;
             return;
         }
         if (gameScreen.screenId == 28)
         {
             if (k - 6 >= 0 && k < 26)
-                gameScreen.list.scrollBar.selectedIndex = (k - 6) - 1;
+                gameScreen.list.selectedIndex = (k - 6) - 1;
             return;
         }
         if (gameScreen.dialogOpen && gameScreen.screenId != 8 && !gameScreen.bankMode)
         {
             if (k - 6 >= 0 && k < 26)
-                gameScreen.panel.staticMode = (k - 6) - 1;
+                gameScreen.panel.selectedIndex = (k - 6) - 1;
             return;
         }
         if (gameScreen.dialogOpen && gameScreen.screenId != 8 && gameScreen.screenId != 3)
         {
             if (k - 6 >= 0 && k < 26)
-                gameScreen.panel.staticMode = (k - 6) - 1;
+                gameScreen.panel.selectedIndex = (k - 6) - 1;
             return;
         }
         switch (gameScreen.screenId)
@@ -486,7 +487,7 @@ public final class MonopolyCanvas
             break;
 
         case 1: // '\001'
-            if (r.hasSoftKeys)
+            if (GameState2.hasSoftKeys)
             {
                 keyPressed(-5);
                 keyReleased(-5);
@@ -532,12 +533,12 @@ public final class MonopolyCanvas
             }
             if (k == 6)
             {
-                g.setTradeCash(g.getTradeCash() - 100);
+                GameState.clampTradeCash(GameState.getTradeCash() - 100);
                 return;
             }
             if (k == 7)
             {
-                g.setTradeCash(g.getTradeCash() + 100);
+                GameState.clampTradeCash(GameState.getTradeCash() + 100);
                 return;
             }
             break;
@@ -607,7 +608,7 @@ public final class MonopolyCanvas
                         keyReleased(53);
                         // Regions from 66 on map to the second column, 40 item slots later.
                         // Example: region 70 gives item 4.
-                        gameScreen.list.selectItem(k >= 66 ? (k - 26) - 40 : k - 26);
+                        gameScreen.list.setSelectedIndex(k >= 66 ? (k - 26) - 40 : k - 26);
                         return;
                     }
                     return;
@@ -625,7 +626,7 @@ public final class MonopolyCanvas
                 {
                     gameScreen.focusTile = k - 26;
                     gameScreen.board.moveViewToTile(gameScreen.focusTile);
-                    gameScreen.list.selectItem(k - 26);
+                    gameScreen.list.setSelectedIndex(k - 26);
                     keyPressed(53);
                     keyReleased(53);
                     return;
@@ -760,7 +761,7 @@ public final class MonopolyCanvas
                 {
                     for (int j2 = 0; j2 < -k1; j2++)
                     {
-                        h.expandWindow();
+                        MenuPanel.showNextGroup();
                         gameScreen.list.scrollDown();
                     }
 
@@ -768,8 +769,8 @@ public final class MonopolyCanvas
                 {
                     for (int k2 = 0; k2 < k1; k2++)
                     {
-                        h.shrinkWindow();
-                        gameScreen.list.scrollDown();
+                        MenuPanel.showPrevGroup();
+                        gameScreen.list.scrollUp();
                     }
 
                 }
@@ -795,7 +796,7 @@ public final class MonopolyCanvas
             return;
         } else
         {
-            i = Platform.keyToButton(i);
+            i = ResourceManager.keyToButton(i);
             enqueueKey(i);
             return;
         }
@@ -810,7 +811,7 @@ public final class MonopolyCanvas
             return;
         } else
         {
-            i = Platform.keyToButton(i);
+            i = ResourceManager.keyToButton(i);
             // The top bit marks a release
             enqueueKey(i | 0x80000000);
             return;
@@ -899,8 +900,8 @@ public final class MonopolyCanvas
     private static void initGameScreen()
         throws IOException
     {
-        gameModel = new g();
-        gameScreen = new r(instance, gameModel);
+        gameModel = new GameState();
+        gameScreen = new GameState2(instance, gameModel);
         gameScreen.start();
     }
 
@@ -921,7 +922,7 @@ public final class MonopolyCanvas
         {
             languageIndex = i;
         }
-        texts = new GameString[languageCount];
+        texts = new Bitmap[languageCount];
         for (byte lang = 0; lang < languageCount; lang++)
             texts[lang] = LanguageTable.loadString(lang, 0, null);
 
@@ -959,7 +960,7 @@ public final class MonopolyCanvas
         return languageCount;
     }
 
-    public static GameString getText(int i)
+    public static Bitmap getText(int i)
     {
         return texts[i];
     }
@@ -968,31 +969,31 @@ public final class MonopolyCanvas
         throws IOException
     {
         byte data[];
-        languageCount = LanguageTable.countLanguages(data = Platform.readResource(519));
+        languageCount = LanguageTable.countLanguages(data = ResourceManager.readResource(519));
         (new StringBuffer()).append("count is: ").append(languageCount).toString();
     }
 
-    public static GameString getString(int i)
+    public static Bitmap getString(int i)
     {
         return LanguageTable.lookup(i, null);
     }
 
-    public static GameString getString(int i, GameString gamestring)
+    public static Bitmap getString(int i, Bitmap bitmap)
     {
-        return LanguageTable.lookup(i, gamestring);
+        return LanguageTable.lookup(i, bitmap);
     }
 
-    public static boolean equalStrings(GameString gamestring, GameString gamestring1)
+    public static boolean equalStrings(Bitmap bitmap, Bitmap bitmap1)
     {
-        if (gamestring == gamestring1)
+        if (bitmap == bitmap1)
             return true;
-        if (gamestring != null && gamestring1 != null)
+        if (bitmap != null && bitmap1 != null)
         {
-            if (gamestring.length != gamestring1.length)
+            if (bitmap.length != bitmap1.length)
                 return false;
-            short len = gamestring.length;
+            short len = bitmap.length;
             for (int i = 0; i < len; i++)
-                if (gamestring.charAt(i) != gamestring1.charAt(i))
+                if (bitmap.charAt(i) != bitmap1.charAt(i))
                     return false;
 
             return true;
@@ -1002,23 +1003,23 @@ public final class MonopolyCanvas
         }
     }
 
-    public static int indexOfString(GameString gamestring, GameString gamestring1)
+    public static int indexOfString(Bitmap bitmap, Bitmap bitmap1)
     {
-        if (gamestring == null || gamestring1 == null)
+        if (bitmap == null || bitmap1 == null)
             return -1;
-        if (gamestring == gamestring1)
+        if (bitmap == bitmap1)
             return 0;
         // Returns the first match index, or -1. An empty needle would fail at charAt(0).
-        if (gamestring.length < gamestring1.length)
+        if (bitmap.length < bitmap1.length)
             return -1;
-        int i = gamestring.length - gamestring1.length;
+        int i = bitmap.length - bitmap1.length;
         for (int j = 0; j <= i; j++)
-            if (gamestring.charAt(j) == gamestring1.charAt(0))
+            if (bitmap.charAt(j) == bitmap1.charAt(0))
             {
                 boolean flag = true;
-                for (int k = 0; k < gamestring1.length; k++)
+                for (int k = 0; k < bitmap1.length; k++)
                 {
-                    if (gamestring.charAt(j + k) == gamestring1.charAt(k))
+                    if (bitmap.charAt(j + k) == bitmap1.charAt(k))
                         continue;
                     flag = false;
                     break;
@@ -1034,11 +1035,11 @@ public final class MonopolyCanvas
     public static void initFonts()
         throws IOException
     {
-        fonts[2] = new d(2);
+        fonts[2] = new BitmapFont(2);
         fonts[2].load(516, 517, 2, false);
-        fonts[1] = new d(1);
+        fonts[1] = new BitmapFont(1);
         fonts[1].load(513, 514, 2, false);
-        fonts[0] = new d(0);
+        fonts[0] = new BitmapFont(0);
         fonts[0].load(512, 514, 2, false);
     }
 
@@ -1051,7 +1052,7 @@ public final class MonopolyCanvas
 
     }
 
-    public static d getFont(int i)
+    public static BitmapFont getFont(int i)
     {
         return fonts[i];
     }
@@ -1059,8 +1060,8 @@ public final class MonopolyCanvas
     private static void updateFrame()
         throws IOException
     {
-        Platform.getElapsedMillis();
-        int i = Platform.getTotalTime();
+        ResourceManager.getElapsedMillis();
+        int i = ResourceManager.getTotalTime();
         if (gameScreen != null)
         {
             gameScreen.tick(i);
@@ -1076,31 +1077,31 @@ public final class MonopolyCanvas
                 // Loads one class per frame so the loading bar advances. After step 8, screenId
                 // reaches 9 and the game screen is built.
                 if (screenId == 0)
-                    Class.forName("o");
+                    Class.forName("unnamed.Painter");
                 else
                 if (screenId == 1)
-                    Class.forName("l");
+                    Class.forName("unnamed.LevelData");
                 else
                 if (screenId == 2)
-                    Class.forName("q");
+                    Class.forName("unnamed.Player2");
                 else
                 if (screenId == 3)
-                    Class.forName("g");
+                    Class.forName("unnamed.GameState");
                 else
                 if (screenId == 4)
-                    Class.forName("h");
+                    Class.forName("unnamed.MenuPanel");
                 else
                 if (screenId == 5)
-                    Class.forName("d");
+                    Class.forName("unnamed.BitmapFont");
                 else
                 if (screenId == 6)
-                    Class.forName("k");
+                    Class.forName("unnamed.ScrollableList");
                 else
                 if (screenId == 7)
-                    Class.forName("i");
+                    Class.forName("unnamed.ItemList");
                 else
                 if (screenId == 8)
-                    Class.forName("r");
+                    Class.forName("unnamed.GameState2");
             }
             catch (ClassNotFoundException classnotfoundexception)
             {
@@ -1113,7 +1114,7 @@ public final class MonopolyCanvas
         repaint(null);
     }
 
-    public static void drawLoading(o painter1, int i, int j)
+    public static void drawLoading(Painter painter1, int i, int j)
     {
         painter1.fillRect(null, 14348512);
         scratchRect.set(2, getScreenHeight() >> 1, getScreenWidth() - 4, 10);
@@ -1139,7 +1140,7 @@ public final class MonopolyCanvas
     public static void setSoundEnabled(boolean flag)
     {
         soundEnabled = flag;
-        Platform.setEnabled(flag);
+        ResourceManager.setEnabled(flag);
         if (!soundEnabled)
             stopSound();
     }
@@ -1147,13 +1148,13 @@ public final class MonopolyCanvas
     public static void loadSound(int i, int j)
         throws IOException
     {
-        Platform.loadSound(j, i, 0);
+        ResourceManager.loadSound(j, i, 0);
     }
 
 
     public static boolean isPlaying(int i)
     {
-        return Platform.isPlaying(i);
+        return ResourceManager.isPlaying(i);
     }
 
     public static void playSound(int i, int j)
@@ -1164,20 +1165,20 @@ public final class MonopolyCanvas
             return;
         } else
         {
-            Platform.playSound(i, j);
+            ResourceManager.playSound(i, j);
             return;
         }
     }
 
     public static void stopSound()
     {
-        Platform.stopPlayer();
+        ResourceManager.stopPlayer();
     }
 
 
     private static void releaseResources()
     {
-        Platform.unloadAllSounds();
+        ResourceManager.unloadAllSounds();
     }
 
     public static void setVibrateEnabled(boolean flag)
@@ -1192,7 +1193,7 @@ public final class MonopolyCanvas
             display.vibrate(i);
             // vibrate(0) leaves vibrateStart unchanged, and the timeout check clears it.
             if (i > 0)
-                vibrateStart = Platform.getElapsedMillis();
+                vibrateStart = ResourceManager.getElapsedMillis();
             vibrateDuration = i;
         }
     }
@@ -1202,7 +1203,7 @@ public final class MonopolyCanvas
         // Ends a timed buzz: vibrateStart stays 0 while idle or after vibrate(0), so the check is
         // skipped then. Example: start at 1000 ms with a 200 ms duration stops on the first frame
         // after 1200 ms.
-        if (vibrateStart > 0 && Platform.getElapsedMillis() - vibrateStart > vibrateDuration)
+        if (vibrateStart > 0 && ResourceManager.getElapsedMillis() - vibrateStart > vibrateDuration)
         {
             vibrate(0);
             vibrateStart = 0;
@@ -1212,7 +1213,7 @@ public final class MonopolyCanvas
     public static void readIntArray(int values[], int i, int j)
         throws IOException
     {
-        DataInputStream datainputstream = Platform.openResource(j);
+        DataInputStream datainputstream = ResourceManager.openResource(j);
         for (int k = 0; k < i; k++)
             values[k] = datainputstream.readInt();
 
@@ -1221,7 +1222,7 @@ public final class MonopolyCanvas
     public static void readIntMatrix(int values[][], int i, int j, int k)
         throws IOException
     {
-        DataInputStream datainputstream = Platform.openResource(k);
+        DataInputStream datainputstream = ResourceManager.openResource(k);
         for (int l = 0; l < i; l++)
             for (int i1 = 0; i1 < j; i1++)
                 values[l][i1] = datainputstream.readInt();
@@ -1242,14 +1243,14 @@ public final class MonopolyCanvas
             // instead of throwing.
             dataoutputstream.writeInt(4387);
             dataoutputstream.writeInt(8);
-            g.writeState(dataoutputstream);
-            if (Platform.writeRecord("monopoly_savegame.dat", 1, bytearrayoutputstream.toByteArray()) == 1)
+            GameState.writeState(dataoutputstream);
+            if (ResourceManager.saveRecord("monopoly_savegame.dat", 1, bytearrayoutputstream.toByteArray()) == 1)
                 flag = true;
         }
         catch (Exception exception) { }
         finally
         {
-            Platform.closeOutputStream(dataoutputstream);
+            ResourceManager.closeOutputStream(dataoutputstream);
         }
         return flag;
     }
@@ -1262,14 +1263,14 @@ public final class MonopolyCanvas
         try
         {
             byte data[];
-            if ((data = Platform.readRecord("monopoly_savegame.dat", 1)) != null)
+            if ((data = ResourceManager.loadRecord("monopoly_savegame.dat", 1)) != null)
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 datainputstream = new DataInputStream(bytearrayinputstream);
                 // A header that does not match leaves the game state untouched and returns false.
                 if (datainputstream.readInt() == 4387 && datainputstream.readInt() == 8)
                 {
-                    g.readState(datainputstream);
+                    GameState.readState(datainputstream);
                     flag = true;
                 }
             }
@@ -1277,7 +1278,7 @@ public final class MonopolyCanvas
         catch (Exception exception) { }
         finally
         {
-            Platform.closeInputStream(datainputstream);
+            ResourceManager.closeInputStream(datainputstream);
         }
         return flag;
     }
@@ -1325,13 +1326,13 @@ public final class MonopolyCanvas
             for (int j = 0; j < 7; j++)
                 dataoutputstream.writeBoolean(unlocked[j]);
 
-            if (Platform.writeRecord("settings.dat", 1, bytearrayoutputstream.toByteArray()) == 1)
+            if (ResourceManager.saveRecord("settings.dat", 1, bytearrayoutputstream.toByteArray()) == 1)
                 flag = true;
         }
         catch (Exception exception) { }
         finally
         {
-            Platform.closeOutputStream(dataoutputstream);
+            ResourceManager.closeOutputStream(dataoutputstream);
         }
         return flag;
     }
@@ -1346,7 +1347,7 @@ public final class MonopolyCanvas
         try
         {
             byte data[];
-            if ((data = Platform.readRecord("settings.dat", 1)) != null)
+            if ((data = ResourceManager.loadRecord("settings.dat", 1)) != null)
             {
                 ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
                 datainputstream = new DataInputStream(bytearrayinputstream);
@@ -1370,7 +1371,7 @@ public final class MonopolyCanvas
         catch (Exception exception) { }
         finally
         {
-            Platform.closeInputStream(datainputstream);
+            ResourceManager.closeInputStream(datainputstream);
         }
         // A missing, short or foreign record resets everything to defaults. Fields read before a
         // failure are overwritten by that reset.
@@ -1382,14 +1383,14 @@ public final class MonopolyCanvas
         return flag;
     }
 
-    public static GameString concatStrings(GameString gamestring, GameString gamestring1)
+    public static Bitmap concatStrings(Bitmap bitmap, Bitmap bitmap1)
     {
-        return gamestring.appendText(" ").concat(gamestring1);
+        return bitmap.appendText(" ").appendText(bitmap1);
     }
 
-    public static GameString appendNumber(GameString gamestring, int i)
+    public static Bitmap appendNumber(Bitmap bitmap, int i)
     {
-        return gamestring.appendText(" ").appendInt(i);
+        return bitmap.appendText(" ").appendInt(i);
     }
 
     // Touch area of one on-screen control; id is -1 while inactive

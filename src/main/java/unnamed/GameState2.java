@@ -1,0 +1,987 @@
+package unnamed;
+
+import java.io.IOException;
+
+/**
+ * The game screen: loading steps, menus, the board view, key dispatch and painting. screenId is
+ * the state: 1 title, 2 main menu, 3 options, 4 help, 5 about, 7 setup, 8 statistics, 9 new game,
+ * 13 turn, 23 trade, 24 board, 25 build, 29 auction, 37 player out, 39 dice and move, 41 game
+ * over, 44 more games.
+ */
+public class GameState2
+{
+    public static boolean hasSoftKeys = true;
+    public static boolean extendedLayout = false;
+    public static Bitmap[] fonts = new Bitmap[4];
+    public static Bitmap[] stringTables = new Bitmap[4];
+    private AppHost host;
+    private GameState game;
+    public MenuPanel menuPanel;
+    public ItemList menu;
+    public ItemList dialog;
+    public ItemList panel;
+    public ItemList list;
+    public BoardRenderer board;
+    public BoardRenderer tileScroller;
+    public ParticleSystem particles;
+    public ScrollableList appRenderer;
+    public Painter painter;
+    public BitmapFont font;
+    public BitmapFont labelFont;
+    public Sprite diceSprite;
+    public Sprite iconSprite;
+    public Sprite itemRenderer;
+    public Sprite productSprite;
+    public Bitmap hintList = new Bitmap();
+    public Bitmap currentText;
+    public Bitmap pendingText;
+    public Bitmap[] messageParts = new Bitmap[3];
+    public Rect boardBounds = new Rect();
+    public Rect searchArea = new Rect();
+    public Rect[] slotRects = new Rect[40];
+    private Rect rect = new Rect();
+    public int[][] slotData = new int[16][5];
+    public int[] playerRefs = new int[2];
+    public int[] tileColors = new int[4];
+    public int[] stopTiles = new int[2];
+    public int screenId;
+    public int slotIndex;
+    public int menuMode = -1;
+    public int dialogState;
+    public int stepState;
+    public int activeIndex;
+    public int currentPlayer;
+    public int selectedPlayer = -1;
+    public int focusTile;
+    public int playerPosition;
+    public int lastTarget = -1;
+    public int lastBidder = -1;
+    public int pendingIndex;
+    public int timerValue;
+    public int timeElapsed;
+    public int panelWidth;
+    public int panelHeight;
+    public int bottomBarHeight;
+    public int screenWidth;
+    public int screenHeight;
+    public int mode;
+    public int displayMode;
+    public int dragState;
+    public int hoverIndex = -1;
+    public int selectedCol;
+    public int scrollPos;
+    public int scrollMax;
+    public int phase;
+    public int timer;
+    public boolean needsRedraw;
+    public boolean actionReady;
+    public boolean propertyChanged;
+    public boolean clearPending;
+    public boolean hasTradeUnownedFlag;
+    public boolean skipAvailable;
+    public boolean skipJailAllowed;
+    public boolean tradeOpen;
+    public boolean bankMode;
+    public boolean dialogOpen;
+    public boolean scrollable;
+    private int leftLabel = -1;
+    private int rightLabel = -1;
+    private int textY;
+    private int loadStep = 9;
+    private int landing = -1;
+    private boolean jailRoll;
+
+    public GameState2(AppHost apphost, GameState gamestate)
+    {
+        host = apphost;
+        game = gamestate;
+        screenWidth = AppHost.getScreenWidth();
+        screenHeight = AppHost.getScreenHeight();
+        for (int i = 0; i < 40; i++)
+            slotRects[i] = new Rect();
+        for (int i = 0; i < 4; i++)
+        {
+            fonts[i] = new Bitmap();
+            stringTables[i] = new Bitmap();
+        }
+        menu = new ItemList(apphost, this, gamestate);
+        dialog = new ItemList(apphost, this, gamestate);
+        panel = new ItemList(apphost, this, gamestate);
+        list = new ItemList(apphost, this, gamestate);
+        menuPanel = new MenuPanel(this, apphost, gamestate);
+        menuPanel.commands = panel;
+        board = new BoardRenderer(apphost, this, gamestate);
+        tileScroller = board;
+        particles = new ParticleSystem(apphost);
+        appRenderer = new ScrollableList(this);
+    }
+
+    public final void start()
+    {
+        screenId = 0;
+    }
+
+    /** One loading step a frame, so the canvas's loading bar goes on filling up to 22. */
+    private void loadNext()
+        throws IOException
+    {
+        switch (loadStep)
+        {
+        case 9:
+            AppHost.initLanguage();
+            break;
+        case 10:
+            AppHost.initFonts();
+            AppHost.setFontDataIndex(LanguageTable.getDataIndex(AppHost.languageIndex));
+            font = AppHost.getFont(1);
+            labelFont = font;
+            bottomBarHeight = font.height + 6;
+            panelHeight = bottomBarHeight;
+            panelWidth = font.height * 2 + 6;
+            break;
+        case 11:
+            GameState.attach(host, this);
+            break;
+        case 12:
+            ItemList[] lists = { menu, dialog, panel, list };
+            for (int i = 0; i < 4; i++)
+            {
+                lists[i].loadResources();
+                lists[i].setItemFont(1);
+                lists[i].setTitleFont(2);
+            }
+            break;
+        case 13:
+            board.load();
+            break;
+        case 14:
+            particles.loadResources();
+            break;
+        case 15:
+            diceSprite = ResourceManager.loadSprite(2304, -1, 2305, true);
+            iconSprite = ResourceManager.loadSprite(2306, -1, 2307, true);
+            itemRenderer = ResourceManager.loadSprite(2308, -1, 2309, true);
+            productSprite = ResourceManager.loadSprite(2310, -1, 2311, true);
+            break;
+        case 16:
+            for (int i = 0; i < 12; i++)
+                AppHost.loadSound(i, 2560 + i);
+            break;
+        case 17:
+            menuPanel.loadProductConfig();
+            AppHost.setSoundEnabled(AppHost.unlocked[0] || AppHost.unlocked[5]);
+            AppHost.setVibrateEnabled(AppHost.unlocked[3]);
+            break;
+        case 21:
+            setState(1);
+            break;
+        }
+        loadStep++;
+    }
+
+    public final void tick(int time)
+        throws IOException
+    {
+        if (loadStep <= 21)
+        {
+            loadNext();
+            return;
+        }
+        int dt = ResourceManager.deltaTime;
+        timeElapsed = (timeElapsed + dt) % 750;
+        if (timerValue > 0)
+            timerValue = Math.max(0, timerValue - dt);
+        if (timer > 0)
+            timer = Math.max(0, timer - dt);
+        panel.advance(dt);
+        list.advance(dt);
+        menu.advance(dt);
+        particles.update(dt);
+        if (screenId >= 9 && GameState.getPlayerCount() > 0)
+            board.update(dt);
+        if (panelOpen() || menuOpen())
+            return;
+        switch (screenId)
+        {
+        case 7:
+            if (menuMode == 2 && timerValue == 0 && !needsRedraw)
+                menuPanel.setMenuMode(3);
+            break;
+        case 13:
+            if (!GameState.getCurrentPlayer().isComputer)
+                computerTurn();
+            else
+                menuPanel.showTurnMenu();
+            break;
+        case 29:
+            menuPanel.updateAuction();
+            break;
+        case 39:
+            if (timer == 0)
+                afterMove();
+            break;
+        }
+    }
+
+    private boolean panelOpen()
+    {
+        return panel.titleText != null;
+    }
+
+    private boolean menuOpen()
+    {
+        return AppHost.tradeMode && menu.titleText != null;
+    }
+
+    public final void paint(Painter p)
+    {
+        painter = p;
+        if (loadStep <= 21)
+        {
+            AppHost.drawLoading(p, loadStep, 22);
+            return;
+        }
+        AppHost.initRegions();
+        p.fillRect(null, 0x2f6f4f);
+        switch (screenId)
+        {
+        case 1:
+            drawCentered(p, 1, screenHeight / 3, AppHost.getString(439, fonts[0]), 2);
+            if (timeElapsed < 500)
+                drawCentered(p, 0, screenHeight * 2 / 3, AppHost.getString(440, fonts[0]), 1);
+            break;
+        case 2:
+            drawCentered(p, 0, 4, AppHost.getString(439, fonts[0]), 2);
+            list.paint(p);
+            break;
+        case 3:
+        case 7:
+            drawRows(p);
+            break;
+        case 4:
+        case 5:
+            appRenderer.render(p);
+            break;
+        case 8:
+            drawStats(p);
+            break;
+        case 44:
+            menuPanel.drawPanel(p);
+            break;
+        default:
+            drawGame(p);
+            break;
+        }
+        particles.render(p);
+        if (panelOpen())
+            panel.paint(p);
+        if (menuOpen())
+            menu.paint(p);
+        drawSoftKeys(p);
+    }
+
+    private void drawCentered(Painter p, int f, int y, Bitmap text, int fontIndex)
+    {
+        BitmapFont bf = AppHost.getFont(fontIndex);
+        bf.drawAt(p, text, (screenWidth - bf.measure(text)) >> 1, y);
+    }
+
+    /** Rows of slotData: label id, value base id, choices, value, numeric flag. */
+    private void drawRows(Painter p)
+    {
+        int y = 4;
+        if (screenId == 7 && menuMode >= 2)
+        {
+            drawRolls(p);
+            return;
+        }
+        drawCentered(p, 0, y, AppHost.getString(screenId == 3 ? 433 : (menuMode == 1 ? 97 : 431), fonts[0]), 2);
+        y += AppHost.getFont(2).height + 6;
+        int h = font.height + 4;
+        for (int i = 0; i < 16; i++)
+        {
+            int[] row = slotData[i];
+            if (row[0] == -1 || screenId == 7 && menuMode == 0 && i > 9)
+                continue;
+            rect.set(4, y, screenWidth - 8, h);
+            if (i == slotIndex)
+                p.fillRect(rect, 0xffffff, 0x6d256d);
+            AppHost.setRegion(6 + i, rect);
+            int x = 8;
+            if (row[0] >= 0)
+                font.drawAt(p, AppHost.getString(row[0], fonts[0]), x, y + 2);
+            else
+            if (screenId == 7 && menuMode == 0 && i >= 1 && i <= 8)
+                font.drawAt(p, AppHost.getString(263 + ((i - 1) >> 1), fonts[0]), x, y + 2);
+            Bitmap value;
+            if (row[4] != 0)
+                value = Bitmap.create("", 0).appendInt(row[1] + row[3]);
+            else
+                value = AppHost.getString(row[1] + row[3], fonts[1]);
+            int w = font.measure(value);
+            int vx = row[0] >= 0 || row[2] > 1 ? screenWidth - 16 - w : (screenWidth - w) >> 1;
+            font.drawAt(p, value, vx, y + 2);
+            if (row[2] > 1 && i == slotIndex)
+            {
+                p.drawLine(vx - 8, y + (h >> 1), vx - 4, y + 2, 0xffffff);
+                p.drawLine(vx - 8, y + (h >> 1), vx - 4, y + h - 2, 0xffffff);
+                p.drawLine(screenWidth - 12, y + 2, screenWidth - 8, y + (h >> 1), 0xffffff);
+                p.drawLine(screenWidth - 12, y + h - 2, screenWidth - 8, y + (h >> 1), 0xffffff);
+            }
+            y += h + 2;
+        }
+    }
+
+    /** Setup pages 2 and 3: each player's roll for the first turn, then who starts. */
+    private void drawRolls(Painter p)
+    {
+        int y = 20;
+        for (int i = 0; i < GameState.getPlayerCount(); i++)
+        {
+            Bitmap t = AppHost.getString(263 + i, fonts[0]).appendText(": ");
+            t = t.appendInt(slotData[10 + i][0]).appendText(" + ").appendInt(slotData[10 + i][1]);
+            font.drawAt(p, t, 10, y);
+            y += font.height + 6;
+        }
+        if (menuMode == 3)
+        {
+            y += 10;
+            font.drawAt(p, AppHost.getString(263 + slotData[14][1], fonts[0]), 10, y);
+            font.drawAt(p, AppHost.getString(441, fonts[1]), 10, y + font.height + 2);
+        }
+    }
+
+    private void drawStats(Painter p)
+    {
+        drawCentered(p, 0, 4, AppHost.getString(436, fonts[0]), 2);
+        int y = AppHost.getFont(2).height + 14;
+        scrollMax = 8;
+        scrollable = false;
+        for (int i = 0; i < 8; i++)
+        {
+            Bitmap label = AppHost.getString(442 + i, fonts[0]);
+            font.drawAt(p, label, 8, y);
+            Bitmap value = Bitmap.create("", 0).appendInt(GameState.getStat(i));
+            font.drawAt(p, value, screenWidth - 8 - font.measure(value), y);
+            y += font.height + 4;
+        }
+    }
+
+    private void drawGame(Painter p)
+    {
+        if (GameState.getPlayerCount() < 1 || screenId == 41)
+        {
+            if (screenId == 41)
+                drawCentered(p, 0, screenHeight / 3, AppHost.getString(263 + GameState.getCurrentIndex(), fonts[0]), 2);
+            return;
+        }
+        if (screenId == 24 || screenId == 25)
+            board.drawFocusedOn(p, focusTile, 0);
+        else
+        {
+            int pos = GameState.getCurrentPlayer().position;
+            board.drawFocusedOn(p, screenId == 39 && timer > 0 ? movingTile() % 40 : pos, 0);
+        }
+        p.setClip(0, 0, screenWidth, screenHeight);
+        drawPlayers(p);
+        if (screenId == 24 || screenId == 25)
+        {
+            rect.set(0, screenHeight - bottomBarHeight - font.height * 2 - 8, screenWidth, font.height * 2 + 8);
+            p.fillRect(rect, 0, 0x203040);
+            font.drawAt(p, hintList, 4, rect.y + 4);
+        }
+        if (screenId == 39 || screenId == 13 && GameState.getDiceTotal() > 0)
+        {
+            diceSprite.playSequence(GameState.getDie(0) - 1);
+            diceSprite.draw(p, (screenWidth >> 1) - diceSprite.getBaseWidth() - 2, screenHeight >> 1);
+            diceSprite.playSequence(GameState.getDie(1) - 1);
+            diceSprite.draw(p, (screenWidth >> 1) + 2, screenHeight >> 1);
+        }
+    }
+
+    private int movingTile()
+    {
+        int steps = stopTiles[1] - stopTiles[0];
+        return stopTiles[0] + steps - steps * timer / (steps * 150 + 1);
+    }
+
+    private void drawPlayers(Painter p)
+    {
+        int n = GameState.getPlayerCount();
+        int w = screenWidth / n;
+        for (int i = 0; i < n; i++)
+        {
+            Player2 pl = GameState.getPlayer(i);
+            tileColors[i] = w * i + (w >> 1);
+            rect.set(w * i, 0, w, panelWidth);
+            p.fillRect(rect, i == GameState.getCurrentIndex() ? 0xffffff : 0, pl.eliminated ? 0x808080 : GameState.playerColors[i]);
+            font.drawAt(p, AppHost.getString(263 + i, fonts[0]), rect.x + 2, 2);
+            font.drawAt(p, menuPanel.formatNumber(pl.cash, false), rect.x + 2, 4 + font.height);
+        }
+    }
+
+    private void drawSoftKeys(Painter p)
+    {
+        rect.set(0, screenHeight - bottomBarHeight, screenWidth, bottomBarHeight);
+        p.fillRect(rect, 0, 0x102030);
+        int left = leftLabel;
+        int right = rightLabel;
+        if (panelOpen() || menuOpen())
+        {
+            left = 272;
+            right = -1;
+        }
+        if (left >= 0)
+            font.drawAt(p, AppHost.getString(left, fonts[2]), 4, rect.y + 3);
+        if (right >= 0)
+        {
+            Bitmap t = AppHost.getString(right, fonts[2]);
+            font.drawAt(p, t, screenWidth - 4 - font.measure(t), rect.y + 3);
+        }
+    }
+
+    public final void onKey(int code, int command)
+        throws IOException
+    {
+        if (loadStep <= 21)
+            return;
+        if (command == 17)
+            command = 14;
+        if (command == 18)
+            command = 13;
+        if (menuOpen())
+        {
+            menu.handleKey(code, command);
+            return;
+        }
+        if (panelOpen())
+        {
+            panel.handleKey(code, command);
+            return;
+        }
+        switch (screenId)
+        {
+        case 1:
+            setState(2);
+            break;
+        case 2:
+            list.handleKey(code, command);
+            break;
+        case 3:
+            if (command == 13)
+            {
+                AppHost.saveSettings();
+                setState(2);
+            } else
+                menuPanel.handleOptionKey(command);
+            break;
+        case 4:
+        case 5:
+            if (command == 2)
+                appRenderer.scrollUp();
+            else
+            if (command == 3)
+                appRenderer.scrollDown();
+            else
+            if (command == 13 || command == 1 || command == 14)
+                setState(2);
+            break;
+        case 7:
+            menuPanel.handleSetupKey(code, command);
+            break;
+        case 8:
+            if (command == 13 || command == 1 || command == 14)
+                setState(2);
+            break;
+        case 13:
+        case 41:
+            if (command == 13 || screenId == 41)
+                showGameMenu();
+            break;
+        case 24:
+            menuPanel.handleBoardKey(command);
+            break;
+        case 25:
+            menuPanel.handleBuildKey(command);
+            break;
+        case 23:
+            menuPanel.handleTradeKey(command);
+            break;
+        case 44:
+            menuPanel.handlePanelKey(command);
+            break;
+        }
+    }
+
+    public final void onKeyUp(int command)
+    {
+    }
+
+    public final void pause()
+    {
+        ResourceManager.stopPlayer();
+    }
+
+    public final void resume()
+    {
+        if (screenId <= 2)
+            playSound(7);
+    }
+
+    public final void setState(int s)
+        throws IOException
+    {
+        int old = screenId;
+        screenId = s;
+        AppHost.scroller = null;
+        setCursor(-1, -1);
+        switch (s)
+        {
+        case 2:
+            list.reset();
+            list.insertItem(439, -1, 2);
+            list.addItem(431, 1);
+            if (GameState.isRunning())
+                list.addItem(432, 2);
+            list.addItem(433, 3);
+            list.addItem(434, 4);
+            list.addItem(435, 5);
+            list.addItem(436, 6);
+            if (menuPanel.isOptionEnabled(-1))
+                list.addItem(437, 7);
+            list.addItem(438, 8);
+            list.setSelectedIndex(0);
+            setCursor(-1, 272);
+            if (old <= 1)
+                playSound(7);
+            break;
+        case 3:
+            menuPanel.clearCommands();
+            menuPanel.setCommand(0, 450, 119, 2, AppHost.unlocked[0] ? 1 : 0, false);
+            menuPanel.setCommand(2, 451, 119, 2, AppHost.unlocked[3] ? 1 : 0, false);
+            menuPanel.setCommand(3, 452, 453, 3, AppHost.unlocked[5] ? (AppHost.unlocked[6] ? 2 : 1) : 0, false);
+            menuPanel.setCommand(4, -2, 152, 1, 0, false);
+            if (menuPanel.isOptionEnabled(-1))
+                menuPanel.setCommand(5, -2, 437, 1, 0, false);
+            slotIndex = 0;
+            setCursor(274, -1);
+            break;
+        case 4:
+        case 5:
+            rect.set(4, 4, screenWidth - 8, screenHeight - bottomBarHeight - 8);
+            appRenderer.setup(font, AppHost.getString(s == 4 ? 456 : 457), rect, null, null, 0x20);
+            AppHost.scroller = appRenderer;
+            setCursor(274, -1);
+            break;
+        case 7:
+            menuMode = -1;
+            menuPanel.setMenuMode(0);
+            break;
+        case 8:
+            setCursor(274, -1);
+            break;
+        case 9:
+            GameState.resetGame();
+            board.loadPieceSprites();
+            startTurn();
+            break;
+        case 24:
+            if (selectedPlayer == -1)
+                currentPlayer = GameState.getCurrentIndex();
+            focusTile = GameState.getPlayer(currentPlayer).position;
+            board.moveViewToTile(focusTile);
+            menuPanel.showTileInfo(focusTile);
+            setCursor(274, 272);
+            break;
+        case 29:
+            if (stepState == 5)
+                stepState = 4;
+            break;
+        case 44:
+            menuPanel.pageMode = 0;
+            menuPanel.refreshFocus();
+            break;
+        }
+    }
+
+    public final void setStateFrom(int from, int s)
+    {
+        phase = from;
+        timer = 1000;
+    }
+
+    private void startTurn()
+        throws IOException
+    {
+        currentPlayer = GameState.getCurrentIndex();
+        selectedPlayer = -1;
+        screenId = 13;
+        setCursor(274, 272);
+    }
+
+    private void computerTurn()
+        throws IOException
+    {
+        Player2 pl = GameState.getCurrentPlayer();
+        if (GameState.isBuyOffered())
+        {
+            pl.decideBuy(pl.canAffordProperty(-1));
+            GameState.moveToNext();
+            return;
+        }
+        if (pl.hasPendingMove)
+        {
+            GameState.moveToNext();
+            startTurn();
+            return;
+        }
+        if (pl.isJailed() && !pl.completePending())
+            pl.payJailFine(true);
+        roll();
+    }
+
+    private void roll()
+    {
+        if (!jailRoll)
+            GameState.rollDice(true);
+        jailRoll = false;
+        Player2 pl = GameState.getCurrentPlayer();
+        stopTiles[0] = pl.position;
+        int to = GameState.getLandingPrice();
+        stopTiles[1] = to < stopTiles[0] ? to + 40 : to;
+        if (pl.isJailed())
+            stopTiles[1] = stopTiles[0];
+        phase = 3;
+        screenId = 39;
+        timer = (stopTiles[1] - stopTiles[0]) * 150 + 300;
+        playSound(1);
+    }
+
+    private void afterMove()
+        throws IOException
+    {
+        screenId = 13;
+        Player2 pl = GameState.getCurrentPlayer();
+        if (pl.isJailed())
+        {
+            message(460, -1);
+            return;
+        }
+        landing = GameState.landOnSquare();
+        int pos = pl.position;
+        switch (landing)
+        {
+        case 1:
+            return;
+        case 2:
+            message(461, GameState.getPropertyRent(pos));
+            break;
+        case 3:
+        case 4:
+            panel.reset();
+            panel.insertItem(landing == 3 ? 462 : 463, -1, 0);
+            panel.addItemById(323 + GameState.getLastPiece() * 16 + GameState.getLastSelection());
+            panel.addItemById(8);
+            GameState.executeCard(GameState.getLastPiece(), GameState.getLastSelection(), GameState.getCurrentIndex());
+            needsRedraw = true;
+            break;
+        case 5:
+        case 6:
+        case 7:
+        case 8:
+            message(464 + landing - 5, -1);
+            break;
+        }
+    }
+
+    private void message(int id, int amount)
+    {
+        panel.reset();
+        panel.insertItem(id, -1, 0);
+        if (amount >= 0)
+            panel.addText(menuPanel.formatNumber(amount, false));
+        panel.addItemById(8);
+        needsRedraw = true;
+    }
+
+    private void showGameMenu()
+    {
+        panel.reset();
+        panel.insertItem(470, -1, 0);
+        panel.addItem(471, 100);
+        panel.addItem(472, 101);
+        panel.setSelectedIndex(0);
+    }
+
+    public final void onMenuResult(int v)
+        throws IOException
+    {
+        needsRedraw = false;
+        actionReady = true;
+        if (AppHost.tradeMode)
+        {
+            AppHost.tradeMode = false;
+            return;
+        }
+        if (v == 100)
+            return;
+        if (v == 101)
+        {
+            AppHost.saveGame();
+            setState(2);
+            return;
+        }
+        switch (screenId)
+        {
+        case 2:
+            switch (v)
+            {
+            case 1:
+                setState(7);
+                break;
+            case 2:
+                if (AppHost.loadGame())
+                    startTurn();
+                break;
+            case 3:
+                setState(3);
+                break;
+            case 4:
+                setState(4);
+                break;
+            case 5:
+                setState(5);
+                break;
+            case 6:
+                setState(8);
+                break;
+            case 7:
+                setState(44);
+                break;
+            case 8:
+                host.quit();
+                break;
+            }
+            break;
+        case 3:
+            if (v == 64)
+            {
+                GameState.resetStats();
+                AppHost.saveSettings();
+            }
+            break;
+        case 13:
+            turnChoice(v);
+            break;
+        case 25:
+            if (v == 64)
+            {
+                GameState.commitTransaction();
+                setState(24);
+            }
+            break;
+        }
+    }
+
+    /** Values of MenuPanel.showTurnMenu's buttons, and of the square menu behind value 8. */
+    private void turnChoice(int v)
+        throws IOException
+    {
+        Player2 pl = GameState.getCurrentPlayer();
+        switch (v)
+        {
+        case 0:
+            if (!pl.isJailed())
+                roll();
+            else
+            {
+                GameState.rollDice(true);
+                if (GameState.isDoubles() || pl.isLongJailed())
+                {
+                    if (!GameState.isDoubles())
+                        pl.payJailFine(true);
+                    pl.markForJail();
+                    jailRoll = true;
+                    roll();
+                } else
+                {
+                    pl.requestMove();
+                    message(460, -1);
+                }
+            }
+            break;
+        case 1:
+            if (pl.isBankrupt())
+                pl.resolveProperties();
+            if (GameState.countAlive() < 2)
+            {
+                endGame();
+                break;
+            }
+            GameState.moveToNext();
+            startTurn();
+            break;
+        case 2:
+            pl.payJailFine(false);
+            break;
+        case 3:
+            pl.completePending();
+            break;
+        case 19:
+            pl.decideBuy(true);
+            break;
+        case 21:
+            pl.decideBuy(false);
+            GameState.beginAuction(pl.position);
+            selectedPlayer = GameState.getCurrentIndex();
+            lastTarget = -1;
+            lastBidder = -1;
+            stepState = 1;
+            screenId = 29;
+            break;
+        case 8:
+            panel.reset();
+            menuPanel.showProductDetails(pl.position, false);
+            panel.addItemById(8);
+            break;
+        case 4:
+            playerRefs[0] = currentPlayer;
+            playerRefs[1] = currentPlayer;
+            do
+                playerRefs[1] = (playerRefs[1] + 1) % GameState.getPlayerCount();
+            while (GameState.getPlayer(playerRefs[1]).eliminated);
+            GameState.startTrade(playerRefs[0], playerRefs[1]);
+            activeIndex = 0;
+            dialogState = 0;
+            MenuPanel.resetGroupWindow();
+            menuPanel.layoutTradeSlots();
+            screenId = 23;
+            setCursor(274, 272);
+            break;
+        case 5:
+        case 27:
+            setState(24);
+            break;
+        case -2:
+            showGameMenu();
+            break;
+        }
+    }
+
+    private void endGame()
+        throws IOException
+    {
+        GameState.endTurn();
+        AppHost.saveSettings();
+        screenId = 41;
+        setCursor(-1, 273);
+    }
+
+    public final boolean canCancel()
+    {
+        return screenId != 2 && panelOpen();
+    }
+
+    public final void setCursor(int right, int left)
+    {
+        rightLabel = right;
+        leftLabel = left;
+    }
+
+    public final void refreshMenu()
+    {
+        needsRedraw = panelOpen();
+    }
+
+    public final void playSound(int id)
+    {
+        if (id == 7 ? AppHost.unlocked[0] : AppHost.unlocked[5])
+            AppHost.playSound(id, id == 7 ? -1 : 0);
+    }
+
+    public final void addCommandText(int id, int separator)
+    {
+        addText(AppHost.getString(id, fonts[3]), separator);
+    }
+
+    public final void addText(Bitmap text, int separator)
+    {
+        hintList = hintList.appendText(text).appendText(AppHost.getString(separator, fonts[3]));
+    }
+
+    public final void setTextY(int y)
+    {
+        textY = y;
+    }
+
+    public final int drawOffset(int from, int to, int t, int duration, int mode)
+    {
+        return interpolate(from, to, t, duration, mode);
+    }
+
+    public final int interpolate(int from, int to, int t, int duration, int mode)
+    {
+        if (duration <= 0)
+            return to;
+        return from + (to - from) * t / duration;
+    }
+
+    public final int viewWidth()
+    {
+        return screenWidth;
+    }
+
+    public final int viewHeight()
+    {
+        return screenHeight;
+    }
+
+    public final int getScreenWidth()
+    {
+        return screenWidth;
+    }
+
+    public final int getScreenHeight()
+    {
+        return screenHeight;
+    }
+
+    /** The colour halfway between two colours, channel by channel. */
+    public static int blend(int a, int b)
+    {
+        return (a & 0xfefefe) + (b & 0xfefefe) >> 1;
+    }
+
+    /** Ends a question list with its yes and no rows; yes answers the question's id. */
+    public static void setHint(ItemList itemlist, int id)
+    {
+        itemlist.addItem(81, id);
+        itemlist.addItem(82, 0);
+    }
+
+    public static void drawOwnerMarker(Painter p, Rect r)
+    {
+        p.drawRect(r, 0xff0000);
+    }
+
+    public final void drawFrame(Painter p, Rect r, int width, int color, int shade)
+    {
+        for (int i = 0; i < width; i++)
+        {
+            rect.setInset(r, -i, -i);
+            p.drawRect(rect, i == 0 ? color : shade);
+        }
+    }
+
+    public final void drawFilledShape(Painter p, Rect r, int color, int seat)
+    {
+        p.fillRect(r, 0, color);
+    }
+
+    /** Money moving between players (or the bank, -1) is shown as coins flying across. */
+    public final void recordTransfer(int from, int to, int amount, boolean queued)
+    {
+        if (screenId >= 9 && amount > 0)
+            menuPanel.drawCounterRow(from, to, 600, 300, amount);
+    }
+}
