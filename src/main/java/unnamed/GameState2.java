@@ -148,7 +148,7 @@ public class GameState2
             {
                 lists[i].loadResources();
                 lists[i].setItemFont(1);
-                lists[i].setTitleFont(2);
+                lists[i].setTitleFont(0);
             }
             break;
         case 13:
@@ -449,6 +449,8 @@ public class GameState2
             command = 14;
         if (command == 18)
             command = 13;
+        if (command == 14 && screenId == 7)
+            command = 1;
         if (menuOpen())
         {
             menu.handleKey(code, command);
@@ -568,7 +570,7 @@ public class GameState2
             break;
         case 4:
         case 5:
-            rect.set(4, 4, screenWidth - 8, screenHeight - bottomBarHeight - 8);
+            rect.set(4, 4, screenWidth - 24, screenHeight - bottomBarHeight - 8);
             appRenderer.setup(font, AppHost.getString(s == 4 ? 456 : 457), rect, null, null, 0x20);
             AppHost.scroller = appRenderer;
             setCursor(274, -1);
@@ -582,6 +584,7 @@ public class GameState2
             break;
         case 9:
             GameState.resetGame();
+            GameState.moveToNext();
             board.loadPieceSprites();
             startTurn();
             break;
