@@ -384,10 +384,10 @@ public final class AppHost
             }
             if (gameScreen.screenId == 23)
             {
-                if (gameScreen.mode == 0 && GameState.getPlayerCount() > 2)
-                    gameScreen.mode = 0;
+                if (gameScreen.dialogState == 0 && GameState.getPlayerCount() > 2)
+                    gameScreen.dialogState = 0;
                 else
-                    gameScreen.mode = 1;
+                    gameScreen.dialogState = 1;
             }
             keyPressed(-7);
             lastKey = -7;
@@ -445,7 +445,7 @@ public final class AppHost
                 gameScreen.dialog.selectedIndex = (k - 6) - 1;
             return;
         }
-        if (gameScreen.screenId == 28)
+        if (gameScreen.screenId == 2)
         {
             if (k - 6 >= 0 && k < 26)
                 gameScreen.list.selectedIndex = (k - 6) - 1;
@@ -507,7 +507,7 @@ public final class AppHost
         case 23: // '\027'
             if (k >= 26 && k <= 107)
             {
-                if (gameScreen.selectedCol == 10)
+                if (gameScreen.playerPosition == 10)
                 {
                     keyPressed(50);
                     keyReleased(50);
@@ -517,7 +517,7 @@ public final class AppHost
                     }
                     catch (Exception exception) { }
                 }
-                if (gameScreen.mode == 1)
+                if (gameScreen.dialogState == 1)
                 {
                     keyPressed(56);
                     keyReleased(56);
@@ -527,8 +527,8 @@ public final class AppHost
                     }
                     catch (Exception exception1) { }
                 }
-                if (gameScreen.mode == 2)
-                    gameScreen.selectedCol = k - 26;
+                if (gameScreen.dialogState == 2)
+                    gameScreen.playerPosition = k - 26;
                 return;
             }
             if (k == 6)
@@ -600,7 +600,7 @@ public final class AppHost
                 break;
 
             case 23: // '\027'
-                if (gameScreen.mode == 2)
+                if (gameScreen.dialogState == 2)
                 {
                     if (k >= 26 && k <= 107 && k == l)
                     {
@@ -744,7 +744,7 @@ public final class AppHost
             break;
 
         case 23: // '\027'
-            if (gameScreen.mode == 1)
+            if (gameScreen.dialogState == 1)
             {
                 keyPressed(56);
                 keyReleased(56);
@@ -754,7 +754,7 @@ public final class AppHost
                 }
                 catch (Exception exception3) { }
             }
-            if (gameScreen.mode == 2)
+            if (gameScreen.dialogState == 2)
             {
                 int k1;
                 if ((k1 = (pressY - j) / 25) < 0)

@@ -40,6 +40,8 @@ public class GameState2
     public Rect searchArea = new Rect();
     public Rect[] slotRects = new Rect[40];
     private Rect rect = new Rect();
+    private Rect card = new Rect();
+    private short[] lines = new short[8];
     public int[][] slotData = new int[16][5];
     public int[] playerRefs = new int[2];
     public int[] tileColors = new int[4];
@@ -64,11 +66,9 @@ public class GameState2
     public int bottomBarHeight;
     public int screenWidth;
     public int screenHeight;
-    public int mode;
     public int displayMode;
     public int dragState;
     public int hoverIndex = -1;
-    public int selectedCol;
     public int scrollPos;
     public int scrollMax;
     public int phase;
@@ -90,6 +90,7 @@ public class GameState2
     private int loadStep = 9;
     private int landing = -1;
     private boolean jailRoll;
+    private boolean cardMove;
 
     public GameState2(AppHost apphost, GameState gamestate)
     {
@@ -199,6 +200,11 @@ public class GameState2
         particles.update(dt);
         if (screenId >= 9 && GameState.getPlayerCount() > 0)
             board.update(dt);
+        if (panelOpen() && screenId == 13 && !GameState.getCurrentPlayer().isComputer && timerValue == 0)
+        {
+            panel.reset();
+            needsRedraw = false;
+        }
         if (panelOpen() || menuOpen())
             return;
         switch (screenId)
@@ -208,10 +214,24 @@ public class GameState2
                 menuPanel.setMenuMode(3);
             break;
         case 13:
-            if (!GameState.getCurrentPlayer().isComputer)
-                computerTurn();
+            if (cardMove)
+            {
+                cardMove = false;
+                land();
+            } else
+            if (GameState.countAlive() < 2)
+                endGame();
             else
+            if (!GameState.getCurrentPlayer().isComputer)
+            {
+                if (timerValue == 0)
+                    computerTurn();
+            } else
                 menuPanel.showTurnMenu();
+            break;
+        case 23:
+            if (dialogState == 4)
+                endTrade();
             break;
         case 29:
             menuPanel.updateAuction();
@@ -221,6 +241,14 @@ public class GameState2
                 afterMove();
             break;
         }
+    }
+
+    /** A row of screens 3 and 7 tapped (AppHost.pointerPressed: hoverIndex) takes the keys. */
+    private void takeHover()
+    {
+        if (hoverIndex >= 0 && hoverIndex < 16)
+            slotIndex = hoverIndex;
+        hoverIndex = -1;
     }
 
     private boolean panelOpen()
@@ -242,6 +270,7 @@ public class GameState2
             return;
         }
         AppHost.initRegions();
+        dialogOpen = panelOpen();
         p.fillRect(null, 0x2f6f4f);
         switch (screenId)
         {
@@ -267,6 +296,9 @@ public class GameState2
             break;
         case 44:
             menuPanel.drawPanel(p);
+            break;
+        case 23:
+            drawTrade(p);
             break;
         default:
             drawGame(p);
@@ -372,11 +404,14 @@ public class GameState2
         if (GameState.getPlayerCount() < 1 || screenId == 41)
         {
             if (screenId == 41)
+            {
                 drawCentered(p, 0, screenHeight / 3, AppHost.getString(263 + GameState.getCurrentIndex(), fonts[0]), 2);
+                drawCentered(p, 0, screenHeight / 2, AppHost.getString(474, fonts[0]), 1);
+            }
             return;
         }
         if (screenId == 24 || screenId == 25)
-            board.drawFocusedOn(p, focusTile, 0);
+            board.drawBoard(p);
         else
         {
             int pos = GameState.getCurrentPlayer().position;
@@ -385,11 +420,7 @@ public class GameState2
         p.setClip(0, 0, screenWidth, screenHeight);
         drawPlayers(p);
         if (screenId == 24 || screenId == 25)
-        {
-            rect.set(0, screenHeight - bottomBarHeight - font.height * 2 - 8, screenWidth, font.height * 2 + 8);
-            p.fillRect(rect, 0, 0x203040);
-            font.drawAt(p, hintList, 4, rect.y + 4);
-        }
+            drawSquares(p);
         if (screenId == 39 || screenId == 13 && GameState.getDiceTotal() > 0)
         {
             diceSprite.playSequence(GameState.getDie(0) - 1);
@@ -399,10 +430,87 @@ public class GameState2
         }
     }
 
+    /**
+     * Screens 24 and 25: the board with owners' colours and the focused square framed; inside it the
+     * hint (square, owner, rent) or, on 25, the set's houses, the pending total and the pools.
+     */
+    private void drawSquares(Painter p)
+    {
+        int y = panelWidth + 2;
+        int size = Math.min(screenWidth - 4, screenHeight - bottomBarHeight - y - 2);
+        int c = size / 7;
+        int x = screenWidth - size >> 1;
+        p.setOrigin(x, y);
+        menuPanel.drawBorderFrame(x, y, size, size, c);
+        p.setOrigin(0, 0);
+        for (int i = 0; i < 40; i++)
+            if (GameState.getOwner(i) >= 0)
+            {
+                rect.setInset(slotRects[i], 1, 1);
+                p.drawRect(rect, GameState.playerColors[GameState.getOwner(i)]);
+            }
+        drawFrame(p, slotRects[focusTile], 2, 0xffff00, 0);
+        x += c + 4;
+        y += c + 4;
+        int w = size - 2 * c - 8;
+        int t = GameState.getPropertyType(focusTile);
+        if (screenId == 24)
+        {
+            y = drawWrapped(p, hintList, x, y, w);
+            if (t > 0)
+                y = drawWrapped(p, AppHost.concatStrings(AppHost.getString(403), menuPanel.formatNumber(GameState.getPropertyRent(focusTile), true)), x, y, w);
+            if (GameState.getOwner(focusTile) >= 0 && GameState.isUnowned(focusTile))
+                drawWrapped(p, AppHost.concatStrings(AppHost.getString(74).appendText(":"), menuPanel.formatNumber(GameState.getBuyCost(focusTile), true)), x, y, w);
+            return;
+        }
+        int s = 0;
+        for (int k = GameState.countTypeProperties(t); k > 0; k--)
+        {
+            s = GameState.findNextOfType(t, s);
+            if (s == focusTile)
+                p.fillRect(x - 2, y, w + 4, font.height, 0x404040);
+            font.drawAt(p, AppHost.getString(283 + s), x, y);
+            int h = GameState.getHousesPreview(s);
+            if (h >= GameState.getHotelLevel())
+                p.fillRect(x + w - 14, y + 3, 14, 8, 0xe00000);
+            else
+                for (int j = 1; j <= h; j++)
+                    p.fillRect(x + w - 8 * j, y + 4, 6, 6, 0x00c000);
+            y += font.height + 2;
+        }
+        int pay = GameState.getPendingPayment();
+        if (pay != 0)
+            y = drawWrapped(p, AppHost.concatStrings(AppHost.getString(pay > 0 ? 226 : 227), menuPanel.formatNumber(pay > 0 ? pay : -pay, true)), x, y + 4, w);
+        if (GameState.isStrictBuild())
+        {
+            y += 4;
+            p.fillRect(x, y + 4, 6, 6, 0x00c000);
+            font.drawAt(p, Bitmap.create("", 0).appendInt(GameState.getCashFlowA()), x + 10, y);
+            p.fillRect(x + 50, y + 3, 14, 8, 0xe00000);
+            font.drawAt(p, Bitmap.create("", 0).appendInt(GameState.getCashFlowB()), x + 68, y);
+        }
+    }
+
+    /** Draws t wrapped to width w from (x, y); returns the y under its last line. */
+    private int drawWrapped(Painter p, Bitmap t, int x, int y, int w)
+    {
+        font.activate();
+        Renderer.wrapText(t, lines, w, 6);
+        for (int i = 1; i <= lines[0]; i++, y += font.height)
+            font.drawClipped(p, t, lines[i], lines[i + 1] - lines[i], x, y);
+        return y;
+    }
+
+    /** The square the walking piece is on, as BoardRenderer places it while timer runs down. */
     private int movingTile()
     {
-        int steps = stopTiles[1] - stopTiles[0];
-        return stopTiles[0] + steps - steps * timer / (steps * 150 + 1);
+        int cur = GameState.getCurrentIndex();
+        int stepTime = Math.max(1, board.getPieceFrame(cur, 2));
+        int walkStart = board.getPieceFrame(cur, 3);
+        int walkEnd = stepTime * (stopTiles[1] - stopTiles[0]) + walkStart;
+        if (timer > walkStart && timer < walkEnd)
+            return stopTiles[1] - (timer - walkStart) / stepTime - 1;
+        return timer >= walkEnd ? stopTiles[0] : stopTiles[1];
     }
 
     private void drawPlayers(Painter p)
@@ -461,6 +569,7 @@ public class GameState2
             panel.handleKey(code, command);
             return;
         }
+        takeHover();
         switch (screenId)
         {
         case 1:
@@ -496,9 +605,11 @@ public class GameState2
                 setState(2);
             break;
         case 13:
-        case 41:
-            if (command == 13 || screenId == 41)
+            if (command == 13)
                 showGameMenu();
+            break;
+        case 41:
+            setState(2);
             break;
         case 24:
             menuPanel.handleBoardKey(command);
@@ -591,7 +702,8 @@ public class GameState2
         case 24:
             if (selectedPlayer == -1)
                 currentPlayer = GameState.getCurrentIndex();
-            focusTile = GameState.getPlayer(currentPlayer).position;
+            if (old != 25)
+                focusTile = GameState.getPlayer(currentPlayer).position;
             board.moveViewToTile(focusTile);
             menuPanel.showTileInfo(focusTile);
             setCursor(274, 272);
@@ -622,25 +734,28 @@ public class GameState2
         setCursor(274, 272);
     }
 
+    /** One step of a computer player's turn (Player2.decideAction), shown before the next. */
     private void computerTurn()
         throws IOException
     {
         Player2 pl = GameState.getCurrentPlayer();
-        if (GameState.isBuyOffered())
+        timerValue = GameState.canAutoPlay() ? 300 : 1200;
+        switch (pl.decideAction())
         {
-            pl.decideBuy(pl.canAffordProperty(-1));
-            GameState.moveToNext();
-            return;
+        case 0:
+            turnChoice(0);
+            break;
+        case 7:
+        case -1:
+            turnChoice(pl.hasPendingMove || pl.isBankrupt() ? 1 : 0);
+            break;
+        case 11:
+            message(473, GameState.getMortgage(pl.position));
+            break;
+        case 12:
+            turnChoice(21);
+            break;
         }
-        if (pl.hasPendingMove)
-        {
-            GameState.moveToNext();
-            startTurn();
-            return;
-        }
-        if (pl.isJailed() && !pl.completePending())
-            pl.payJailFine(true);
-        roll();
     }
 
     private void roll()
@@ -656,7 +771,7 @@ public class GameState2
             stopTiles[1] = stopTiles[0];
         phase = 3;
         screenId = 39;
-        timer = (stopTiles[1] - stopTiles[0]) * 150 + 300;
+        timer = board.getPieceFrame(GameState.getCurrentIndex(), 2) * (stopTiles[1] - stopTiles[0]) + 3 * board.getPieceFrame(GameState.getCurrentIndex(), 3);
         playSound(1);
     }
 
@@ -664,29 +779,32 @@ public class GameState2
         throws IOException
     {
         screenId = 13;
-        Player2 pl = GameState.getCurrentPlayer();
-        if (pl.isJailed())
-        {
+        if (GameState.getCurrentPlayer().isJailed())
             message(460, -1);
-            return;
-        }
-        landing = GameState.landOnSquare();
+        else
+            land();
+    }
+
+    /** Shows what GameState.landOnSquare did on the square the player stopped on. */
+    private void land()
+    {
+        Player2 pl = GameState.getCurrentPlayer();
         int pos = pl.position;
+        landing = GameState.landOnSquare();
         switch (landing)
         {
-        case 1:
-            return;
         case 2:
             message(461, GameState.getPropertyRent(pos));
             break;
         case 3:
         case 4:
+            timerValue = GameState.canAutoPlay() ? 500 : 2000;
             panel.reset();
             panel.insertItem(landing == 3 ? 462 : 463, -1, 0);
             panel.addItemById(323 + GameState.getLastPiece() * 16 + GameState.getLastSelection());
             panel.addItemById(8);
             GameState.executeCard(GameState.getLastPiece(), GameState.getLastSelection(), GameState.getCurrentIndex());
-            needsRedraw = true;
+            cardMove = pl.position != pos && !pl.isJailed();
             break;
         case 5:
         case 6:
@@ -699,6 +817,7 @@ public class GameState2
 
     private void message(int id, int amount)
     {
+        timerValue = GameState.canAutoPlay() ? 500 : 2000;
         panel.reset();
         panel.insertItem(id, -1, 0);
         if (amount >= 0)
@@ -744,7 +863,10 @@ public class GameState2
                 break;
             case 2:
                 if (AppHost.loadGame())
+                {
+                    board.loadPieceSprites();
                     startTurn();
+                }
                 break;
             case 3:
                 setState(3);
@@ -762,6 +884,12 @@ public class GameState2
                 setState(44);
                 break;
             case 8:
+                panel.reset();
+                panel.insertItem(438, -1, 0);
+                setHint(panel, 99);
+                panel.setSelectedIndex(1);
+                break;
+            case 99:
                 host.quit();
                 break;
             }
@@ -775,6 +903,12 @@ public class GameState2
             break;
         case 13:
             turnChoice(v);
+            break;
+        case 23:
+            tradeChoice(v);
+            break;
+        case 24:
+            squareChoice(v);
             break;
         case 25:
             if (v == 64)
@@ -856,6 +990,8 @@ public class GameState2
             GameState.startTrade(playerRefs[0], playerRefs[1]);
             activeIndex = 0;
             dialogState = 0;
+            playerPosition = 30;
+            propertyChanged = true;
             MenuPanel.resetGroupWindow();
             menuPanel.layoutTradeSlots();
             screenId = 23;
@@ -871,6 +1007,158 @@ public class GameState2
         }
     }
 
+    /** Values of the square menu that MenuPanel.handleBoardKey opens on screen 24. */
+    private void squareChoice(int v)
+    {
+        Player2 pl = GameState.getPlayer(currentPlayer);
+        switch (v)
+        {
+        case 6:
+            GameState.beginTransaction(currentPlayer);
+            screenId = 25;
+            break;
+        case 7:
+            if (GameState.isUnowned(focusTile))
+                pl.unmortgageProperty(focusTile);
+            else
+                pl.mortgageProperty(focusTile);
+            menuPanel.showTileInfo(focusTile);
+            break;
+        case 8:
+            panel.reset();
+            menuPanel.showProductDetails(focusTile, false);
+            panel.addItemById(8);
+            break;
+        }
+    }
+
+    /**
+     * Answers to MenuPanel.handleTradeKey's questions: 30 offer, 31 accept, 32 leave; 0 no or OK.
+     * An offer not yet accepted by both goes to the other side: a human gets the phone and the
+     * screen (activeIndex), a computer answers with Player2.evaluateTrade (8 yes, 9 no, 10 a
+     * counter-offer left on the screen for the proposer to accept or leave).
+     */
+    private void tradeChoice(int v)
+    {
+        int other = 1 - activeIndex;
+        Player2 pl = GameState.getPlayer(playerRefs[other]);
+        if (dialogState == 6)
+            dialogState = 2;
+        if (!GameState.isTradeOpen() || v == 32)
+        {
+            endTrade();
+            return;
+        }
+        if (v != 30 && v != 31)
+            return;
+        GameState.setTradeAccepted(activeIndex, true);
+        if (GameState.completeTrade())
+        {
+            endTrade();
+            return;
+        }
+        playerPosition = activeIndex * 40;
+        if (pl.isComputer)
+        {
+            activeIndex = other;
+            playerPosition = other * 40;
+            propertyChanged = false;
+            menuPanel.showDialog(playerRefs[other]);
+            return;
+        }
+        int a = pl.evaluateTrade();
+        if (a == 8)
+            GameState.completeTrade();
+        propertyChanged = a != 10;
+        panel.reset();
+        panel.insertItem(177, -1, 0);
+        panel.addItemById(263 + playerRefs[other]);
+        panel.addItemById(a == 8 ? 81 : a == 9 ? 82 : 185);
+        panel.addItemById(8);
+    }
+
+    /** Closes the trade; from the partner's view the phone goes back first, then screen 13. */
+    private void endTrade()
+    {
+        GameState.resetTrade();
+        dialogState = 2;
+        if (activeIndex != 0)
+        {
+            activeIndex = 0;
+            menuPanel.showDialog(playerRefs[0]);
+            return;
+        }
+        screenId = 13;
+    }
+
+    /**
+     * Screen 23: both sides' names and cash, the cash offered (arrow to the side that gets it), the
+     * hint line, then MenuPanel's slots: cards (bright when that side owns them, framed when
+     * offered), get-out cards (7, 22) and the active side's buttons (0, 10). Position n (n >= 40 on
+     * the right half) is touch region 26 + n; the cash row's halves are regions 6 (less), 7 (more).
+     */
+    private void drawTrade(Painter p)
+    {
+        int half = screenWidth >> 1;
+        int h = font.height + 2;
+        menuPanel.layoutTradeSlots();
+        for (int s = 0; s < 2; s++)
+        {
+            int x = half * s;
+            Player2 pl = GameState.getPlayer(playerRefs[s]);
+            rect.set(x, 0, half, h * 2 + 2);
+            p.fillRect(rect, s == 1 && dialogState == 0 ? 0xffffff : 0, GameState.playerColors[playerRefs[s]]);
+            font.drawAt(p, AppHost.getString(263 + playerRefs[s], fonts[0]), x + 4, 2);
+            font.drawAt(p, menuPanel.formatNumber(pl.cash, false), x + 4, h + 2);
+            for (int i = 0; i < 40; i++)
+            {
+                Rect r = slotRects[i];
+                int t = GameState.getPropertyType(i);
+                boolean own = GameState.getOwner(i) == playerRefs[s];
+                if (r.width == 0 || (i == 0 || i == 10) && s != activeIndex)
+                    continue;
+                card.set(r.x + x, r.y, r.width, r.height);
+                AppHost.setRegion(26 + i + 40 * s, card);
+                if (t > 0)
+                    menuPanel.drawSlot(p, card, i, own, own && GameState.isTradeProperty(i));
+                else
+                if (i == 7 || i == 22)
+                {
+                    own = pl.isPending(i == 22 ? 1 : 0);
+                    p.fillRect(card, own && GameState.isTradeAgreed(i == 22 ? 1 : 0) ? 0xffe900 : 0, own ? 0xffffff : 0x404040);
+                    if (own)
+                        font.drawAt(p, AppHost.getString(293, fonts[1]), card.x + 2, card.y + 1);
+                } else
+                {
+                    p.fillRect(card, 0xffffff, 0x203040);
+                    font.drawAt(p, AppHost.getString(i == 0 ? (propertyChanged ? 177 : 175) : (propertyChanged ? 278 : 176), fonts[1]), card.x + 4, card.y + 4);
+                }
+            }
+        }
+        int c = GameState.getTradeCash();
+        Bitmap t = menuPanel.formatNumber(c < 0 ? -c : c, false);
+        t = c < 0 ? Bitmap.create("< ", 0).appendText(t) : t.appendText(c > 0 ? " >" : "");
+        rect.set(half - 50, h * 2 + 4, 100, h);
+        if (dialogState == 1)
+            p.fillRect(rect, 0xffffff, 0x6d256d);
+        font.drawAt(p, t, half - (font.measure(t) >> 1), rect.y + 1);
+        rect.width = 50;
+        AppHost.setRegion(6, rect);
+        rect.x = half;
+        AppHost.setRegion(7, rect);
+        if (dialogState == 0)
+            font.drawAt(p, AppHost.getString(183, fonts[2]), 4, h * 3 + 4);
+        if (dialogState == 2)
+        {
+            font.drawAt(p, hintList, 4, h * 3 + 4);
+            Rect r = slotRects[playerPosition % 40];
+            rect.set(r.x - 3 + (playerPosition >= 40 ? half : 0), r.y - 3, r.width + 6, r.height + 6);
+            p.drawRect(rect, 0xff0000);
+            rect.setInset(rect, 1, 1);
+            p.drawRect(rect, 0xff0000);
+        }
+    }
+
     private void endGame()
         throws IOException
     {
@@ -882,7 +1170,7 @@ public class GameState2
 
     public final boolean canCancel()
     {
-        return screenId != 2 && panelOpen();
+        return panelOpen() || menuOpen();
     }
 
     public final void setCursor(int right, int left)

@@ -1568,7 +1568,7 @@ public class MenuPanel
           {
             if (state.propertyChanged)
             {
-              GameState.resetTrade();
+              GameState.startTrade(state.playerRefs[0], state.playerRefs[1]);
               state.propertyChanged = false;
               break;
             }
