@@ -236,6 +236,10 @@ public class GameState2
         case 29:
             menuPanel.updateAuction();
             break;
+        case 44:
+            if (timerValue == 0 && menuPanel.pageMode < 3)
+                menuPanel.pageMode = 0;
+            break;
         case 39:
             if (timer == 0)
                 afterMove();
@@ -449,7 +453,7 @@ public class GameState2
                 rect.setInset(slotRects[i], 1, 1);
                 p.drawRect(rect, GameState.playerColors[GameState.getOwner(i)]);
             }
-        drawFrame(p, slotRects[focusTile], 2, 0xffff00, 0);
+        drawFrame(p, slotRects[focusTile], 3, 0xffff00, 0xffff00);
         x += c + 4;
         y += c + 4;
         int w = size - 2 * c - 8;
@@ -557,7 +561,7 @@ public class GameState2
             command = 14;
         if (command == 18)
             command = 13;
-        if (command == 14 && screenId == 7)
+        if (code == 20 && screenId == 7)
             command = 1;
         if (menuOpen())
         {
@@ -802,7 +806,7 @@ public class GameState2
             panel.reset();
             panel.insertItem(landing == 3 ? 462 : 463, -1, 0);
             panel.addItemById(323 + GameState.getLastPiece() * 16 + GameState.getLastSelection());
-            panel.addItemById(8);
+            panel.addItem(8, 100);
             GameState.executeCard(GameState.getLastPiece(), GameState.getLastSelection(), GameState.getCurrentIndex());
             cardMove = pl.position != pos && !pl.isJailed();
             break;
@@ -822,7 +826,7 @@ public class GameState2
         panel.insertItem(id, -1, 0);
         if (amount >= 0)
             panel.addText(menuPanel.formatNumber(amount, false));
-        panel.addItemById(8);
+        panel.addItem(8, 100);
         needsRedraw = true;
     }
 
@@ -969,6 +973,8 @@ public class GameState2
             break;
         case 21:
             pl.decideBuy(false);
+            if (GameState.getRules() == 0)
+                break;
             GameState.beginAuction(pl.position);
             selectedPlayer = GameState.getCurrentIndex();
             lastTarget = -1;
@@ -979,7 +985,7 @@ public class GameState2
         case 8:
             panel.reset();
             menuPanel.showProductDetails(pl.position, false);
-            panel.addItemById(8);
+            panel.addItem(8, 100);
             break;
         case 4:
             playerRefs[0] = currentPlayer;
@@ -1094,7 +1100,8 @@ public class GameState2
     /**
      * Screen 23: both sides' names and cash, the cash offered (arrow to the side that gets it), the
      * hint line, then MenuPanel's slots: cards (bright when that side owns them, framed when
-     * offered), get-out cards (7, 22) and the active side's buttons (0, 10). Position n (n >= 40 on
+     * offered), get-out cards (7, 22; in the last group window, where they fit) and the active
+     * side's buttons (0, 10). Position n (n >= 40 on
      * the right half) is touch region 26 + n; the cash row's halves are regions 6 (less), 7 (more).
      */
     private void drawTrade(Painter p)
@@ -1115,7 +1122,7 @@ public class GameState2
                 Rect r = slotRects[i];
                 int t = GameState.getPropertyType(i);
                 boolean own = GameState.getOwner(i) == playerRefs[s];
-                if (r.width == 0 || (i == 0 || i == 10) && s != activeIndex)
+                if (r.width == 0 || (i == 0 || i == 10) && s != activeIndex || (i == 7 || i == 22) && MenuPanel.windowSize < 10)
                     continue;
                 card.set(r.x + x, r.y, r.width, r.height);
                 AppHost.setRegion(26 + i + 40 * s, card);
@@ -1252,7 +1259,7 @@ public class GameState2
 
     public static void drawOwnerMarker(Painter p, Rect r)
     {
-        p.drawRect(r, 0xff0000);
+        p.drawRect(r, 0x808080);
     }
 
     public final void drawFrame(Painter p, Rect r, int width, int color, int shade)

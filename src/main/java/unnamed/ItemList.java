@@ -242,11 +242,13 @@ public class ItemList
 				if(scrollOffset != maxScroll)
 				{
 					g.drawImage(arrowImages[1], arrowX, bounds.y + bounds.height - arrowImages[0].getHeight() - 2);
+					AppHost.setRegionBounds(4, bounds.x, bounds.y + bounds.height - arrowStep + g.originY, bounds.x + bounds.width, bounds.y + bounds.height + g.originY);
 					tempRect.height -= arrowStep;
 				}
 				if(scrollOffset != 0)
 				{
 					g.drawImage(arrowImages[0], arrowX, bounds.y + 2);
+					AppHost.setRegionBounds(3, bounds.x, bounds.y + g.originY, bounds.x + bounds.width, bounds.y + arrowStep + g.originY);
 					tempRect.height -= arrowStep;
 					tempRect.y += arrowStep;
 					// The origin is shifted so the row at scrollOffset appears just below the up

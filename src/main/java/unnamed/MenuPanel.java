@@ -565,9 +565,9 @@ public class MenuPanel
     addOptionText(state.currentText, -1, 32);
     if (GameState.getPropertyType(i) >= 1 && GameState.getPropertyType(i) <= 8)
     {
-      state.currentText = AppHost.concatStrings(AppHost.getString(400), formatNumber(GameState.getMortgage(i), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(400), formatNumber(GameState.getRentValue(i), true));
       addOptionText(state.currentText, -1, 32);
-      state.currentText = AppHost.concatStrings(AppHost.getString(401), formatNumber(GameState.getMortgage(i), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(401), formatNumber(GameState.getRentValue(i), true));
       state.currentText = AppHost.concatStrings(state.currentText, AppHost.getString(402));
       addOptionText(state.currentText, -1, 32);
     }
@@ -1003,7 +1003,7 @@ public class MenuPanel
       for (int i2 = 1; i2 < GameState.getPlayerCount(); i2++)
         for (int k2 = 0; k2 < i2; k2++)
         {
-          if (state.slotData[2 + i2 * 2][3] != state.slotData[2 + k2 * 2][3])
+          if (GameState.getPlayer(i2).seat != GameState.getPlayer(k2).seat)
             continue;
           commands.reset();
           sendCommand(100);
@@ -1396,18 +1396,19 @@ public class MenuPanel
     }
     if (state.screenId == 3)
     {
+      AppHost.unlocked[0] = state.slotData[0][3] != 0;
+      AppHost.unlocked[5] = state.slotData[3][3] != 0;
+      AppHost.unlocked[6] = state.slotData[3][3] == 2;
+      AppHost.setSoundEnabled(AppHost.unlocked[0] || AppHost.unlocked[5]);
       if (flag && state.slotIndex == 0 && state.slotData[state.slotIndex][3] == 1)
         state.playSound(7);
       else
       if (flag && state.slotIndex == 0)
         ResourceManager.stopPlayer();
-      AppHost.unlocked[0] = state.slotData[0][3] != 0;
       AppHost.unlocked[3] = state.slotData[2][3] != 0;
       AppHost.setVibrateEnabled(AppHost.unlocked[3]);
       if (flag && state.slotIndex == 2 && state.slotData[state.slotIndex][3] == 1)
         AppHost.vibrate(500);
-      AppHost.unlocked[5] = state.slotData[3][3] != 0;
-      AppHost.unlocked[6] = state.slotData[3][3] == 2;
       if (flag)
       {
         AppHost.saveSettings();

@@ -1397,7 +1397,7 @@ public class Player2
                         if (critical) {
                             break;
                         }
-                        for (int slot2 = 0; slot2 <= 40; slot2++) {
+                        for (int slot2 = 0; slot2 < 40; slot2++) {
                             if (GameState.getOwner(slot2) == this.playerIndex && GameState.getHousesPreview(slot2) > -1) {
                                 if (GameState.getHousesPreview(slot2) > 0) {
                                     GameState.settlePayments(GameState.getPropertyType(slot2));
