@@ -353,13 +353,17 @@ public final class AppHost
     {
         // The number of regions searched depends on the screen. Screens 24 and 25 search 0..66,
         // screen 23 searches all 107, and all others search 0..26.
-        int k = gameScreen.screenId != 24 && gameScreen.screenId != 25 ? 27 : 67;
-        int l = gameScreen.screenId != 23 ? k : 107;
-        for (int i1 = 0; i1 < l; i1++)
-            if (isRegionActive(i1) && i > regions[i1].left && i < regions[i1].right && j > regions[i1].top && j < regions[i1].bottom)
-                return regions[i1].id;
+        // Under the paint lock: a frame's paint clears the regions first and registers them again.
+        synchronized (lock)
+        {
+            int k = gameScreen.screenId != 24 && gameScreen.screenId != 25 ? 27 : 67;
+            int l = gameScreen.screenId != 23 ? k : 107;
+            for (int i1 = 0; i1 < l; i1++)
+                if (isRegionActive(i1) && i > regions[i1].left && i < regions[i1].right && j > regions[i1].top && j < regions[i1].bottom)
+                    return regions[i1].id;
 
-        return -1;
+            return -1;
+        }
     }
 
     public final void pointerPressed(int i, int j)

@@ -200,7 +200,7 @@ public class GameState2
         particles.update(dt);
         if (screenId >= 9 && GameState.getPlayerCount() > 0)
             board.update(dt);
-        if (panelOpen() && screenId == 13 && !GameState.getCurrentPlayer().isComputer && timerValue == 0)
+        if (panelOpen() && (screenId == 13 && !GameState.getCurrentPlayer().isComputer || screenId == 29 && GameState.canAutoPlay()) && timerValue == 0)
         {
             panel.reset();
             needsRedraw = false;
@@ -235,6 +235,8 @@ public class GameState2
             break;
         case 29:
             menuPanel.updateAuction();
+            if (panelOpen())
+                timerValue = 500;
             break;
         case 44:
             if (timerValue == 0 && menuPanel.pageMode < 3)
@@ -616,6 +618,7 @@ public class GameState2
             setState(2);
             break;
         case 24:
+            menuPanel.showTileInfo(focusTile);
             menuPanel.handleBoardKey(command);
             break;
         case 25:
@@ -1087,7 +1090,7 @@ public class GameState2
     private void endTrade()
     {
         GameState.resetTrade();
-        dialogState = 2;
+        dialogState = 5;
         if (activeIndex != 0)
         {
             activeIndex = 0;
@@ -1101,8 +1104,8 @@ public class GameState2
      * Screen 23: both sides' names and cash, the cash offered (arrow to the side that gets it), the
      * hint line, then MenuPanel's slots: cards (bright when that side owns them, framed when
      * offered), get-out cards (7, 22; in the last group window, where they fit) and the active
-     * side's buttons (0, 10). Position n (n >= 40 on
-     * the right half) is touch region 26 + n; the cash row's halves are regions 6 (less), 7 (more).
+     * side's buttons (0, 10). Position n (n >= 40 on the right half) is touch region 26 + n; the
+     * cash row's halves are regions 6 (less), 7 (more).
      */
     private void drawTrade(Painter p)
     {
