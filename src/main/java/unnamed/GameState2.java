@@ -91,6 +91,7 @@ public class GameState2
     private int landing = -1;
     private boolean jailRoll;
     private boolean cardMove;
+    private boolean gameMenu;
 
     public GameState2(AppHost apphost, GameState gamestate)
     {
@@ -200,7 +201,7 @@ public class GameState2
         particles.update(dt);
         if (screenId >= 9 && GameState.getPlayerCount() > 0)
             board.update(dt);
-        if (panelOpen() && (screenId == 13 && !GameState.getCurrentPlayer().isComputer || screenId == 29 && GameState.canAutoPlay()) && timerValue == 0)
+        if (panelOpen() && !gameMenu && (screenId == 13 && !GameState.getCurrentPlayer().isComputer || screenId == 29 && GameState.canAutoPlay()) && timerValue == 0)
         {
             panel.reset();
             needsRedraw = false;
@@ -706,6 +707,9 @@ public class GameState2
             board.loadPieceSprites();
             startTurn();
             break;
+        case 13:
+            setCursor(274, 272);
+            break;
         case 24:
             if (selectedPlayer == -1)
                 currentPlayer = GameState.getCurrentIndex();
@@ -761,6 +765,21 @@ public class GameState2
             break;
         case 12:
             turnChoice(21);
+            break;
+        case 3:
+            // Player2.tryExchange offered a deal to a human owner (side 0): they answer it on the trade screen.
+            playerRefs[0] = GameState.getTradePlayer(0);
+            playerRefs[1] = GameState.getTradePlayer(1);
+            GameState.setTradeAccepted(1, true);
+            activeIndex = 0;
+            dialogState = 2;
+            playerPosition = 0;
+            propertyChanged = false;
+            MenuPanel.resetGroupWindow();
+            menuPanel.layoutTradeSlots();
+            screenId = 23;
+            setCursor(274, 272);
+            menuPanel.showDialog(playerRefs[0]);
             break;
         }
     }
@@ -840,6 +859,7 @@ public class GameState2
         panel.addItem(471, 100);
         panel.addItem(472, 101);
         panel.setSelectedIndex(0);
+        gameMenu = true;
     }
 
     public final void onMenuResult(int v)
@@ -847,6 +867,7 @@ public class GameState2
     {
         needsRedraw = false;
         actionReady = true;
+        gameMenu = false;
         if (AppHost.tradeMode)
         {
             AppHost.tradeMode = false;

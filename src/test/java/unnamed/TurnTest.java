@@ -17,6 +17,7 @@ import org.junit.runners.MethodSorters;
  * Setting up and playing turns through the canvas's keys: GameState2's screens, MenuPanel's setup,
  * turn menu and auction, GameState's and Player2's rules; then the branches they rest on that
  * RulesTest leaves out. Keys: -5 select (Return), -6/-7 soft keys, -1..-4 up, down, left, right.
+ * Player2.isComputer is set for humans.
  */
 @RunWith(Midp.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -45,7 +46,8 @@ public class TurnTest {
     public static void start() throws Exception {
         Midp.startMidlet(MonopolyMIDlet.class);
         lock = get(AppHost.class, null, "lock");
-        until("title", new C() { public boolean ok() { return (s = (GameState2) get(AppHost.class, null, "gameScreen")) != null && s.screenId == 1; } });
+        until("title", new C() { public boolean ok() {
+            return (s = (GameState2) get(AppHost.class, null, "gameScreen")) != null && s.screenId == 1; } });
         p0 = GameState.getPlayer(0);
         p1 = GameState.getPlayer(1);
         p2 = GameState.getPlayer(2);
@@ -56,11 +58,11 @@ public class TurnTest {
         AppHost.shutdown();
     }
 
-    /** Waits (up to 20 s) until c holds, checked under the game loop's lock. */
     interface C {
         boolean ok();
     }
 
+    /** Waits (up to 20 s) until c holds, checked under the game loop's lock. */
     static void until(String what, C c) throws Exception {
         for (int i = 0; i < 2000; i++) {
             synchronized (lock) {
@@ -193,6 +195,10 @@ public class TurnTest {
         until("text " + id, new C() { public boolean ok() { return shows(id) && still(s.panel); } });
     }
 
+    static void waitMode(final int m) throws Exception {
+        until("setup page " + m, new C() { public boolean ok() { return s.screenId == 7 && s.menuMode == m; } });
+    }
+
     static void waitScreen(final int id) throws Exception {
         until("screen " + id, new C() { public boolean ok() { return s.screenId == id; } });
     }
@@ -210,35 +216,35 @@ public class TurnTest {
     @Test
     public void a_setupChecksRulesAndFirstRoll() throws Exception {
         key(-5);
-        until("main menu", new C() { public boolean ok() { return s.screenId == 2; } });
+        waitScreen(2);
         key(-5);
-        until("setup", new C() { public boolean ok() { return s.screenId == 7 && s.menuMode == 0; } });
+        waitMode(0);
         // player 2 off: too few players
         keys(-2, -2, -2, -3, -3, -3, -1, -1, -1, -5);
-        until("message 103", new C() { public boolean ok() { return shows(103); } });
+        waitText(103);
         key(-5);
         // player 1 and 2 computers: no human
         keys(-2, -2, -2, -4, -4, -1, -1, -4, -1, -5);
-        until("message 102", new C() { public boolean ok() { return shows(102); } });
+        waitText(102);
         key(-5);
         // players 1 and 3 human with one token, player 2 off between them
         keys(-2, -3, -2, -2, -3, -3, -2, -2, -4, -2, -3, -3, -1, -1, -1, -1, -1, -1, -5);
-        until("message 101", new C() { public boolean ok() { return shows(101); } });
+        waitText(101);
         key(-5);
         assertEquals(0, s.menuMode);
         // rules page: sealed bids, tax pot, start cash 5000; OK is the left soft key
         keys(-2, -2, -2, -2, -4, -1, -1, -1, -1, -1);
         assertEquals(9, s.slotIndex);
         key(-5);
-        until("rules page", new C() { public boolean ok() { return s.menuMode == 1; } });
+        waitMode(1);
         keys(-3, -2, -2, -4, -2, -3, -3, -6);
-        until("page 0", new C() { public boolean ok() { return s.menuMode == 0; } });
+        waitMode(0);
         assertEquals(1, GameState.getRules());
         assertEquals(-1, GameState.getPendingKind());
         assertEquals(5000, GameState.getTimeLimit());
         // read back; the reset row shows the defaults, cancel keeps the rules
         keys(-1, -5);
-        until("rules page", new C() { public boolean ok() { return s.menuMode == 1; } });
+        waitMode(1);
         assertEquals(1, s.slotData[0][3]);
         assertEquals(1, s.slotData[2][3]);
         assertEquals(0, s.slotData[3][3]);
@@ -246,18 +252,18 @@ public class TurnTest {
         assertEquals(2, s.slotData[0][3]);
         assertEquals(2, s.slotData[3][3]);
         key(-7);
-        until("page 0", new C() { public boolean ok() { return s.menuMode == 0; } });
+        waitMode(0);
         assertEquals(5000, GameState.getTimeLimit());
         // start: everyone rolls until the totals differ, then the first player is shown
         key(-5);
-        until("rolls", new C() { public boolean ok() { return s.menuMode == 2; } });
+        waitMode(2);
         int t0 = s.slotData[10][0] + s.slotData[10][1];
         assertNotEquals(t0, s.slotData[11][0] + s.slotData[11][1]);
-        until("who starts", new C() { public boolean ok() { return s.menuMode == 3; } });
+        waitMode(3);
         int first = s.slotData[14][1];
         assertEquals(first, t0 > s.slotData[11][0] + s.slotData[11][1] ? 0 : 1);
         key(-5);
-        until("first turn", new C() { public boolean ok() { return s.screenId == 13 && has(0); } });
+        waitRow(0);
         assertEquals(first, GameState.getCurrentIndex());
         assertEquals(2, GameState.getPlayerCount());
         assertTrue(p0.isComputer && p1.isComputer);
@@ -512,7 +518,8 @@ public class TurnTest {
             turn(1, 0);
             dice(2, 3);
         }
-        until("an auction of computers", new C() { public boolean ok() { return GameState.getOwner(5) == 2 && s.screenId == 13; } });
+        until("an auction of computers", new C() { public boolean ok() {
+            return GameState.getOwner(5) == 2 && s.screenId == 13; } });
     }
 
     @Test

@@ -43,7 +43,9 @@ public class MonopolyMIDlet extends MIDlet
         // On resume the display is fetched again and the canvas re-shown, because another screen
         // may have been current while paused.
         display = Display.getDisplay(this);
-        display.setCurrent(gameCanvas);
+        // Set only when another screen is current: MicroEmulator would queue a late hideNotify.
+        if (display.getCurrent() != gameCanvas)
+          display.setCurrent(gameCanvas);
         AppHost.requestResume();
       }
     }
