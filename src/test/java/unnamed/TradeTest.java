@@ -384,4 +384,38 @@ public class TradeTest {
         assertEquals(1, GameState.getOwner(3));
         assertEquals(START, p0.cash);
     }
+
+    @Test
+    public void i_computerOffersAndTheHumanAccepts() throws Exception {
+        synchronized (lock) {
+            s.panel.reset();
+            p0.setComputer(true);
+            p0.setStrategy(0);
+            p1.setComputer(false);
+            p1.setStrategy(1);
+            GameState.setPlayerCount(2);
+            GameState.setCurrentIndex(1);
+            s.setState(9);
+            GameState.setOwner(0, 3);
+            GameState.setOwner(1, 1);
+            GameState.setOwner(1, 5);
+            java.util.Arrays.fill((int[]) get(GameState.class, null, "moveCounter"), 9);
+            Field f = Player2.class.getDeclaredField("turnCounter");
+            f.setAccessible(true);
+            f.set(p1, 9);
+            p1.hasPendingMove = true;
+        }
+        // Player2.tryExchange asks for brown 2 with the station and $700K: player 0 answers on screen 23
+        until("hand over", new C() { public boolean ok() { return shows(168); } });
+        assertEquals(23, s.screenId);
+        assertTrue(GameState.isTradeProperty(3) && GameState.isTradeProperty(5));
+        choose(0);
+        assertEquals(0, s.playerPosition);
+        key(-5);
+        choose(31);
+        assertEquals(13, s.screenId);
+        assertEquals(1, GameState.getOwner(3));
+        assertEquals(0, GameState.getOwner(5));
+        assertEquals(START - 700, p0.cash);
+    }
 }
