@@ -710,6 +710,27 @@ public class GameState2
         case 13:
             setCursor(274, 272);
             break;
+        case 37:
+            // A player went out: squares that resolveProperties left without owner (-2) are auctioned.
+            for (int i = 0; i < 40; i++)
+                if (GameState.getOwner(i) == -2 && GameState.countAlive() > 1)
+                {
+                    GameState.beginAuction(i);
+                    selectedPlayer = GameState.getCurrentIndex();
+                    lastTarget = -1;
+                    lastBidder = -1;
+                    stepState = 1;
+                    screenId = 29;
+                    return;
+                }
+            if (GameState.countAlive() < 2)
+                endGame();
+            else
+            {
+                GameState.moveToNext();
+                startTurn();
+            }
+            break;
         case 24:
             if (selectedPlayer == -1)
                 currentPlayer = GameState.getCurrentIndex();
@@ -977,10 +998,9 @@ public class GameState2
             break;
         case 1:
             if (pl.isBankrupt())
-                pl.resolveProperties();
-            if (GameState.countAlive() < 2)
             {
-                endGame();
+                pl.resolveProperties();
+                setState(37);
                 break;
             }
             GameState.moveToNext();

@@ -582,6 +582,24 @@ public class TurnTest {
         waitScreen(2);
     }
 
+    @Test
+    public void l_squaresLeftWithoutOwnerAreAuctioned() throws Exception {
+        newGame(1, 2, 1);
+        synchronized (lock) {
+            GameState.setRules(2);
+            own(1, 1);
+            p1.cash = 0;
+            p1.payTo(-1, 500);
+            s.panel.reset();
+            GameState.setCurrentIndex(1);
+            GameState.moveToNext();
+        }
+        waitScreen(29);
+        assertTrue(p1.eliminated);
+        assertEquals(1, GameState.getAuctionProperty());
+        assertEquals("no owner until the auction ends", -2, GameState.getOwner(1));
+    }
+
     /** Under the lock, off the game screens: a new game of these types, player 1 to play. */
     static void fresh(int... types) {
         for (int i = 0; i < types.length; i++)
