@@ -715,12 +715,7 @@ public class GameState2
             for (int i = 0; i < 40; i++)
                 if (GameState.getOwner(i) == -2 && GameState.countAlive() > 1)
                 {
-                    GameState.beginAuction(i);
-                    selectedPlayer = GameState.getCurrentIndex();
-                    lastTarget = -1;
-                    lastBidder = -1;
-                    stepState = 1;
-                    screenId = 29;
+                    startAuction(i);
                     return;
                 }
             if (GameState.countAlive() < 2)
@@ -782,7 +777,7 @@ public class GameState2
             turnChoice(pl.hasPendingMove || pl.isBankrupt() ? 1 : 0);
             break;
         case 11:
-            message(473, GameState.getMortgage(pl.position));
+            message(473, menuPanel.formatNumber(GameState.getMortgage(pl.position), false));
             break;
         case 12:
             turnChoice(21);
@@ -792,17 +787,34 @@ public class GameState2
             playerRefs[0] = GameState.getTradePlayer(0);
             playerRefs[1] = GameState.getTradePlayer(1);
             GameState.setTradeAccepted(1, true);
-            activeIndex = 0;
-            dialogState = 2;
-            playerPosition = 0;
-            propertyChanged = false;
-            MenuPanel.resetGroupWindow();
-            menuPanel.layoutTradeSlots();
-            screenId = 23;
-            setCursor(274, 272);
+            openTrade(2, 0, false);
             menuPanel.showDialog(playerRefs[0]);
             break;
         }
+    }
+
+    /** Puts square up for auction; MenuPanel.updateAuction runs it on screen 29. */
+    private void startAuction(int square)
+    {
+        GameState.beginAuction(square);
+        selectedPlayer = GameState.getCurrentIndex();
+        lastTarget = -1;
+        lastBidder = -1;
+        stepState = 1;
+        screenId = 29;
+    }
+
+    /** The trade screen 23 for the proposer's side (playerRefs set), at the given dialog state. */
+    private void openTrade(int state, int position, boolean changed)
+    {
+        activeIndex = 0;
+        dialogState = state;
+        playerPosition = position;
+        propertyChanged = changed;
+        MenuPanel.resetGroupWindow();
+        menuPanel.layoutTradeSlots();
+        screenId = 23;
+        setCursor(274, 272);
     }
 
     private void roll()
@@ -827,7 +839,7 @@ public class GameState2
     {
         screenId = 13;
         if (GameState.getCurrentPlayer().isJailed())
-            message(460, -1);
+            message(460, null);
         else
             land();
     }
@@ -841,15 +853,11 @@ public class GameState2
         switch (landing)
         {
         case 2:
-            message(461, GameState.getPropertyRent(pos));
+            message(461, menuPanel.formatNumber(GameState.getPropertyRent(pos), false));
             break;
         case 3:
         case 4:
-            timerValue = GameState.canAutoPlay() ? 500 : 2000;
-            panel.reset();
-            panel.insertItem(landing == 3 ? 462 : 463, -1, 0);
-            panel.addItemById(323 + GameState.getLastPiece() * 16 + GameState.getLastSelection());
-            panel.addItem(8, 100);
+            message(landing == 3 ? 462 : 463, AppHost.getString(323 + GameState.getLastPiece() * 16 + GameState.getLastSelection()));
             GameState.executeCard(GameState.getLastPiece(), GameState.getLastSelection(), GameState.getCurrentIndex());
             cardMove = pl.position != pos && !pl.isJailed();
             break;
@@ -857,18 +865,19 @@ public class GameState2
         case 6:
         case 7:
         case 8:
-            message(464 + landing - 5, -1);
+            message(464 + landing - 5, null);
             break;
         }
     }
 
-    private void message(int id, int amount)
+    /** A message in panel: title id, an optional line, and OK. */
+    private void message(int id, Bitmap line)
     {
         timerValue = GameState.canAutoPlay() ? 500 : 2000;
         panel.reset();
         panel.insertItem(id, -1, 0);
-        if (amount >= 0)
-            panel.addText(menuPanel.formatNumber(amount, false));
+        if (line != null)
+            panel.addText(line);
         panel.addItem(8, 100);
         needsRedraw = true;
     }
@@ -992,7 +1001,7 @@ public class GameState2
                 } else
                 {
                     pl.requestMove();
-                    message(460, -1);
+                    message(460, null);
                 }
             }
             break;
@@ -1019,12 +1028,7 @@ public class GameState2
             pl.decideBuy(false);
             if (GameState.getRules() == 0)
                 break;
-            GameState.beginAuction(pl.position);
-            selectedPlayer = GameState.getCurrentIndex();
-            lastTarget = -1;
-            lastBidder = -1;
-            stepState = 1;
-            screenId = 29;
+            startAuction(pl.position);
             break;
         case 8:
             panel.reset();
@@ -1038,14 +1042,7 @@ public class GameState2
                 playerRefs[1] = (playerRefs[1] + 1) % GameState.getPlayerCount();
             while (GameState.getPlayer(playerRefs[1]).eliminated);
             GameState.startTrade(playerRefs[0], playerRefs[1]);
-            activeIndex = 0;
-            dialogState = 0;
-            playerPosition = 30;
-            propertyChanged = true;
-            MenuPanel.resetGroupWindow();
-            menuPanel.layoutTradeSlots();
-            screenId = 23;
-            setCursor(274, 272);
+            openTrade(0, 30, true);
             break;
         case 5:
         case 27:
