@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.*;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -25,12 +27,6 @@ public class BoardTest {
     static int me;
     static Player2 pl;
 
-    static Object field(Class<?> c, String name, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     static void set(String name, int value) throws Exception {
         Field f = GameState.class.getDeclaredField(name);
         f.setAccessible(true);
@@ -39,11 +35,9 @@ public class BoardTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = field(AppHost.class, "lock", null);
-        for (int i = 0; i < 2000 && ((screen = (GameState2) field(AppHost.class, "gameScreen", null)) == null
-                || screen.screenId == 0); i++)
-            Thread.sleep(10);
+        Started.start();
+        screen = Started.screen;
+        lock = Started.lock;
         synchronized (lock) {
             GameState.setPlayerCount(2);
             GameState.getPlayer(0).setComputer(true);
@@ -66,15 +60,15 @@ public class BoardTest {
     static void key(int code) throws Exception {
         for (int i = 0; i < 500; i++) {
             synchronized (lock) {
-                if (screen.panel.titleText == null || (Boolean) field(ItemList.class, "layoutValid", screen.panel)
-                        && (Integer) field(ItemList.class, "animFrames", screen.panel) == 0)
+                if (screen.panel.titleText == null || (Boolean) get(ItemList.class, screen.panel, "layoutValid")
+                        && (Integer) get(ItemList.class, screen.panel, "animFrames") == 0)
                     break;
             }
             Thread.sleep(10);
         }
         AppHost.instance.keyPressed(code);
         AppHost.instance.keyReleased(code);
-        while ((Integer) field(AppHost.class, "queueSize", null) > 0)
+        while ((Integer) get(AppHost.class, null, "queueSize") > 0)
             Thread.sleep(5);
         synchronized (lock) {
         }
@@ -99,10 +93,10 @@ public class BoardTest {
         String hint = screen.hintList.toString();
         assertTrue(hint, hint.startsWith(AppHost.getString(284).toString()));
         assertTrue(hint, hint.contains(AppHost.getString(251 + pl.seat).toString()));
-        Object x = field(BoardRenderer.class, "targetX", screen.board);
+        Object x = get(BoardRenderer.class, screen.board, "targetX");
         key(UP);
         assertEquals("across the board", 29, screen.focusTile);
-        assertNotEquals("the view moves", x, field(BoardRenderer.class, "targetX", screen.board));
+        assertNotEquals("the view moves", x, get(BoardRenderer.class, screen.board, "targetX"));
         key(RIGHT);
         key(DOWN);
         assertEquals(31, screen.focusTile);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.*;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -25,19 +27,11 @@ public class MenuTest {
     static GameState2 screen;
     static Object lock;
 
-    static Object field(Class<?> c, String name, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = field(AppHost.class, "lock", null);
-        for (int i = 0; i < 2000 && ((screen = (GameState2) field(AppHost.class, "gameScreen", null)) == null
-                || screen.screenId != 1); i++)
-            Thread.sleep(10);
+        Started.start();
+        screen = Started.screen;
+        lock = Started.lock;
         press(-5);
         assertEquals(2, screen.screenId);
     }
@@ -58,14 +52,14 @@ public class MenuTest {
         for (int i = 0; i < 500; i++) {
             synchronized (lock) {
                 ItemList l = screen.panel.titleText != null ? screen.panel : screen.screenId == 2 ? screen.list : null;
-                if (l == null || l.layoutValid && (Integer) field(ItemList.class, "animFrames", l) == 0)
+                if (l == null || l.layoutValid && (Integer) get(ItemList.class, l, "animFrames") == 0)
                     break;
             }
             Thread.sleep(10);
         }
         AppHost.instance.keyPressed(code);
         AppHost.instance.keyReleased(code);
-        for (int i = 0; i < 500 && (Integer) field(AppHost.class, "queueSize", null) > 0; i++)
+        for (int i = 0; i < 500 && (Integer) get(AppHost.class, null, "queueSize") > 0; i++)
             Thread.sleep(10);
         synchronized (lock) {
             assertEquals("no error", "no error string set", AppHost.midlet.errorMessage);
@@ -111,7 +105,7 @@ public class MenuTest {
     }
 
     static int topIndex() throws Exception {
-        return (Integer) field(ScrollableList.class, "topIndex", screen.appRenderer);
+        return (Integer) get(ScrollableList.class, screen.appRenderer, "topIndex");
     }
 
     static void drag(int fromY, int toY) {
@@ -137,10 +131,10 @@ public class MenuTest {
         assertEquals(2, topIndex());
         press(-7);
         choose(5, 5);
-        assertTrue(AppHost.equalStrings(AppHost.getString(457), (Bitmap) field(ScrollableList.class, "target", screen.appRenderer)));
+        assertTrue(AppHost.equalStrings(AppHost.getString(457), (Bitmap) get(ScrollableList.class, screen.appRenderer, "target")));
         // the about text fits on one page: nothing to scroll
-        assertEquals((int) ((short[]) field(ScrollableList.class, "lines", screen.appRenderer))[0],
-                field(ScrollableList.class, "visibleCount", screen.appRenderer));
+        assertEquals((int) ((short[]) get(ScrollableList.class, screen.appRenderer, "lines"))[0],
+                get(ScrollableList.class, screen.appRenderer, "visibleCount"));
         press(-2);
         drag(100, 160);
         assertEquals(1, topIndex());
@@ -185,8 +179,8 @@ public class MenuTest {
     }
 
     static boolean menuHas(int value) throws Exception {
-        int[] v = (int[]) field(ItemList.class, "itemValues", screen.list);
-        for (int i = 0; i < (Integer) field(ItemList.class, "itemCount", screen.list); i++)
+        int[] v = (int[]) get(ItemList.class, screen.list, "itemValues");
+        for (int i = 0; i < (Integer) get(ItemList.class, screen.list, "itemCount"); i++)
             if (v[i] == value)
                 return true;
         return false;
@@ -195,7 +189,7 @@ public class MenuTest {
     @Test
     public void d_moreGamesFollowDescriptor() throws Exception {
         assertFalse(menuHas(7));
-        JadProperties jad = (JadProperties) field(Common.class, "jad", MIDletBridge.getMicroEmulator());
+        JadProperties jad = (JadProperties) get(Common.class, MIDletBridge.getMicroEmulator(), "jad");
         jad.getMainAttributes().putValue("MG_Impl", "wap");
         jad.getMainAttributes().putValue("MG_PRODUCTS", "SCR,TET");
         jad.getMainAttributes().putValue("MG_BUYURI_SCR", "http://localhost/buy");
@@ -235,10 +229,10 @@ public class MenuTest {
         assertEquals(99, screen.panel.getSelectedValue());
         MIDlet midlet = AppHost.midlet;
         AppHost.instance.keyPressed(-5);
-        for (int i = 0; i < 500 && !(Boolean) field(MIDlet.class, "destroyed", midlet); i++)
+        for (int i = 0; i < 500 && !(Boolean) get(MIDlet.class, midlet, "destroyed"); i++)
             Thread.sleep(10);
-        assertTrue((Boolean) field(MIDlet.class, "destroyed", midlet));
-        assertTrue((Boolean) field(AppHost.class, "exitRequested", null));
+        assertTrue((Boolean) get(MIDlet.class, midlet, "destroyed"));
+        assertTrue((Boolean) get(AppHost.class, null, "exitRequested"));
         assertEquals("exit No Error", AppHost.midlet.errorMessage);
     }
 }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.get;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -31,17 +33,11 @@ public class SaveTouchTest {
         return f;
     }
 
-    static Object get(Class<?> c, String name, Object o) throws Exception {
-        return field(c, name).get(o);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = get(AppHost.class, "lock", null);
-        for (int i = 0; i < 2000 && ((screen = (GameState2) get(AppHost.class, "gameScreen", null)) == null
-                || screen.screenId != 1); i++)
-            Thread.sleep(10);
+        Started.start();
+        screen = Started.screen;
+        lock = Started.lock;
     }
 
     @AfterClass
@@ -76,7 +72,7 @@ public class SaveTouchTest {
     static void ready(final ItemList l) throws Exception {
         until("list ready", new Cond() {
             public boolean ok() throws Exception {
-                return l.titleText != null && l.layoutValid && (Integer) get(ItemList.class, "animFrames", l) == 0
+                return l.titleText != null && l.layoutValid && (Integer) get(ItemList.class, l, "animFrames") == 0
                         && AppHost.regions[7].id == 7;
             }
         });
@@ -106,8 +102,8 @@ public class SaveTouchTest {
 
     /** The region of the list row that answers value v (row n is region 7 + n). */
     static int rowOf(ItemList l, int v) throws Exception {
-        int[] values = (int[]) get(ItemList.class, "itemValues", l);
-        for (int i = 0; i < (Integer) get(ItemList.class, "itemCount", l); i++)
+        int[] values = (int[]) get(ItemList.class, l, "itemValues");
+        for (int i = 0; i < (Integer) get(ItemList.class, l, "itemCount"); i++)
             if (values[i] == v)
                 return 7 + i;
         throw new AssertionError("no row " + v);
@@ -229,7 +225,7 @@ public class SaveTouchTest {
             GameState.attach(AppHost.instance, screen);
             assertTrue(GameState.isRunning());
             GameState.getPlayer(0).cash = 3;
-            Arrays.fill((Object[]) get(BoardRenderer.class, "pieceSprites", screen.board), null);
+            Arrays.fill((Object[]) get(BoardRenderer.class, screen.board, "pieceSprites"), null);
             screen.panel.reset();
             screen.setState(2);
         }
@@ -341,7 +337,7 @@ public class SaveTouchTest {
     public void f_soundOnEvents() throws Exception {
         final Field loop = field(ResourceManager.class, "loopCount");
         continueGame();
-        byte[][] sounds = (byte[][]) get(ResourceManager.class, "soundData", null);
+        byte[][] sounds = (byte[][]) get(ResourceManager.class, null, "soundData");
         for (int i = 0; i < 12; i++)
             assertNotNull("sound " + i, sounds[i]);
         synchronized (lock) {
@@ -389,7 +385,7 @@ public class SaveTouchTest {
             screen.panel.reset();
             AppHost.setVibrateEnabled(false);
             AppHost.vibrate(500);
-            assertEquals(0, get(AppHost.class, "vibrateStart", null));
+            assertEquals(0, get(AppHost.class, null, "vibrateStart"));
             AppHost.setVibrateEnabled(true);
         }
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.*;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -21,19 +23,11 @@ public class StartTest {
     static GameState2 screen;
     static Object lock;
 
-    static Object field(Class<?> c, String name, Object o) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = field(AppHost.class, "lock", null);
-        for (int i = 0; i < 2000 && ((screen = (GameState2) field(AppHost.class, "gameScreen", null)) == null
-                || screen.screenId == 0); i++)
-            Thread.sleep(10);
+        Started.start();
+        screen = Started.screen;
+        lock = Started.lock;
     }
 
     @AfterClass
@@ -48,8 +42,8 @@ public class StartTest {
     static void key(int code, int screenId, int chosen) throws Exception {
         for (int i = 0; i < 500; i++) {
             synchronized (lock) {
-                if (screen.screenId != 2 || (Boolean) field(ItemList.class, "layoutValid", screen.list)
-                        && (Integer) field(ItemList.class, "animFrames", screen.list) == 0)
+                if (screen.screenId != 2 || (Boolean) get(ItemList.class, screen.list, "layoutValid")
+                        && (Integer) get(ItemList.class, screen.list, "animFrames") == 0)
                     break;
             }
             Thread.sleep(10);

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.*;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -27,37 +29,11 @@ public class TradeTest {
     static Object lock;
     static Player2 p0, p1;
 
-    static Object get(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
-    interface C {
-        boolean ok();
-    }
-
-    /** Waits (up to 20 s) until c holds, checked under the game loop's lock. */
-    static void until(String what, C c) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            synchronized (lock) {
-                if (c.ok())
-                    return;
-            }
-            Thread.sleep(10);
-        }
-        fail("waiting for " + what + " on screen " + s.screenId + ", " + AppHost.midlet.errorMessage);
-    }
-
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = get(AppHost.class, null, "lock");
-        until("title", new C() { public boolean ok() { return (s = (GameState2) get(AppHost.class, null, "gameScreen")) != null && s.screenId == 1; } });
+        Started.start();
+        s = screen;
+        lock = Started.lock;
         p0 = GameState.getPlayer(0);
         p1 = GameState.getPlayer(1);
     }

@@ -1,5 +1,7 @@
 package unnamed;
 
+import static unnamed.Started.*;
+
 import static org.junit.Assert.*;
 
 import com.ea.monopoly.MonopolyMIDlet;
@@ -26,16 +28,6 @@ public class TurnTest {
     static Object lock;
     static Player2 p0, p1, p2;
 
-    static Object get(Class<?> c, Object o, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (ReflectiveOperationException e) {
-            throw new RuntimeException(e);
-        }
-    }
-
     static void set(Class<?> c, Object o, String name, Object v) throws Exception {
         Field f = c.getDeclaredField(name);
         f.setAccessible(true);
@@ -44,10 +36,9 @@ public class TurnTest {
 
     @BeforeClass
     public static void start() throws Exception {
-        Midp.startMidlet(MonopolyMIDlet.class);
-        lock = get(AppHost.class, null, "lock");
-        until("title", new C() { public boolean ok() {
-            return (s = (GameState2) get(AppHost.class, null, "gameScreen")) != null && s.screenId == 1; } });
+        Started.start();
+        s = screen;
+        lock = Started.lock;
         p0 = GameState.getPlayer(0);
         p1 = GameState.getPlayer(1);
         p2 = GameState.getPlayer(2);
@@ -56,23 +47,6 @@ public class TurnTest {
     @AfterClass
     public static void stop() {
         AppHost.shutdown();
-    }
-
-    interface C {
-        boolean ok();
-    }
-
-    /** Waits (up to 20 s) until c holds, checked under the game loop's lock. */
-    static void until(String what, C c) throws Exception {
-        for (int i = 0; i < 2000; i++) {
-            synchronized (lock) {
-                if (c.ok())
-                    return;
-            }
-            Thread.sleep(10);
-        }
-        fail("waiting for " + what + " on screen " + s.screenId + " " + s.stepState + ": " + s.panel.titleText + " "
-                + java.util.Arrays.toString(rows()) + ", " + AppHost.midlet.errorMessage);
     }
 
     static boolean still(ItemList l) {
