@@ -527,11 +527,8 @@ public class TurnTest {
         waitScreen(2);
     }
 
-    @Test
-    public void h_computerBankruptToTheBankEndsTheGame() throws Exception {
-        int played = AppHost.playCounts[0], won = AppHost.winCounts[0];
-        newGame(1, 2);
-        assertEquals(played + 1, AppHost.playCounts[0]);
+    /** Player 1 (a computer) owns square 1, owes the bank more than it has, and its turn begins. */
+    static void bankruptComputerOnSquare1() {
         synchronized (lock) {
             own(1, 1);
             p1.cash = 0;
@@ -540,6 +537,14 @@ public class TurnTest {
             GameState.setCurrentIndex(1);
             GameState.moveToNext();
         }
+    }
+
+    @Test
+    public void h_computerBankruptToTheBankEndsTheGame() throws Exception {
+        int played = AppHost.playCounts[0], won = AppHost.winCounts[0];
+        newGame(1, 2);
+        assertEquals(played + 1, AppHost.playCounts[0]);
+        bankruptComputerOnSquare1();
         waitScreen(41);
         assertTrue(p1.eliminated);
         assertEquals("to the bank", -1, GameState.getOwner(1));
@@ -561,13 +566,8 @@ public class TurnTest {
         newGame(1, 2, 1);
         synchronized (lock) {
             GameState.setRules(2);
-            own(1, 1);
-            p1.cash = 0;
-            p1.payTo(-1, 500);
-            s.panel.reset();
-            GameState.setCurrentIndex(1);
-            GameState.moveToNext();
         }
+        bankruptComputerOnSquare1();
         waitScreen(29);
         assertTrue(p1.eliminated);
         assertEquals(1, GameState.getAuctionProperty());
