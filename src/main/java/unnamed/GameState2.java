@@ -86,9 +86,7 @@ public class GameState2
     public boolean scrollable;
     private int leftLabel = -1;
     private int rightLabel = -1;
-    private int textY;
     private int loadStep = 9;
-    private int landing = -1;
     private boolean jailRoll;
     private boolean cardMove;
     private boolean gameMenu;
@@ -849,7 +847,7 @@ public class GameState2
     {
         Player2 pl = GameState.getCurrentPlayer();
         int pos = pl.position;
-        landing = GameState.landOnSquare();
+        int landing = GameState.landOnSquare();
         switch (landing)
         {
         case 2:
@@ -1248,9 +1246,9 @@ public class GameState2
         hintList = hintList.appendText(text).appendText(AppHost.getString(separator, fonts[3]));
     }
 
+    /** The hint's height on the board screens; drawGame lays the hint out in the board's middle instead. */
     public final void setTextY(int y)
     {
-        textY = y;
     }
 
     public final int drawOffset(int from, int to, int t, int duration, int mode)
