@@ -923,6 +923,11 @@ public class GameState2
                     board.loadPieceSprites();
                     startTurn();
                 }
+                else
+                    setState(2);
+                break;
+            case 0:
+                setState(2);
                 break;
             case 3:
                 setState(3);

@@ -221,7 +221,19 @@ public class MenuTest {
     }
 
     @Test
-    public void e_exitAsksThenDestroysMidlet() throws Exception {
+    public void e_exitAnsweredNoBringsTheMenuBack() throws Exception {
+        choose(8, 2);
+        assertEquals(0, screen.panel.getSelectedValue());
+        press(-5);
+        assertNull(screen.panel.titleText);
+        assertTrue(menuHas(1) && menuHas(8));
+        choose(3, 3);
+        press(-7);
+        assertEquals(2, screen.screenId);
+    }
+
+    @Test
+    public void f_exitAsksThenDestroysMidlet() throws Exception {
         choose(8, 2);
         assertNotNull(screen.panel.titleText);
         assertEquals(0, screen.panel.getSelectedValue());

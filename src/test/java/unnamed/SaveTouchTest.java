@@ -68,25 +68,39 @@ public class SaveTouchTest {
         });
     }
 
-    /** Waits until a list is open, laid out and painted with its rows, and stands still. */
+    /** Waits until a list is open, laid out and painted with its rows (a row region 7..25 is set), and stands still. */
     static void ready(final ItemList l) throws Exception {
         until("list ready", new Cond() {
             public boolean ok() throws Exception {
-                return l.titleText != null && l.layoutValid && (Integer) get(ItemList.class, l, "animFrames") == 0
-                        && AppHost.regions[7].id == 7;
+                boolean rows = false;
+                for (int k = 7; k < 26; k++)
+                    rows |= AppHost.regions[k].id == k;
+                return l.titleText != null && l.layoutValid && (Integer) get(ItemList.class, l, "animFrames") == 0 && rows;
             }
         });
         Thread.sleep(50);
     }
 
-    static void key(int code) {
+    /** Sends a key and returns when the game loop has taken it. */
+    static void key(int code) throws Exception {
         AppHost.instance.keyPressed(code);
         AppHost.instance.keyReleased(code);
+        taken();
     }
 
-    static void tap(int x, int y) {
+    static void taken() throws Exception {
+        until("keys taken", new Cond() {
+            public boolean ok() throws Exception {
+                return (Integer) get(AppHost.class, null, "queueSize") == 0;
+            }
+        });
+    }
+
+    /** Taps, and returns when the game loop has taken the keys the tap sends. */
+    static void tap(int x, int y) throws Exception {
         AppHost.instance.pointerPressed(x, y);
         AppHost.instance.pointerReleased(x, y);
+        taken();
     }
 
     /** Taps the middle of touch region k, once the frame that paints it has registered it. */
@@ -109,7 +123,7 @@ public class SaveTouchTest {
         throw new AssertionError("no row " + v);
     }
 
-    static void tapSoftKey(boolean right) {
+    static void tapSoftKey(boolean right) throws Exception {
         tap(right ? AppHost.screenWidth - 4 : 4, AppHost.screenHeight - 2);
     }
 
@@ -128,6 +142,16 @@ public class SaveTouchTest {
             }
         });
         ready(screen.panel);
+    }
+
+    /** A new turn of the game a_ set up, whatever the test before left (where the dice put it). */
+    static void freshTurn() throws Exception {
+        synchronized (lock) {
+            screen.panel.reset();
+            AppHost.tradeMode = false;
+            screen.setState(9);
+        }
+        turnMenu();
     }
 
     /** From the main menu: down to "Continue" (value 2), choose it, wait for the turn menu. */
@@ -154,12 +178,11 @@ public class SaveTouchTest {
             screen.slotData[3][3] = 1; // player 2 human
         }
         key(-5);
-        until("rolls page", new Cond() {
+        until("first player shown", new Cond() {
             public boolean ok() {
-                return screen.menuMode == 2;
+                return screen.menuMode == 3;
             }
         });
-        key(-5);
         key(-5);
         turnMenu();
         byte[] saved;
@@ -238,6 +261,7 @@ public class SaveTouchTest {
     @Test
     public void d_pauseAndResume() throws Exception {
         final Field paused = field(AppHost.class, "paused");
+        freshTurn();
         AppHost.instance.hideNotify();
         until("paused", new Cond() {
             public boolean ok() throws Exception {
@@ -285,7 +309,7 @@ public class SaveTouchTest {
      */
     @Test
     public void e_touch() throws Exception {
-        turnMenu();
+        freshTurn();
         tapRegion(rowOf(screen.panel, 5));
         screenIs(24);
         tapRegion(26 + 39);
@@ -294,10 +318,9 @@ public class SaveTouchTest {
                 return screen.focusTile == 39 && screen.panel.titleText != null;
             }
         });
-        for (int i = 0; i < 3 && screen.screenId != 13; i++) {
-            Thread.sleep(300);
-            tapSoftKey(true);
-        }
+        ready(screen.panel);
+        tapSoftKey(true); // the square menu closes
+        tapSoftKey(true); // the board view closes
         turnMenu();
         tapSoftKey(true);
         until("game menu", new Cond() {
@@ -336,7 +359,7 @@ public class SaveTouchTest {
     @Test
     public void f_soundOnEvents() throws Exception {
         final Field loop = field(ResourceManager.class, "loopCount");
-        continueGame();
+        freshTurn();
         byte[][] sounds = (byte[][]) get(ResourceManager.class, null, "soundData");
         for (int i = 0; i < 12; i++)
             assertNotNull("sound " + i, sounds[i]);
@@ -358,7 +381,7 @@ public class SaveTouchTest {
 
     @Test
     public void g_tapOutsideAnyRegionArrowsAndVibrationOff() throws Exception {
-        turnMenu();
+        freshTurn();
         int selected = screen.panel.selectedIndex;
         Bitmap title = screen.panel.titleText;
         tap(1, 1);
@@ -415,6 +438,10 @@ public class SaveTouchTest {
 
     @Test
     public void i_dragScrollsHelp() throws Exception {
+        synchronized (lock) {
+            screen.panel.reset();
+            screen.setState(2);
+        }
         ready(screen.list);
         tapRegion(rowOf(screen.list, 4));
         screenIs(4);

@@ -665,4 +665,25 @@ public class TurnTest {
             assertEquals(won, GameState.getTotalB());
         }
     }
+
+    /** Tokens 5 to 8 (seats 4 to 7) have pieces of their own: a game of them starts and its turn is painted. */
+    @Test
+    public void m_lastFourTokensPlay() throws Exception {
+        synchronized (lock) {
+            s.panel.reset();
+            s.setState(7);
+            s.slotData[0][3] = 2; // four players, all human, player n with token 5 + n
+            for (int n = 0; n < 4; n++) {
+                s.slotData[1 + n * 2][3] = 1;
+                s.slotData[2 + n * 2][3] = 4 + n;
+            }
+        }
+        key(-5);
+        waitMode(3);
+        key(-5);
+        waitRow(0);
+        roll(2, 3);
+        assertEquals(7, GameState.getPlayer(3).seat);
+        assertEquals("no error string set", AppHost.midlet.errorMessage);
+    }
 }
