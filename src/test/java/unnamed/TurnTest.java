@@ -670,7 +670,8 @@ public class TurnTest {
     @Test
     public void m_lastFourTokensPlay() throws Exception {
         synchronized (lock) {
-            s.panel.reset();
+            s.panel.reset(); // l_ leaves an auction open, waiting for its answer
+            s.needsRedraw = false;
             s.setState(7);
             s.slotData[0][3] = 2; // four players, all human, player n with token 5 + n
             for (int n = 0; n < 4; n++) {
