@@ -922,10 +922,9 @@ public class GameState2
                 {
                     board.loadPieceSprites();
                     startTurn();
+                    break;
                 }
-                else
-                    setState(2);
-                break;
+                // fall through: a save that can't be read shows the main menu again
             case 0:
                 setState(2);
                 break;
