@@ -144,9 +144,12 @@ public class SaveTouchTest {
         ready(screen.panel);
     }
 
-    /** A new turn of the game a_ set up, whatever the test before left (where the dice put it). */
+    /** A new game of two humans at its first turn, whatever the test before left (where the dice put it). */
     static void freshTurn() throws Exception {
         synchronized (lock) {
+            GameState.setPlayerCount(2);
+            GameState.getPlayer(0).setComputer(true); // isComputer is set for humans
+            GameState.getPlayer(1).setComputer(true);
             screen.panel.reset();
             AppHost.tradeMode = false;
             screen.setState(9);
