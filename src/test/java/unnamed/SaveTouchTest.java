@@ -147,12 +147,8 @@ public class SaveTouchTest {
     /** A new game of two humans at its first turn, whatever the test before left (where the dice put it). */
     static void freshTurn() throws Exception {
         synchronized (lock) {
-            GameState.setPlayerCount(2);
-            GameState.getPlayer(0).setComputer(true); // isComputer is set for humans
-            GameState.getPlayer(1).setComputer(true);
-            screen.panel.reset();
             AppHost.tradeMode = false;
-            screen.setState(9);
+            Started.newGame(1, 1);
         }
         turnMenu();
     }

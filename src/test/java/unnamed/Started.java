@@ -32,6 +32,18 @@ final class Started {
             return (screen = (GameState2) get(AppHost.class, null, "gameScreen")) != null && screen.screenId == 1; } });
     }
 
+    /** Under the lock: a new game of players of these types (1 human, 2.. a computer level + 2), player 0 to play. */
+    static void newGame(int... types) throws Exception {
+        screen.panel.reset();
+        for (int i = 0; i < types.length; i++) {
+            GameState.getPlayer(i).setComputer(types[i] == 1); // isComputer is set for humans
+            GameState.getPlayer(i).setStrategy(types[i] == 1 ? 0 : types[i] - 2);
+        }
+        GameState.setPlayerCount(types.length);
+        GameState.setCurrentIndex(0);
+        screen.setState(9);
+    }
+
     /** Waits (up to 20 s) until c holds, checked under the game loop's lock. */
     static void until(String what, C c) throws Exception {
         for (int i = 0; i < 2000; i++) {

@@ -111,14 +111,7 @@ public class TradeTest {
      */
     static void trade(int[] types, int[]... owned) throws Exception {
         synchronized (lock) {
-            s.panel.reset();
-            for (int i = 0; i < types.length; i++) {
-                GameState.getPlayer(i).setComputer(types[i] == 1);
-                GameState.getPlayer(i).setStrategy(types[i] == 1 ? 0 : types[i] - 2);
-            }
-            GameState.setPlayerCount(types.length);
-            GameState.setCurrentIndex(0);
-            s.setState(9);
+            Started.newGame(types);
             for (int i = 0; i < owned.length; i++)
                 for (int q : owned[i])
                     GameState.setOwner(i, q);

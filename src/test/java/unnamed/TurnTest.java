@@ -115,14 +115,7 @@ public class TurnTest {
     /** A new game, player 0 to play first with dice 2 + 3; a type is 1 human, 2.. computer level + 2. */
     static void newGame(int... types) throws Exception {
         synchronized (lock) {
-            s.panel.reset();
-            for (int i = 0; i < types.length; i++) {
-                GameState.getPlayer(i).setComputer(types[i] == 1);
-                GameState.getPlayer(i).setStrategy(types[i] == 1 ? 0 : types[i] - 2);
-            }
-            GameState.setPlayerCount(types.length);
-            GameState.setCurrentIndex(0);
-            s.setState(9);
+            Started.newGame(types);
             dice(2, 3);
         }
     }
