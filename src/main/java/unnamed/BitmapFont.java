@@ -89,9 +89,10 @@ public class BitmapFont
       this.currentGlyph = paramInt;
       if (this.fontData != null) {
         debugStr = new StringBuffer().append("!!! New Font Data being set to ").append(this.currentGlyph).toString();
-        // The rebuilt fontData is not re-sent to Renderer until activate sees a different active
-        // id.
+        // The rebuilt fontData goes to Renderer at the next activate, also when this font is active.
         selectGlyph(this.currentGlyph);
+        if (activeFontId == this.fontId)
+          activeFontId = -1;
       }
     }
   }

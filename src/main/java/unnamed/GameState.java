@@ -1497,8 +1497,7 @@ public static int settlePayments(int t) {
 }
 
 /**
- * Finds the square in group t with the highest count, including planned changes. The recorded
- * maximum uses the committed count, so later squares are compared against that.
+ * Finds the square in group t with the highest count, including planned changes.
  */
 public static int findMostValuable(int t) {
     int k2 = countTypeProperties(t);
@@ -1508,7 +1507,7 @@ public static int findMostValuable(int t) {
     for (int k = 0; k < k2; k++) {
         h = findNextOfType(t, h);
         if (getHousesPreview(h) > m) {
-            m = getHouses(h);
+            m = getHousesPreview(h);
             j = h;
         }
     }

@@ -1181,11 +1181,12 @@ public class ItemList
 	
 	private int findBreakIndex(Bitmap text, int maxTextWidth)
 	{
-		// Returns the index of the last space whose preceding text, plus 2 pixels of padding on
-		// each side, fits in maxTextWidth. It returns -1 when no such space exists.
+		// Returns the index of the last space after the first char whose preceding text, plus 2
+		// pixels of padding on each side, fits in maxTextWidth; without one, the length that fits.
 		int lastSpaceIndex = -1;
+		int i;
 		
-		for(int i = 0; i < text.length; i++)
+		for(i = 0; i < text.length; i++)
 		{
 			int currentWidth = 2 + itemFont.measureClipped(text, 0, i) + 2;
 			if(currentWidth > maxTextWidth)
@@ -1198,7 +1199,7 @@ public class ItemList
 			}
 		}
 		
-		return lastSpaceIndex;
+		return lastSpaceIndex > 0 ? lastSpaceIndex : i - 1;
 	}
 	
 	private static void drawTextShadowed(Painter g, BitmapFont font, BitmapFont shadowFont, Bitmap text, int x, int y)

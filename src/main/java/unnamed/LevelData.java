@@ -30,7 +30,7 @@ public final class LevelData
   public byte[][] groupParamsB;
   public byte[][] groupParamsC;
   public short count;
-  public byte groupCount;
+  public short groupCount;
 
   public LevelData(DataInputStream paramDataInputStream)
     throws IOException
@@ -41,10 +41,9 @@ public final class LevelData
     paramDataInputStream.readByte();
     // a zero byte marks data stored in the other byte order
     boolean bool = paramDataInputStream.readByte() == 0;
-    // Both counts are single bytes; count is widened to 0..255 below, while groupCount stays
-    // signed, so values above 127 read as negative and skip groups.
+    // Both counts are single bytes, read as 0..255.
     this.count = ((short)paramDataInputStream.readByte());
-    this.groupCount = paramDataInputStream.readByte();
+    this.groupCount = (short)paramDataInputStream.readUnsignedByte();
     // Masking restores the unsigned value, e.g. byte -56 becomes 200.
     if (this.count < 0)
       this.count = ((short)(this.count & 0xFF));
@@ -96,7 +95,7 @@ public final class LevelData
         this.delay[i] = ResourceManager.swapBytes(this.delay[i]);
         this.duration[i] = ResourceManager.swapBytes(this.duration[i]);
       }
-    // With zero or negative groupCount the group arrays stay null.
+    // With zero groupCount the group arrays stay null.
     if (this.groupCount > 0)
     {
       this.groupX = new short[this.groupCount];
@@ -135,8 +134,8 @@ public final class LevelData
       // byte columns in this order.
       for (int j = 0; j < this.groupCount; j++)
       {
-        // A negative size byte makes the array allocation throw.
-        byte b = this.groupSizes[j];
+        // The size byte is read as 0..255.
+        int b = this.groupSizes[j] & 0xFF;
         this.groupIndices[j] = new short[b];
         this.groupParamsA[j] = new byte[b];
         this.groupParamsB[j] = new byte[b];

@@ -1421,7 +1421,7 @@ public class MenuPanel
       int[] j1 = state.slotData[6];
       // Keeps the jackpot option (row 6) and the row 3 option consistent: a non-zero jackpot needs
       // row 3 at 2 or above.
-      if (state.slotIndex == 6 && flag && j1[3] != 0 && i1[3] < 1)
+      if (state.slotIndex == 6 && flag && j1[3] != 0 && i1[3] < 2)
         i1[3] = 2;
       if (state.slotIndex == 3 && flag && i1[3] < 2 && j1[3] != 0)
         j1[3] = 0;

@@ -1142,7 +1142,7 @@ public class Player2
         while (true) {
             if (p >= 2) {
                 break;
-            } else if (GameState.getPlayer(p).isPending(p)) {
+            } else if (GameState.getPlayer(opp).isPending(p)) {
                 GameState.setTradeAgreed(p, true);
                 break;
             } else {
@@ -1256,7 +1256,7 @@ public class Player2
 
     public final int estimateLanding() {
         int value = 0;
-        int move = 2;
+        int move = 1;
         int d = 1;
         // weights each dice total by its likelihood: 2..7 rising, 8..12 falling
         for (int i2 = 2; i2 <= 12; i2++) {
@@ -1287,7 +1287,7 @@ public class Player2
                 value -= GameState.getBaseTime() * move;
             }
             move += d;
-            if (i2 == 7) {
+            if (i2 == 6) {
                 d *= -1;
             }
         }

@@ -90,7 +90,7 @@ public final class ResourceManager implements PlayerListener {
 		int n;
 		n = random.nextInt();
 		if(n < 0)
-			return -n % max;
+			return -(n % max);
 		else
 			return n % max;
 	}
@@ -281,14 +281,17 @@ public final class ResourceManager implements PlayerListener {
 
 	private static byte[] loadResourceBytes(int id) throws IOException {
 		InputStream is = null;
-		// Package N is read from the resource "/N.v". Only one read() fills readBuffer, so
-		// setReadBufferSize() must be called first with room for the whole file.
+		// Package N is read from the resource "/N.v" into readBuffer, so setReadBufferSize() must
+		// be called first with room for the whole file.
 		String path = new StringBuffer().append("/").append(id).append(".v").toString();
 		byte data[] = null;
 		try {
 			if ((data = (byte[])resourceCache.get(path)) == null) {
-				is = path.getClass().getResourceAsStream(path);
-				int len = is.read(readBuffer);
+				if ((is = path.getClass().getResourceAsStream(path)) == null)
+					throw new IOException(path);
+				int len = 0;
+				for (int n; (n = is.read(readBuffer, len, readBuffer.length - len)) > 0; )
+					len += n;
 				data = new byte[len];
 				System.arraycopy(readBuffer, 0, data, 0, len);
 				resourceCache.put(path, data);

@@ -365,6 +365,14 @@ public class RulesTest {
     }
 
     @Test
+    public void landingCostWeighsEachDiceTotalByItsOdds() {
+        own(1, 13, 16, 21); // 3, 6 and 11 squares on: 2, 5 and 2 of the 36 throws
+        p0.position = 10;
+        assertEquals((GameState.getRentWithOwner(13, 0) * 2 + GameState.getRentWithOwner(16, 0) * 5
+                + GameState.getRentWithOwner(21, 0) * 2) / 36, p0.estimateLanding());
+    }
+
+    @Test
     public void debtIsForwardedToTheCreditor() {
         own(0, 39);
         p1.cash = 300;

@@ -115,11 +115,53 @@ public class StartTest {
             assertArrayEquals(new short[] {2, 0, 6, 12}, wrap("aa aa aa aa\naa", "aa aa", 2));
             assertArrayEquals(new short[] {3, 0, 2, 4, 5}, wrap("aaaaa", "aa", 8));
 
+            BitmapFont f = AppHost.getFont(0);
+            f.measure(Bitmap.create("W", 0));
+            AppHost.setFontDataIndex(1);
+            f.measure(Bitmap.create("W", 0));
+            assertSame("the active font's new glyph data", get(BitmapFont.class, f, "fontData"), get(Renderer.class, null, "font"));
+            AppHost.setFontDataIndex(0);
+
+            // a word wider than a row is cut where it stops fitting, also after a space
+            ItemList list = new ItemList(AppHost.instance, screen, null);
+            list.setItemFont(0);
+            String word = "Wwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwwww";
+            for (String text : new String[] {word, "W " + word}) {
+                list.reset();
+                list.insertText(Bitmap.create("title", 0), -1, 0);
+                list.insertText(Bitmap.create(text, 0), 1, 0);
+                Bitmap[] rows = (Bitmap[]) get(ItemList.class, list, "itemTexts");
+                int n = (Integer) get(ItemList.class, list, "itemCount");
+                String joined = "";
+                for (int i = 0; i < n; i++)
+                    joined += rows[i];
+                assertTrue(n > 1);
+                assertEquals(text, joined);
+            }
+
             MenuPanel m = screen.menuPanel;
             assertEquals("$0", m.formatNumber(0, true).toString());
             assertEquals("$600K", m.formatNumber(600, false).toString());
             assertEquals("$1.5M", m.formatNumber(1500, true).toString());
             assertEquals("$1.234B", m.formatNumber(1234567, true).toString());
         }
+    }
+
+    @Test
+    public void e_resourcePackages() throws Exception {
+        try {
+            ResourceManager.readResource(99 << 8);
+            fail("no package 99");
+        } catch (java.io.IOException e) {
+            assertEquals("/99.v", e.getMessage());
+        }
+        // a header of 4 bytes, no items, 200 groups of 200 members
+        byte[] b = new byte[6 + 200 * 10 + 200 * 800];
+        b[3] = 1;
+        b[5] = (byte) 200;
+        Arrays.fill(b, 6 + 200 * 8, 6 + 200 * 9, (byte) 200);
+        LevelData d = new LevelData(new java.io.DataInputStream(new java.io.ByteArrayInputStream(b)));
+        assertEquals(200, d.groupCount);
+        assertEquals(200, d.groupIndices[199].length);
     }
 }
