@@ -23,7 +23,7 @@ public final class LevelData
   public short[] groupY;
   public short[] groupWidth;
   public short[] groupHeight;
-  public byte[] groupSizes;
+  public short[] groupSizes;
   public byte[] groupKinds;
   public short[][] groupIndices;
   public byte[][] groupParamsA;
@@ -102,7 +102,7 @@ public final class LevelData
       this.groupY = new short[this.groupCount];
       this.groupWidth = new short[this.groupCount];
       this.groupHeight = new short[this.groupCount];
-      this.groupSizes = new byte[this.groupCount];
+      this.groupSizes = new short[this.groupCount];
       this.groupKinds = new byte[this.groupCount];
       for (int j = 0; j < this.groupCount; j++)
         this.groupX[j] = paramDataInputStream.readShort();
@@ -112,9 +112,9 @@ public final class LevelData
         this.groupWidth[j] = paramDataInputStream.readShort();
       for (int j = 0; j < this.groupCount; j++)
         this.groupHeight[j] = paramDataInputStream.readShort();
-      // Sizes and kinds are single bytes and are never swapped.
+      // Sizes (read as 0..255) and kinds are single bytes and are never swapped.
       for (int j = 0; j < this.groupCount; j++)
-        this.groupSizes[j] = paramDataInputStream.readByte();
+        this.groupSizes[j] = (short)paramDataInputStream.readUnsignedByte();
       for (int j = 0; j < this.groupCount; j++)
         this.groupKinds[j] = paramDataInputStream.readByte();
       if (bool) {
@@ -134,8 +134,7 @@ public final class LevelData
       // byte columns in this order.
       for (int j = 0; j < this.groupCount; j++)
       {
-        // The size byte is read as 0..255.
-        int b = this.groupSizes[j] & 0xFF;
+        int b = this.groupSizes[j];
         this.groupIndices[j] = new short[b];
         this.groupParamsA[j] = new byte[b];
         this.groupParamsB[j] = new byte[b];

@@ -43,7 +43,7 @@ public class Sprite {
 		// Frames per second sit in the low 6 bits of groupKinds, so the sequence length in ms is
 		// frames * 1000 / fps; 8 frames at 16 fps give 500. A zero rate throws
 		// ArithmeticException.
-		return 1000 * (spriteData.groupSizes[seq] & 0xFF) / (spriteData.groupKinds[seq] & 63);
+		return 1000 * spriteData.groupSizes[seq] / (spriteData.groupKinds[seq] & 63);
 	}
 	
 	public final int getDrawX() {
@@ -215,11 +215,11 @@ public class Sprite {
 		// reverses the order, so with 10 frames k becomes 3.
 		int k = (animTime - startTime) * (spriteData.groupKinds[sequenceIndex] & 63) / 1000;
 		if((transformFlags & 4) != 0) // play backwards.
-			k = (spriteData.groupSizes[sequenceIndex] & 0xFF) - k - 1;
+			k = spriteData.groupSizes[sequenceIndex] - k - 1;
 		// Bit 0x40 marks a looping sequence, so k wraps around the frame count; otherwise it is
 		// clamped to the first or last frame.
 		if((spriteData.groupKinds[sequenceIndex] & 0x40) != 0) {
-			int n = spriteData.groupSizes[sequenceIndex] & 0xFF;
+			int n = spriteData.groupSizes[sequenceIndex];
 			if(k < 0)
 				seqFrame = n + (k + 1) % n - 1;
 			else
@@ -228,8 +228,8 @@ public class Sprite {
 		else if(k < 0)
 			seqFrame = 0;
 		else
-		if(k >= (spriteData.groupSizes[sequenceIndex] & 0xFF))
-			seqFrame = (spriteData.groupSizes[sequenceIndex] & 0xFF) - 1;
+		if(k >= spriteData.groupSizes[sequenceIndex])
+			seqFrame = spriteData.groupSizes[sequenceIndex] - 1;
 		else
 			seqFrame = k;
 
