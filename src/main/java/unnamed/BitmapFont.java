@@ -19,10 +19,10 @@ public class BitmapFont
   private int spacing;
   public int height;
 
-  public BitmapFont(int paramInt)
+  public BitmapFont(int id)
   {
     new Rect();
-    this.fontId = paramInt;
+    this.fontId = id;
   }
 
   /**
@@ -42,9 +42,9 @@ public class BitmapFont
    * Loads the image and glyphCount raw resources starting at firstGlyph, builds the font from the
    * first one and activates it.
    */
-  public final boolean load(int imageId, int firstGlyph, int glyphCount, boolean flag) throws IOException
+  public final boolean load(int imageId, int firstGlyph, int glyphCount, boolean cache) throws IOException
   {
-    this.image = ResourceManager.loadImage(imageId, flag);
+    this.image = ResourceManager.loadImage(imageId, cache);
     this.glyphData = new byte[glyphCount][];
     for (int i = 0; i < glyphCount; i++) {
       this.glyphData[i] = ResourceManager.readResource(firstGlyph + i);
@@ -66,12 +66,12 @@ public class BitmapFont
     return false;
   }
 
-  public final boolean selectGlyph(int paramInt) {
+  public final boolean selectGlyph(int index) {
     // Throws if the index is outside glyphData; a null slot or no image returns false.
-    if ((this.image == null) || (this.glyphData[paramInt] == null)) {
+    if ((this.image == null) || (this.glyphData[index] == null)) {
       return false;
     }
-    this.currentGlyph = paramInt;
+    this.currentGlyph = index;
     this.fontData = Renderer.createFont(this.image, this.glyphData[this.currentGlyph]);
     if (this.fontData != null) {
       return true;
@@ -79,14 +79,14 @@ public class BitmapFont
     return false;
   }
 
-  public final void setCurrentGlyph(int paramInt)
+  public final void setCurrentGlyph(int index)
   {
     String debugStr = new StringBuffer().append("!!! setFontCurrentData() From: ")
-      .append(this.currentGlyph).append(" To: ").append(paramInt).append(" For Font ID: ").append(this.fontId).toString();
+      .append(this.currentGlyph).append(" To: ").append(index).append(" For Font ID: ").append(this.fontId).toString();
     // Switching only rebuilds fontData when a font already exists; otherwise only the index
     // changes.
-    if ((this.currentGlyph != paramInt) && (this.glyphData[paramInt] != null)) {
-      this.currentGlyph = paramInt;
+    if ((this.currentGlyph != index) && (this.glyphData[index] != null)) {
+      this.currentGlyph = index;
       if (this.fontData != null) {
         debugStr = new StringBuffer().append("!!! New Font Data being set to ").append(this.currentGlyph).toString();
         // The rebuilt fontData goes to Renderer at the next activate, also when this font is active.
@@ -102,24 +102,24 @@ public class BitmapFont
     return Renderer.stringWidth(txt);
   }
 
-  public final int measureClipped(Bitmap txt, int paramInt1, int paramInt2)
+  public final int measureClipped(Bitmap txt, int start, int length)
   {
     activate();   
-	return Renderer.substringWidth(txt, paramInt1, paramInt2);
+	return Renderer.substringWidth(txt, start, length);
   }
 
-  public final void drawAt(Painter paramPainter, Bitmap txt, int paramInt1, int paramInt2)
+  public final void drawAt(Painter painter, Bitmap txt, int x, int y)
   {    
 	activate();
-    Renderer.drawString(txt, paramInt1 + paramPainter.offsetX,
-    		paramInt2 + (this.spacing + paramPainter.offsetY), 0);
+    Renderer.drawString(txt, x + painter.offsetX,
+    		y + (this.spacing + painter.offsetY), 0);
   }
 
-  public final void drawClipped(Painter paramPainter, Bitmap txt, int paramInt1, int paramInt2, int paramInt3, int paramInt4)
+  public final void drawClipped(Painter painter, Bitmap txt, int start, int length, int x, int y)
   {  
 	activate();
-    Renderer.drawSubstring(txt, paramInt1, paramInt2,
-    		paramInt3 + paramPainter.offsetX, 
-      paramInt4 + (this.spacing + paramPainter.offsetY), 0);
+    Renderer.drawSubstring(txt, start, length,
+    		x + painter.offsetX, 
+      y + (this.spacing + painter.offsetY), 0);
   }
 }

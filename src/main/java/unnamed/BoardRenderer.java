@@ -57,12 +57,12 @@ public final class BoardRenderer {
     private int nextShakeTimer;
     private int shakingPlayer;
 
-    public BoardRenderer(AppHost app, GameState2 lobbyState, GameState gameState) {
+    public BoardRenderer(AppHost app, GameState2 screen, GameState game) {
         pieceSprites = new Sprite[4];
         edgeXPositions = new int[40];
         edgeYPositions = new int[40];
-        this.gameState = lobbyState;
-        this.game = gameState;
+        this.gameState = screen;
+        this.game = game;
         drawOrder = new int[4];
         drawOrderKeys = new int[4];
         cornerXPositions = new int[4][2];
@@ -107,12 +107,12 @@ public final class BoardRenderer {
         fiveSixthsTileWidth = (tileWidth * 5) / 6;
         fiveSixthsTileHeight = (tileHeight * 5) / 6;
 
-        // edgeYOffset yields the horizontal offset and edgeXOffset the vertical one, so each
+        // edgeXOffset yields the horizontal offset and edgeYOffset the vertical one, so each
         // result goes into the array of the matching axis. Keep this pairing if either helper is
         // changed.
         for (int i = 0; i < 40; ++i) {
-            edgeXPositions[i] = edgeYOffset(i);
-            edgeYPositions[i] = edgeXOffset(i);
+            edgeXPositions[i] = edgeXOffset(i);
+            edgeYPositions[i] = edgeYOffset(i);
         }
 
         // Outline vertices of the board: [0] bottom, [1] left, [2] top, [3] right. The
@@ -257,40 +257,40 @@ public final class BoardRenderer {
     }
 
     public final void drawBoard(Painter painter) {
-        int posX = 0;
-        int posY = 0;
+        int shakeX = 0;
+        int shakeY = 0;
 
         // Builds one sort key per player. A lower key is drawn later on the far side and earlier
         // on the near side, as drawPieces reverses the order for priority 0.
-        for (int priority = 0; priority < GameState.getPlayerCount(); ++priority) {
-            if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(priority, 6) + getPieceFrame(priority, 5)) {
-                if (priority != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(priority, 6)) {
-                    if (priority == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.screenId == 39 || GameState.getPlayer(priority).eliminated) {
+        for (int player = 0; player < GameState.getPlayerCount(); ++player) {
+            if (player != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(player, 6) + getPieceFrame(player, 5)) {
+                if (player != GameState.getCurrentIndex() || gameState.phase != 14 || gameState.screenId != 39 || gameState.timer <= getPieceFrame(player, 6)) {
+                    if (player == GameState.getCurrentIndex() && gameState.phase == 14 && gameState.screenId == 39 || GameState.getPlayer(player).eliminated) {
                         // This key is larger than any live player's index, so eliminated pieces,
                         // and the current piece during phase 14 of stage 39, sort after all
                         // others.
-                        drawOrderKeys[priority] = priority + GameState.getPlayerCount() + 1;
+                        drawOrderKeys[player] = player + GameState.getPlayerCount() + 1;
                         continue;
                     }
                 } else {
                     // While frame 5 plays, the key slides from the player's own index up to the
                     // eliminated key. The piece moves back in the draw order gradually instead of
                     // jumping.
-                    drawOrderKeys[priority] = gameState.interpolate(priority, priority + GameState.getPlayerCount() + 1, getPieceFrame(priority, 6) + getPieceFrame(priority, 5) - gameState.timer, getPieceFrame(priority, 5), 0);
+                    drawOrderKeys[player] = gameState.interpolate(player, player + GameState.getPlayerCount() + 1, getPieceFrame(player, 6) + getPieceFrame(player, 5) - gameState.timer, getPieceFrame(player, 5), 0);
                     continue;
                 }
             }
 
-            drawOrderKeys[priority] = priority;
+            drawOrderKeys[player] = player;
         }
 
         // selection sort by key; 16 marks an already placed player
         for (int slot = 0; slot < GameState.getPlayerCount(); ++slot) {
             int lowest = 0;
 
-            for (int priorityIdx = 0; priorityIdx < GameState.getPlayerCount(); ++priorityIdx) {
-                if (drawOrderKeys[priorityIdx] < drawOrderKeys[lowest]) {
-                    lowest = priorityIdx;
+            for (int player = 0; player < GameState.getPlayerCount(); ++player) {
+                if (drawOrderKeys[player] < drawOrderKeys[lowest]) {
+                    lowest = player;
                 }
             }
 
@@ -313,13 +313,13 @@ public final class BoardRenderer {
         int tilesX = gameState.viewWidth() / tileW + 2;
         int tilesY = gameState.viewHeight() / tileH + 2;
         if (gameState.screenId == 39 && gameState.phase == 13 && gameState.timer < 3000 && gameState.timer > 2500) {
-            posX = ResourceManager.nextRandom(8) - 4;
-            posY = ResourceManager.nextRandom(8) - 4;
+            shakeX = ResourceManager.nextRandom(8) - 4;
+            shakeY = ResourceManager.nextRandom(8) - 4;
         }
 
-        // posX/posY add a random jitter of -4..3 pixels while the stage 39 / phase 13 timer is
+        // shakeX/shakeY add a random jitter of -4..3 pixels while the stage 39 / phase 13 timer is
         // between 2500 and 3000.
-        painter.translate(-viewX + (gameState.viewWidth() >> 1) + posX, -viewY + (gameState.viewHeight() >> 1) + posY);
+        painter.translate(-viewX + (gameState.viewWidth() >> 1) + shakeX, -viewY + (gameState.viewHeight() >> 1) + shakeY);
         int x = -tileW + marginLeft - painter.translateX;
 
         for (int xi = -1; xi <= tilesX; ++xi) {
@@ -640,8 +640,8 @@ public final class BoardRenderer {
         }
 
         if (priority == 1 && (gameState.screenId == 39 && gameState.phase == 13 && gameState.timer < 4000 || GameState.getCurrentPlayer().isJailed() && (GameState.getCurrentPlayer().jailTurns > 0 || gameState.screenId != 39 || gameState.phase != 13))) {
-            jailX = edgeYOffset(10);
-            jailY = edgeXOffset(10);
+            jailX = edgeXOffset(10);
+            jailY = edgeYOffset(10);
             if (gameState.timer > 3000) {
                 jailY -= ((gameState.timer - 3000) * gameState.viewHeight()) / 1000;
             }
@@ -751,17 +751,17 @@ public final class BoardRenderer {
     }
 
     /**
-     * start is the tile and end is the player slot passed to tileXPos/tileYPos.
+     * player is the slot passed to tileXPos/tileYPos.
      */
-    public final void startTileMove(int start, int end, int timeLeft) {
-        startMove(tileXPos(end, start), tileYPos(end, start), timeLeft);
+    public final void startTileMove(int index, int player, int timeLeft) {
+        startMove(tileXPos(player, index), tileYPos(player, index), timeLeft);
     }
 
     /**
      * step is a third of the tile width, rounded up. For tileWidth 32: 32/3 = 10, plus 1 gives 11,
      * and cornerAdjust = 32 + 11 - boardWidth. Index 0 and 20 sit at x 0.
      */
-    private int edgeYOffset(int index) {
+    private int edgeXOffset(int index) {
         int step = thirdTileWidth;
         if (tileWidth % 3 != 0) {
             ++step;
@@ -788,10 +788,10 @@ public final class BoardRenderer {
     }
 
     /**
-     * Same rounding as edgeYOffset. gap adds one extra pixel on sides 11..29 when tileHeight is
+     * Same rounding as edgeXOffset. gap adds one extra pixel on sides 11..29 when tileHeight is
      * not divisible by 3.
      */
-    private int edgeXOffset(int index) {
+    private int edgeYOffset(int index) {
         int gap = 1;
         int step = thirdTileHeight;
         if (tileHeight % 3 != 0) {

@@ -91,10 +91,10 @@ public class GameState2
     private boolean cardMove;
     private boolean gameMenu;
 
-    public GameState2(AppHost apphost, GameState gamestate)
+    public GameState2(AppHost appHost, GameState gameState)
     {
-        host = apphost;
-        game = gamestate;
+        host = appHost;
+        game = gameState;
         screenWidth = AppHost.getScreenWidth();
         screenHeight = AppHost.getScreenHeight();
         for (int i = 0; i < 40; i++)
@@ -104,15 +104,15 @@ public class GameState2
             fonts[i] = new Bitmap();
             stringTables[i] = new Bitmap();
         }
-        menu = new ItemList(apphost, this, gamestate);
-        dialog = new ItemList(apphost, this, gamestate);
-        panel = new ItemList(apphost, this, gamestate);
-        list = new ItemList(apphost, this, gamestate);
-        menuPanel = new MenuPanel(this, apphost, gamestate);
+        menu = new ItemList(appHost, this, gameState);
+        dialog = new ItemList(appHost, this, gameState);
+        panel = new ItemList(appHost, this, gameState);
+        list = new ItemList(appHost, this, gameState);
+        menuPanel = new MenuPanel(this, appHost, gameState);
         menuPanel.commands = panel;
-        board = new BoardRenderer(apphost, this, gamestate);
+        board = new BoardRenderer(appHost, this, gameState);
         tileScroller = board;
-        particles = new ParticleSystem(apphost);
+        particles = new ParticleSystem(appHost);
         appRenderer = new ScrollableList(this);
     }
 
@@ -1115,14 +1115,14 @@ public class GameState2
             menuPanel.showDialog(playerRefs[other]);
             return;
         }
-        int a = pl.evaluateTrade();
-        if (a == 8)
+        int answer = pl.evaluateTrade();
+        if (answer == 8)
             GameState.completeTrade();
-        propertyChanged = a != 10;
+        propertyChanged = answer != 10;
         panel.reset();
         panel.insertItem(177, -1, 0);
         panel.addItemById(263 + playerRefs[other]);
-        panel.addItemById(a == 8 ? 81 : a == 9 ? 82 : 185);
+        panel.addItemById(answer == 8 ? 81 : answer == 9 ? 82 : 185);
         panel.addItemById(8);
     }
 
@@ -1294,10 +1294,10 @@ public class GameState2
     }
 
     /** Ends a question list with its yes and no rows; yes answers the question's id. */
-    public static void setHint(ItemList itemlist, int id)
+    public static void setHint(ItemList items, int id)
     {
-        itemlist.addItem(81, id);
-        itemlist.addItem(82, 0);
+        items.addItem(81, id);
+        items.addItem(82, 0);
     }
 
     public static void drawOwnerMarker(Painter p, Rect r)

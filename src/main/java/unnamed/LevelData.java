@@ -40,7 +40,7 @@ public final class LevelData
     paramDataInputStream.readByte();
     paramDataInputStream.readByte();
     // a zero byte marks data stored in the other byte order
-    boolean bool = paramDataInputStream.readByte() == 0;
+    boolean swapped = paramDataInputStream.readByte() == 0;
     // Both counts are single bytes, read as 0..255.
     this.count = ((short)paramDataInputStream.readByte());
     this.groupCount = (short)paramDataInputStream.readUnsignedByte();
@@ -81,7 +81,7 @@ public final class LevelData
       this.duration[i] = paramDataInputStream.readShort();
     // DataInputStream reads big-endian; when the flag byte was zero every short is swapped after
     // reading, e.g. 0x0102 becomes 0x0201.
-    if (bool)
+    if (swapped)
       for (int i = 0; i < this.count; i++)
       {
         this.startX[i] = ResourceManager.swapBytes(this.startX[i]);
@@ -117,7 +117,7 @@ public final class LevelData
         this.groupSizes[j] = (short)paramDataInputStream.readUnsignedByte();
       for (int j = 0; j < this.groupCount; j++)
         this.groupKinds[j] = paramDataInputStream.readByte();
-      if (bool) {
+      if (swapped) {
         for (int j = 0; j < this.groupCount; j++)
         {
           this.groupX[j] = ResourceManager.swapBytes(this.groupX[j]);

@@ -51,11 +51,11 @@ public final class ParticleSystem
     this.count -= 1;
   }
 
-  public ParticleSystem(AppHost paramGame) {
+  public ParticleSystem(AppHost host) {
     clear();
   }
 
-  public final boolean render(Painter paramGraphics) {
+  public final boolean render(Painter painter) {
     for (int i = 0; i < this.count; i++) {
       if (this.delay[i] <= 0) {
         if (this.spriteIndex[i] >= 0) {
@@ -72,13 +72,13 @@ public final class ParticleSystem
             this.sprite.setAnimTime(this.elapsed[i]);
           // Sprites are drawn centred on the particle position.
           this.sprite
-            .draw(paramGraphics, this.currentX[i] - (this.sprite.getBaseWidth() >> 1), 
+            .draw(painter, this.currentX[i] - (this.sprite.getBaseWidth() >> 1), 
                   this.currentY[i] - (this.sprite.getBaseHeight() >> 1));
         } else if (this.kinds[i] == 7) {
           this.bounds.set(this.currentX[i], this.currentY[i], ResourceManager.nextRandom(3) + 1, ResourceManager.nextRandom(3) + 1);
-          paramGraphics.fillRect(this.bounds, this.currentColor[i]);
+          painter.fillRect(this.bounds, this.currentColor[i]);
         } else {
-          paramGraphics.drawPixel(this.currentX[i], this.currentY[i], this.currentColor[i]);
+          painter.drawPixel(this.currentX[i], this.currentY[i], this.currentColor[i]);
         }
       }
     }
@@ -92,45 +92,45 @@ public final class ParticleSystem
    * Arguments: count, start x,y, end x,y, start and end colour, duration, kind, sprite index
    * (negative for none), delay, hold time after finishing.
    */
-  public final void spawnAll(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, int paramInt11, int paramInt12)
+  public final void spawnAll(int amount, int startX, int startY, int endX, int endY, int startColor, int endColor, int duration, int kind, int spriteIndex, int delay, int hold)
   {
     // Requests are clipped to the free slots, so a full pool spawns nothing.
-    if (paramInt1 > 125 - this.count) {
-      paramInt1 = 125 - this.count;
+    if (amount > 125 - this.count) {
+      amount = 125 - this.count;
     }
     // Durations below 1 are rejected because update divides by duration.
-    if (paramInt8 < 1) {
+    if (duration < 1) {
       return;
     }
-    for (int i = 0; i < paramInt1; i++) {
-      this.kinds[this.count] = (byte)paramInt9;
-      this.startX[this.count] = (short)paramInt2;
-      this.endX[this.count] = (short)paramInt4;
-      this.currentX[this.count] = (short)paramInt2;
-      this.startY[this.count] = (short)paramInt3;
-      this.endY[this.count] = (short)paramInt5;
-      this.currentY[this.count] = (short)paramInt3;
-      this.startColor[this.count] = paramInt6;
-      this.endColor[this.count] = paramInt7;
-      this.currentColor[this.count] = paramInt6;
+    for (int i = 0; i < amount; i++) {
+      this.kinds[this.count] = (byte)kind;
+      this.startX[this.count] = (short)startX;
+      this.endX[this.count] = (short)endX;
+      this.currentX[this.count] = (short)startX;
+      this.startY[this.count] = (short)startY;
+      this.endY[this.count] = (short)endY;
+      this.currentY[this.count] = (short)startY;
+      this.startColor[this.count] = startColor;
+      this.endColor[this.count] = endColor;
+      this.currentColor[this.count] = startColor;
       this.elapsed[this.count] = 0;
-      this.duration[this.count] = (short)paramInt8;
-      this.delay[this.count] = (short)paramInt11;
-      this.hold[this.count] = (short)paramInt12;
-      this.spriteIndex[this.count] = (byte)paramInt10;
+      this.duration[this.count] = (short)duration;
+      this.delay[this.count] = (short)delay;
+      this.hold[this.count] = (short)hold;
+      this.spriteIndex[this.count] = (byte)spriteIndex;
       this.count += 1;
     }
   }
 
-  public final void spawnDelayed(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10, int paramInt11)
+  public final void spawnDelayed(int amount, int startX, int startY, int endX, int endY, int startColor, int endColor, int duration, int kind, int spriteIndex, int delay)
   {
-    spawnAll(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8, paramInt9, 
-    paramInt10, paramInt11, 0);
+    spawnAll(amount, startX, startY, endX, endY, startColor, endColor, duration, kind, 
+    spriteIndex, delay, 0);
   }
 
-  public final void spawnSimple(int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, int paramInt7, int paramInt8, int paramInt9, int paramInt10) {
-    spawnAll(paramInt1, paramInt2, paramInt3, paramInt4, paramInt5, paramInt6, paramInt7, paramInt8, paramInt9, 
-    paramInt10, 0, 0);
+  public final void spawnSimple(int amount, int startX, int startY, int endX, int endY, int startColor, int endColor, int duration, int kind, int spriteIndex) {
+    spawnAll(amount, startX, startY, endX, endY, startColor, endColor, duration, kind, 
+    spriteIndex, 0, 0);
   }
 
   public final void clear() {
@@ -142,9 +142,9 @@ public final class ParticleSystem
     this.sprite = ResourceManager.loadSprite(3328, -1, 3329, false);
   }
 
-  public final void update(int paramInt) throws IOException {
+  public final void update(int deltaMs) throws IOException {
     for (int i = 0; i < this.count; i++) {
-      int j = paramInt;
+      int remaining = deltaMs;
       // Linear interpolation, e.g. start 0, end 100, elapsed 250 of 1000 gives 25.
       this.currentX[i] = (short)((this.startX[i] * (this.duration[i] - this.elapsed[i]) + this.endX[i] * this.elapsed[i]) / this.duration[i]);  
       this.currentY[i] = (short)((this.startY[i] * (this.duration[i] - this.elapsed[i]) + this.endY[i] * this.elapsed[i]) / this.duration[i]);
@@ -162,13 +162,13 @@ public final class ParticleSystem
       if (this.spriteIndex[i] < 0) {
         // Each colour channel is interpolated separately; only particles without a sprite use
         // colour.
-        int i1 = ((this.startColor[i] >> 16) * (this.duration[i] - this.elapsed[i]) + 
+        int red = ((this.startColor[i] >> 16) * (this.duration[i] - this.elapsed[i]) + 
           (this.endColor[i] >> 16) * this.elapsed[i]) / this.duration[i];
-        int i2 = (((this.startColor[i] >> 8) & 0xFF) * (this.duration[i] - this.elapsed[i]) + 
+        int green = (((this.startColor[i] >> 8) & 0xFF) * (this.duration[i] - this.elapsed[i]) + 
           ((this.endColor[i] >> 8) & 0xFF) * this.elapsed[i]) / this.duration[i];
-        int i3 = ((this.startColor[i] & 0xFF) * (this.duration[i] - this.elapsed[i]) + 
+        int blue = ((this.startColor[i] & 0xFF) * (this.duration[i] - this.elapsed[i]) + 
           (this.endColor[i] & 0xFF) * this.elapsed[i]) / this.duration[i];
-        this.currentColor[i] = (i1 << 16 | i2 << 8 | i3);
+        this.currentColor[i] = (red << 16 | green << 8 | blue);
       }
       // Kind 6 leaves a trail; spawned particles are appended and also updated in this same pass.
       if (this.kinds[i] == 6) {  
@@ -179,34 +179,34 @@ public final class ParticleSystem
       }
       // Frame time first pays off the delay; only the remainder advances elapsed.
       if (this.delay[i] > 0) {
-        this.delay[i] = (short)(this.delay[i] - j);
+        this.delay[i] = (short)(this.delay[i] - remaining);
         if (this.delay[i] < 0) {
-          j = -this.delay[i];
+          remaining = -this.delay[i];
           this.delay[i] = 0;
         } else {
-          j = 0;
+          remaining = 0;
         }
       }
-      if ((j > 0) && (this.elapsed[i] < this.duration[i])) {
-        this.elapsed[i] = (short)(this.elapsed[i] + j);
+      if ((remaining > 0) && (this.elapsed[i] < this.duration[i])) {
+        this.elapsed[i] = (short)(this.elapsed[i] + remaining);
         // On finishing, kinds 6 and 8 burst into further particles, limited by free slots.
         if (this.elapsed[i] >= this.duration[i]) {
           if (this.kinds[i] == 6) {
-            int k = ResourceManager.nextRandom(6);
-            for (int i4 = 0; i4 < 50; i4++) {  //shower
+            int pair = ResourceManager.nextRandom(6);
+            for (int j = 0; j < 50; j++) {  //shower
               spawnAll(1, this.currentX[i], this.currentY[i], 
                 this.currentX[i] + ResourceManager.nextRandom(128) - 64, 
                 this.currentY[i] - ResourceManager.nextRandom(64) - 32, 0, 0, 1500, 2, 
-                k == 5 ? 13 + ResourceManager.nextRandom(10) : 13 + 2 * k + ResourceManager.nextRandom(2), 
+                pair == 5 ? 13 + ResourceManager.nextRandom(10) : 13 + 2 * pair + ResourceManager.nextRandom(2), 
                 0, 0);
             }
-            for (int i4 = 0; i4 < 15; i4++) {
+            for (int j = 0; j < 15; j++) {
               spawnAll(1, this.currentX[i], this.currentY[i], 
                 this.currentX[i] + ResourceManager.nextRandom(64) - 32, 
                 this.currentY[i] + ResourceManager.nextRandom(64) - 32, 
                 16777215, 16777215, 1000, 7, -1, 0, 0);
             }
-            for (int i4 = 0; i4 < 4; i4++) {  //show sprite 
+            for (int j = 0; j < 4; j++) {  //show sprite 
               spawnAll(1, this.currentX[i], this.currentY[i], 
                 this.currentX[i] + ResourceManager.nextRandom(32) - 16, 
                 this.currentY[i] + ResourceManager.nextRandom(32) - 16, 
@@ -227,14 +227,14 @@ public final class ParticleSystem
             }
           }
           // Time beyond the duration carries over to count down the hold.
-          j = this.elapsed[i] - this.duration[i];
+          remaining = this.elapsed[i] - this.duration[i];
           this.elapsed[i] = this.duration[i];
         } else {
-          j = 0;
+          remaining = 0;
         }
       }
-      if ((j > 0) && (this.elapsed[i] >= this.duration[i])) {
-        this.hold[i] = (short)(this.hold[i] - j);
+      if ((remaining > 0) && (this.elapsed[i] >= this.duration[i])) {
+        this.hold[i] = (short)(this.hold[i] - remaining);
       }
       if ((this.elapsed[i] >= this.duration[i]) && (this.hold[i] <= 0)) {
         removeParticle(i);
