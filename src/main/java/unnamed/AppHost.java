@@ -66,11 +66,11 @@ public final class AppHost
     public static boolean pointerHeld = false;
 
 
-    public AppHost(MonopolyMIDlet monopolymidlet, Display display1)
+    public AppHost(MonopolyMIDlet app, Display appDisplay)
     {
         super(false);
-        midlet = monopolymidlet;
-        display = display1;
+        midlet = app;
+        display = appDisplay;
         instance = this;
         setFullScreenMode(true);
         screenWidth = getScreenWidth();
@@ -255,11 +255,11 @@ public final class AppHost
         }
     }
 
-    public final void sizeChanged(int i, int j)
+    public final void sizeChanged(int width, int height)
     {
-        screenWidth = i;
-        screenHeight = j;
-        halfScreenWidth = i >> 1;
+        screenWidth = width;
+        screenHeight = height;
+        halfScreenWidth = width >> 1;
         repaint(null);
     }
 
@@ -323,63 +323,63 @@ public final class AppHost
         return false;
     }
 
-    public static void setRegion(int i, Rect rect)
+    public static void setRegion(int id, Rect rect)
     {
-        setRegionOffset(i, rect, 0, 0);
+        setRegionOffset(id, rect, 0, 0);
     }
 
-    public static void setRegionOffset(int i, Rect rect, int j, int k)
+    public static void setRegionOffset(int id, Rect rect, int dx, int dy)
     {
-        regions[i].id = i;
-        regions[i].left = rect.x + j;
-        regions[i].top = rect.y + k;
-        regions[i].right = rect.x + rect.width + j;
-        regions[i].bottom = rect.y + rect.height + k;
+        regions[id].id = id;
+        regions[id].left = rect.x + dx;
+        regions[id].top = rect.y + dy;
+        regions[id].right = rect.x + rect.width + dx;
+        regions[id].bottom = rect.y + rect.height + dy;
         regionCount++;
     }
 
 
-    public static void setRegionBounds(int i, int j, int k, int l, int i1)
+    public static void setRegionBounds(int id, int left, int top, int right, int bottom)
     {
-        regions[i].id = i;
-        regions[i].left = j;
-        regions[i].top = k;
-        regions[i].right = l;
-        regions[i].bottom = i1;
+        regions[id].id = id;
+        regions[id].left = left;
+        regions[id].top = top;
+        regions[id].right = right;
+        regions[id].bottom = bottom;
         regionCount++;
     }
 
-    private static int findRegionAt(int i, int j)
+    private static int findRegionAt(int x, int y)
     {
         // The number of regions searched depends on the screen. Screens 24 and 25 search 0..66,
         // screen 23 searches all 107, and all others search 0..26.
         // Under the paint lock: a frame's paint clears the regions first and registers them again.
         synchronized (lock)
         {
-            int k = gameScreen.screenId != 24 && gameScreen.screenId != 25 ? 27 : 67;
-            int l = gameScreen.screenId != 23 ? k : 107;
-            for (int i1 = 0; i1 < l; i1++)
-                if (isRegionActive(i1) && i > regions[i1].left && i < regions[i1].right && j > regions[i1].top && j < regions[i1].bottom)
-                    return regions[i1].id;
+            int limit = gameScreen.screenId != 24 && gameScreen.screenId != 25 ? 27 : 67;
+            int count = gameScreen.screenId != 23 ? limit : 107;
+            for (int i = 0; i < count; i++)
+                if (isRegionActive(i) && x > regions[i].left && x < regions[i].right && y > regions[i].top && y < regions[i].bottom)
+                    return regions[i].id;
 
             return -1;
         }
     }
 
-    public final void pointerPressed(int i, int j)
+    public final void pointerPressed(int x, int y)
     {
-        lastX = i;
-        lastY = j;
+        lastX = x;
+        lastY = y;
         pointerHeld = true;
         keyHeld = false;
-        pressX = i;
-        pressY = j;
+        pressX = x;
+        pressY = y;
         (new StringBuffer()).append(pressX).append(" ").append(pressY).toString();
         // A touch in the bottom bar acts as a soft key: the left half sends -6 and the right half
         // sends -7. The key is released in pointerReleased through lastKey.
-        if (j > screenHeight - gameScreen.bottomBarHeight)
+        if (y > screenHeight - gameScreen.bottomBarHeight)
         {
-            if (i < halfScreenWidth)
+            if (x < halfScreenWidth)
             {
                 keyPressed(-6);
                 lastKey = -6;
@@ -398,13 +398,13 @@ public final class AppHost
             keyHeld = true;
             return;
         }
-        int k = findRegionAt(i, j);
+        int region = findRegionAt(x, y);
         // Regions 1 to 5 act as a direction pad plus fire. Regions 1, 2, 3, 4 and 5 send keys 52,
         // 54, 50, 56 and 53.
-        if (k >= 1 && k <= 4 || k == 5)
+        if (region >= 1 && region <= 4 || region == 5)
         {
             keyHeld = true;
-            switch (k)
+            switch (region)
             {
             case 1: // '\001'
                 keyPressed(52);
@@ -439,32 +439,32 @@ public final class AppHost
         if (tradeMode && gameScreen.menu != null)
         {
             // Region 6 + n is ItemList entry n; entry 0 is the title, so row n - 1 is selected.
-            if (k - 6 >= 0 && k < 26)
-                gameScreen.menu.selectedIndex = (k - 6) - 1;
+            if (region - 6 >= 0 && region < 26)
+                gameScreen.menu.selectedIndex = (region - 6) - 1;
             return;
         }
         if (gameScreen.tradeOpen && (gameScreen.bankMode || gameScreen.screenId == 44 || gameScreen.screenId == 45))
         {
-            if (k - 6 >= 0 && k < 26)
-                gameScreen.dialog.selectedIndex = (k - 6) - 1;
+            if (region - 6 >= 0 && region < 26)
+                gameScreen.dialog.selectedIndex = (region - 6) - 1;
             return;
         }
         if (gameScreen.screenId == 2)
         {
-            if (k - 6 >= 0 && k < 26)
-                gameScreen.list.selectedIndex = (k - 6) - 1;
+            if (region - 6 >= 0 && region < 26)
+                gameScreen.list.selectedIndex = (region - 6) - 1;
             return;
         }
         if (gameScreen.dialogOpen && gameScreen.screenId != 8 && !gameScreen.bankMode)
         {
-            if (k - 6 >= 0 && k < 26)
-                gameScreen.panel.selectedIndex = (k - 6) - 1;
+            if (region - 6 >= 0 && region < 26)
+                gameScreen.panel.selectedIndex = (region - 6) - 1;
             return;
         }
         if (gameScreen.dialogOpen && gameScreen.screenId != 8 && gameScreen.screenId != 3)
         {
-            if (k - 6 >= 0 && k < 26)
-                gameScreen.panel.selectedIndex = (k - 6) - 1;
+            if (region - 6 >= 0 && region < 26)
+                gameScreen.panel.selectedIndex = (region - 6) - 1;
             return;
         }
         switch (gameScreen.screenId)
@@ -501,15 +501,15 @@ public final class AppHost
         case 3: // '\003'
         case 7: // '\007'
         case 8: // '\b'
-            if (k - 6 >= 0)
+            if (region - 6 >= 0)
             {
-                gameScreen.hoverIndex = k - 6;
+                gameScreen.hoverIndex = region - 6;
                 return;
             }
             break;
 
         case 23: // '\027'
-            if (k >= 26 && k <= 107)
+            if (region >= 26 && region <= 107)
             {
                 if (gameScreen.playerPosition == 10)
                 {
@@ -532,15 +532,15 @@ public final class AppHost
                     catch (Exception exception1) { }
                 }
                 if (gameScreen.dialogState == 2)
-                    gameScreen.playerPosition = k - 26;
+                    gameScreen.playerPosition = region - 26;
                 return;
             }
-            if (k == 6)
+            if (region == 6)
             {
                 GameState.clampTradeCash(GameState.getTradeCash() - 100);
                 return;
             }
-            if (k == 7)
+            if (region == 7)
             {
                 GameState.clampTradeCash(GameState.getTradeCash() + 100);
                 return;
@@ -548,24 +548,24 @@ public final class AppHost
             break;
 
         case 25: // '\031'
-            if (k - 26 >= 0)
-                gameScreen.focusTile = k - 26;
+            if (region - 26 >= 0)
+                gameScreen.focusTile = region - 26;
             break;
 
         case 42: // '*'
-            if (k - 6 >= 0)
-                gameScreen.list.savedSelection = k - 6;
+            if (region - 6 >= 0)
+                gameScreen.list.savedSelection = region - 6;
             break;
         }
     }
 
-    public final void pointerReleased(int i, int j)
+    public final void pointerReleased(int x, int y)
     {
-        lastX = i;
-        lastY = j;
+        lastX = x;
+        lastY = y;
         pointerHeld = false;
-        int k = findRegionAt(i, j);
-        int l = findRegionAt(pressX, pressY);
+        int region = findRegionAt(x, y);
+        int pressRegion = findRegionAt(pressX, pressY);
         if (keyHeld)
         {
             keyReleased(lastKey);
@@ -574,7 +574,7 @@ public final class AppHost
         if (gameScreen.screenId != 3 && gameScreen.screenId != 8 && (tradeMode || gameScreen.dialogOpen || gameScreen.screenId == 28 || gameScreen.tradeOpen && (gameScreen.bankMode || gameScreen.screenId == 44 || gameScreen.screenId == 45)))
         {
             // A confirm fires only when the press and the release land on the same row region.
-            if (k - 6 >= 0 && k < 26 && k == l)
+            if (region - 6 >= 0 && region < 26 && region == pressRegion)
             {
                 keyPressed(53);
                 keyReleased(53);
@@ -591,7 +591,7 @@ public final class AppHost
             case 7: // '\007'
                 if (gameScreen.dragState != 1)
                 {
-                    if (k - 6 >= 0 && k == l)
+                    if (region - 6 >= 0 && region == pressRegion)
                     {
                         keyPressed(54);
                         keyReleased(54);
@@ -606,18 +606,18 @@ public final class AppHost
             case 23: // '\027'
                 if (gameScreen.dialogState == 2)
                 {
-                    if (k >= 26 && k <= 107 && k == l)
+                    if (region >= 26 && region <= 107 && region == pressRegion)
                     {
                         keyPressed(53);
                         keyReleased(53);
                         // Regions from 66 on map to the second column, 40 item slots later.
                         // Example: region 70 gives item 4.
-                        gameScreen.list.setSelectedIndex(k >= 66 ? (k - 26) - 40 : k - 26);
+                        gameScreen.list.setSelectedIndex(region >= 66 ? (region - 26) - 40 : region - 26);
                         return;
                     }
                     return;
                 }
-                if (k >= 6 && k <= 15)
+                if (region >= 6 && region <= 15)
                 {
                     keyPressed(53);
                     keyReleased(53);
@@ -626,11 +626,11 @@ public final class AppHost
                 return;
 
             case 24: // '\030'
-                if (k >= 26 && k <= 66 && k == l)
+                if (region >= 26 && region <= 66 && region == pressRegion)
                 {
-                    gameScreen.focusTile = k - 26;
+                    gameScreen.focusTile = region - 26;
                     gameScreen.board.moveViewToTile(gameScreen.focusTile);
-                    gameScreen.list.setSelectedIndex(k - 26);
+                    gameScreen.list.setSelectedIndex(region - 26);
                     keyPressed(53);
                     keyReleased(53);
                     return;
@@ -638,7 +638,7 @@ public final class AppHost
                 return;
 
             case 42: // '*'
-                if (k - 6 >= 0 && k == l)
+                if (region - 6 >= 0 && region == pressRegion)
                 {
                     keyPressed(53);
                     keyReleased(53);
@@ -647,7 +647,7 @@ public final class AppHost
                 return;
 
             default:
-                if (k >= 6 && k < 26 && k == l)
+                if (region >= 6 && region < 26 && region == pressRegion)
                 {
                     // The flag lets these injected keys through even while paused.
                     injectingKey = true;
@@ -658,11 +658,11 @@ public final class AppHost
                 return;
             }
             // The left or right half of the touched region picks the direction before confirming
-            if (k - 6 >= 0 && k == l)
+            if (region - 6 >= 0 && region == pressRegion)
             {
                 // The left half of the touched region sends left (52) and the right half sends
                 // right (54), then the selection is confirmed.
-                if (i < regions[k].left + (regions[k].right - regions[k].left >> 1))
+                if (x < regions[region].left + (regions[region].right - regions[region].left >> 1))
                 {
                     keyPressed(52);
                     keyReleased(52);
@@ -977,27 +977,27 @@ public final class AppHost
         (new StringBuffer()).append("count is: ").append(languageCount).toString();
     }
 
-    public static Bitmap getString(int i)
+    public static Bitmap getString(int id)
     {
-        return LanguageTable.lookup(i, null);
+        return LanguageTable.lookup(id, null);
     }
 
-    public static Bitmap getString(int i, Bitmap bitmap)
+    public static Bitmap getString(int id, Bitmap buffer)
     {
-        return LanguageTable.lookup(i, bitmap);
+        return LanguageTable.lookup(id, buffer);
     }
 
-    public static boolean equalStrings(Bitmap bitmap, Bitmap bitmap1)
+    public static boolean equalStrings(Bitmap text, Bitmap other)
     {
-        if (bitmap == bitmap1)
+        if (text == other)
             return true;
-        if (bitmap != null && bitmap1 != null)
+        if (text != null && other != null)
         {
-            if (bitmap.length != bitmap1.length)
+            if (text.length != other.length)
                 return false;
-            short len = bitmap.length;
+            short len = text.length;
             for (int i = 0; i < len; i++)
-                if (bitmap.charAt(i) != bitmap1.charAt(i))
+                if (text.charAt(i) != other.charAt(i))
                     return false;
 
             return true;
@@ -1007,23 +1007,23 @@ public final class AppHost
         }
     }
 
-    public static int indexOfString(Bitmap bitmap, Bitmap bitmap1)
+    public static int indexOfString(Bitmap text, Bitmap needle)
     {
-        if (bitmap == null || bitmap1 == null)
+        if (text == null || needle == null)
             return -1;
-        if (bitmap == bitmap1)
+        if (text == needle)
             return 0;
         // Returns the first match index, or -1. An empty needle would fail at charAt(0).
-        if (bitmap.length < bitmap1.length)
+        if (text.length < needle.length)
             return -1;
-        int i = bitmap.length - bitmap1.length;
-        for (int j = 0; j <= i; j++)
-            if (bitmap.charAt(j) == bitmap1.charAt(0))
+        int last = text.length - needle.length;
+        for (int j = 0; j <= last; j++)
+            if (text.charAt(j) == needle.charAt(0))
             {
                 boolean flag = true;
-                for (int k = 0; k < bitmap1.length; k++)
+                for (int k = 0; k < needle.length; k++)
                 {
-                    if (bitmap.charAt(j + k) == bitmap1.charAt(k))
+                    if (text.charAt(j + k) == needle.charAt(k))
                         continue;
                     flag = false;
                     break;
@@ -1065,10 +1065,10 @@ public final class AppHost
         throws IOException
     {
         ResourceManager.getElapsedMillis();
-        int i = ResourceManager.getTotalTime();
+        int time = ResourceManager.getTotalTime();
         if (gameScreen != null)
         {
-            gameScreen.tick(i);
+            gameScreen.tick(time);
         } else
         if (screenId == 9)
         {
@@ -1118,14 +1118,14 @@ public final class AppHost
         repaint(null);
     }
 
-    public static void drawLoading(Painter painter1, int i, int j)
+    public static void drawLoading(Painter p, int step, int steps)
     {
-        painter1.fillRect(null, 14348512);
+        p.fillRect(null, 14348512);
         scratchRect.set(2, getScreenHeight() >> 1, getScreenWidth() - 4, 10);
-        painter1.drawRect(scratchRect, 16711680);
+        p.drawRect(scratchRect, 16711680);
         // Example: at step 11 of 22, the bar is filled to half its width.
-        scratchRect.width = (scratchRect.width * i) / j;
-        painter1.fillRect(scratchRect, classMissing ? 16711680 : 255);
+        scratchRect.width = (scratchRect.width * step) / steps;
+        p.fillRect(scratchRect, classMissing ? 16711680 : 255);
     }
 
     private static void drawCurrent()
@@ -1149,19 +1149,19 @@ public final class AppHost
             stopSound();
     }
 
-    public static void loadSound(int i, int j)
+    public static void loadSound(int slot, int id)
         throws IOException
     {
-        ResourceManager.loadSound(j, i, 0);
+        ResourceManager.loadSound(id, slot, 0);
     }
 
 
-    public static boolean isPlaying(int i)
+    public static boolean isPlaying(int sound)
     {
-        return ResourceManager.isPlaying(i);
+        return ResourceManager.isPlaying(sound);
     }
 
-    public static void playSound(int i, int j)
+    public static void playSound(int sound, int loops)
     {
         // Screen 44 plays no sounds.
         if (gameScreen.screenId == 44)
@@ -1169,7 +1169,7 @@ public final class AppHost
             return;
         } else
         {
-            ResourceManager.playSound(i, j);
+            ResourceManager.playSound(sound, loops);
             return;
         }
     }
@@ -1387,14 +1387,14 @@ public final class AppHost
         return flag;
     }
 
-    public static Bitmap concatStrings(Bitmap bitmap, Bitmap bitmap1)
+    public static Bitmap concatStrings(Bitmap text, Bitmap other)
     {
-        return bitmap.appendText(" ").appendText(bitmap1);
+        return text.appendText(" ").appendText(other);
     }
 
-    public static Bitmap appendNumber(Bitmap bitmap, int i)
+    public static Bitmap appendNumber(Bitmap text, int number)
     {
-        return bitmap.appendText(" ").appendInt(i);
+        return text.appendText(" ").appendInt(number);
     }
 
     // Touch area of one on-screen control; id is -1 while inactive

@@ -123,20 +123,20 @@ public class ItemList
 		stringTable = AppHost.getString(5, stringTable);
 	}
 	
-	public final void advance(int k)
+	public final void advance(int elapsed)
 			throws IOException
 	{
 		if(animFrames > 0)
 		{
 			// The counter is clamped at 0, because paint and handleKey treat any positive value as
 			// "still animating".
-			animFrames -= k;
+			animFrames -= elapsed;
 			if(animFrames < 0)
 			{
 				animFrames = 0;
 			}
 		}
-		scrollBar.setAnimTime(scrollBar.animTime + k);
+		scrollBar.setAnimTime(scrollBar.animTime + elapsed);
 	}
 	
 	// Commands 261 and 262 refer to the current and the next player, 263-266 to a fixed player
@@ -414,9 +414,9 @@ public class ItemList
 						if((currentFlags & 0x100) != 0)
 						{
 							// text before the separator goes left, the rest right-aligned
-							Bitmap colonIndex = AppHost.getString(268, stringTable);
-							int splitIndex = AppHost.indexOfString(currentText, colonIndex);
-							int rightStart = splitIndex + colonIndex.length;
+							Bitmap separator = AppHost.getString(268, stringTable);
+							int splitIndex = AppHost.indexOfString(currentText, separator);
+							int rightStart = splitIndex + separator.length;
 							int rightLength = currentText.length - rightStart;
 							titleFont.drawClipped(g, currentText, 0, splitIndex, tempRect.x + 5 + 5, tempRect.y);
 							int rightWidth = titleFont.measureClipped(currentText, rightStart, rightLength);

@@ -39,10 +39,10 @@ public final class ResourceManager implements PlayerListener {
 		""
 	};
 
-	public final void playerUpdate(Player player, String rozkaz, Object param) {
+	public final void playerUpdate(Player player, String event, Object param) {
 		// Reference comparison works because the player passes the END_OF_MEDIA constant itself. A
 		// loop count of -1 (endless) is never decreased, so the state stays playing.
-		if (rozkaz == PlayerListener.END_OF_MEDIA) {
+		if (event == PlayerListener.END_OF_MEDIA) {
 			if (loopCount == 0)
 				playerState = 0;
 			else
@@ -357,8 +357,8 @@ public final class ResourceManager implements PlayerListener {
 	
 	
 	
-	private static Image buildImage(DataInputStream palIs, DataInputStream tabIs, int length) throws IOException {
-		return buildImage(palIs, tabIs, null, length);
+	private static Image buildImage(DataInputStream imageIs, DataInputStream tabIs, int length) throws IOException {
+		return buildImage(imageIs, tabIs, null, length);
 	}
 	
 	// loads PNG image from data input stream.
@@ -412,8 +412,8 @@ public final class ResourceManager implements PlayerListener {
 			}
 			while (type != 1229278788);
 			
-			byte abyte0[] = baos_png_all.toByteArray();
-			return Image.createImage(abyte0, 0, abyte0.length);
+			byte png[] = baos_png_all.toByteArray();
+			return Image.createImage(png, 0, png.length);
 		} finally {
 			closeOutputStream(dos_png);
 			closeOutputStream(baos_png);
@@ -515,7 +515,7 @@ public final class ResourceManager implements PlayerListener {
 			result = (Image) imageCache.get(key);
 		}
 		if(result == null) {
-			DataInputStream palIs = null;
+			DataInputStream imageIs = null;
 			DataInputStream tabIs = null;
 			ByteArrayInputStream buf = null;
 			try {
@@ -528,11 +528,11 @@ public final class ResourceManager implements PlayerListener {
 				tabIs = null;
 				buf = new ByteArrayInputStream(tempBuffer); 
 				tabIs = new DataInputStream(buf);
-				palIs = openResource(imageId);
-				result = buildImage(palIs, tabIs, entrySize);
+				imageIs = openResource(imageId);
+				result = buildImage(imageIs, tabIs, entrySize);
 			} catch(Exception e) {
 			} finally {
-				closeInputStream(palIs);
+				closeInputStream(imageIs);
 				closeInputStream(tabIs);
 				closeInputStream(buf);
 			}

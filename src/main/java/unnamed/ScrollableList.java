@@ -17,38 +17,38 @@ public class ScrollableList
   public Rect viewport = new Rect();
   private int topIndex;
   private int visibleCount;
-  private short maxHeight;
+  private short maxLines;
   private boolean singleStep;
 
   public ScrollableList(GameState2 paramScreen) {
     this.screen = paramScreen;
-    this.maxHeight = 124;
+    this.maxLines = 124;
   }
 
-  public final void setup(BitmapFont paramFont, Bitmap paramDynamicString, Rect paramRect, Sprite paramImage, Sprite paramImage2, int paramInt)
+  public final void setup(BitmapFont font, Bitmap text, Rect area, Sprite header, Sprite header2, int flags)
     throws IOException
   {
-    this.target = paramDynamicString;
-    this.font = paramFont;
-    this.bounds.copyFrom(paramRect);
+    this.target = text;
+    this.font = font;
+    this.bounds.copyFrom(area);
     this.viewport.copyFrom(this.bounds);
     this.topIndex = 1;
-    if ((paramImage != null) && (paramImage2 != null)) {
-      this.header = paramImage;
+    if ((header != null) && (header2 != null)) {
+      this.header = header;
     } else {
       this.header = null;
     }
     recalculate();
     // Flags 0x20 or 0x40 make scrolling move one line instead of a page.
-    if ((paramInt & 0x60) != 0)
+    if ((flags & 0x60) != 0)
       this.singleStep = true;
     else
       this.singleStep = false;
   }
 
-  public final void setTargetAndReset(Bitmap paramDynamicString) throws IOException
+  public final void setTargetAndReset(Bitmap text) throws IOException
   {
-    this.target = paramDynamicString;
+    this.target = text;
     this.topIndex = 1;
     recalculate();
   }
@@ -81,8 +81,8 @@ public class ScrollableList
     }
   }
 
-  public final void layoutLines(int paramInt) {
-    Renderer.wrapText(this.target, this.lines, paramInt, this.maxHeight);
+  public final void layoutLines(int width) {
+    Renderer.wrapText(this.target, this.lines, width, this.maxLines);
   }
 
   public final void recalculate()
@@ -107,12 +107,12 @@ public class ScrollableList
       this.viewport.height = j;
   }
 
-  public final void render(Painter paramGraphics) {
+  public final void render(Painter p) {
     this.font.activate();
-    int i = this.viewport.x + 2 + paramGraphics.offsetX;
-    int j = this.viewport.y + 2 + paramGraphics.offsetY;
+    int x = this.viewport.x + 2 + p.offsetX;
+    int y = this.viewport.y + 2 + p.offsetY;
     
-	Renderer.drawLines(this.target, this.lines, this.topIndex, this.visibleCount, i, j, 0);
+	Renderer.drawLines(this.target, this.lines, this.topIndex, this.visibleCount, x, y, 0);
 
     // The scrollbar is drawn only when text overflows the view, at a fixed position from the
     // screen's right edge.

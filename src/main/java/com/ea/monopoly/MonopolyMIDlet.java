@@ -63,7 +63,7 @@ public class MonopolyMIDlet extends MIDlet
     }
   }
 
-  public void destroyApp(boolean paramBoolean)
+  public void destroyApp(boolean unconditional)
   {
     if (gameCanvas != null) {
       AppHost.shutdown();
