@@ -22,7 +22,7 @@ static final int BOARD_SIZE = 40;
 
 static final int RENT_TOTAL = 5;
 
-private static int slotFlags[] = new int[4];
+private static int groupSquares[] = new int[4];
 private static AppHost table;
 private static GameState2 network;
 private static GameState appCtx;
@@ -521,19 +521,19 @@ public static int getTally(int i) {
 }
 
 /**
- * Moves a amount from s to t, where -1 is the bank. It is only recorded on the network while the
+ * Moves amount from payer to payee (-1 is the bank). It is only recorded on the network while the
  * game is running, so setup transfers are not sent.
  */
-public static void applyTransfer(int s, int t, int a, boolean queued) {
-    if (s != -1) {
-        players[s].payTo(t, a);
+public static void applyTransfer(int payer, int payee, int amount, boolean queued) {
+    if (payer != -1) {
+        players[payer].payTo(payee, amount);
     } else {
-        if (t != -1) {
-            players[t].payOwner(a);
+        if (payee != -1) {
+            players[payee].payOwner(amount);
         }
     }
     if (running) {
-        network.recordTransfer(s, t, a, queued);
+        network.recordTransfer(payer, payee, amount, queued);
     }
 }
 
@@ -867,14 +867,14 @@ public static void shuffleCards() {
 }
 
 /**
- * Stores the inverse of a, so passing true unlocks the deck.
+ * Stores the inverse of unlock, so passing true unlocks the deck.
  */
-public static void setLocked(int t, boolean a) {
-    locked[t] = !a;
+public static void setLocked(int deck, boolean unlock) {
+    locked[deck] = !unlock;
 }
 
-public static int distance(int p, int t) {
-    int j = t - p;
+public static int distance(int from, int to) {
+    int j = to - from;
 
     if (j < 0) {
         j += BOARD_SIZE;
@@ -883,11 +883,11 @@ public static int distance(int p, int t) {
 }
 
 public static int moveToNext() {
-    int j;
+    int next;
 
-    if ((j = findNextPlayer()) != currentIndex) {
+    if ((next = findNextPlayer()) != currentIndex) {
         previousIndex = currentIndex;
-        currentIndex = j;
+        currentIndex = next;
         doubleCount = 0;
         players[currentIndex].endTurn();
         advanceMoveCounters(currentIndex);
@@ -1423,7 +1423,7 @@ public static int settlePayments(int t) {
     int k2 = countTypeProperties(t);
     int i = 0;
     int h = 0;
-    int j = -1;
+    int owner = -1;
     // Only groups 1 to 8 hold buildings. Any other group returns 0 before anything changes.
     if (t < 1 || t > 8) {
         return 0;
@@ -1433,7 +1433,7 @@ public static int settlePayments(int t) {
         // in as the next start.
         h = findNextOfType(t, i);
         i = h;
-        j = owners[h];
+        owner = owners[h];
         if (!transactionOpen) {
             int n;
             if ((n = houses[h]) > 0) {
@@ -1452,10 +1452,10 @@ public static int settlePayments(int t) {
                 houses[h] = 0;
                 total += n;
             }
-        } else if (j == focus) {
+        } else if (owner == focus) {
             int n;
             if ((n = houses[h] + pendingHouses[h]) > 0) {
-                int j2 = 0;
+                int proceeds = 0;
                 if (strictBuild) {
                     if (n == hotelLevel) {
                         countB++;
@@ -1473,25 +1473,25 @@ public static int settlePayments(int t) {
                     } else {
                         pendingHouses[h] = 0;
                     }
-                    j2 += z * rent[h];
+                    proceeds += z * rent[h];
                 }
                 if (houses[h] + pendingHouses[h] > 0) {
-                    j2 += (houses[h] + pendingHouses[h])
+                    proceeds += (houses[h] + pendingHouses[h])
                            * (rent[h] >> 1);
                     // The pending count is set so that houses plus pending comes to zero. The
                     // preview then shows the square with no buildings.
                     pendingHouses[h] = -houses[h];
                 }
-                total += j2;
+                total += proceeds;
             }
         }
     }
     if (transactionOpen) {
         pendingPayment -= total;
     } else {
-        // The payout goes to j, the owner of the last square visited. This assumes one owner holds
+        // The payout goes to owner, from the last square visited. This assumes one owner holds
         // the whole group when no transaction is open.
-        applyTransfer(-1, j, total, false);
+        applyTransfer(-1, owner, total, false);
     }
     return total;
 }
@@ -1524,7 +1524,7 @@ public static int buildHouse(int h, boolean a) {
     int k2 = countTypeProperties(t);
     int i = 0;
     int k = 0;
-    int j = 0;
+    int total = 0;
     boolean found = false;
 
     if (owners[h] != focus || propertyType[h] <= 0) {
@@ -1535,13 +1535,13 @@ public static int buildHouse(int h, boolean a) {
     for (int j2 = 0; j2 < k2; j2++) {
         i = findNextOfType(t, i);
         if (i != h) {
-            slotFlags[k] = i;
+            groupSquares[k] = i;
             k++;
         }
     }
-    // k2 - 1 must be at most 3, because slotFlags holds 4 entries. A group with more squares than
+    // k2 - 1 must be at most 3, as groupSquares holds 4 entries. A group with more squares than
     // that would index out of range.
-    slotFlags[k2 - 1] = h;
+    groupSquares[k2 - 1] = h;
     int m = houses[h] + pendingHouses[h];
     // Squares outside groups 1 to 8, or groups not wholly owned by focus, cannot hold houses.
     // Their target is capped at 0, which still allows buying back a square at -1.
@@ -1552,7 +1552,7 @@ public static int buildHouse(int h, boolean a) {
         }
     }
     for (int k4 = 0; k4 < k2; k4++) {
-        i = slotFlags[k4];
+        i = groupSquares[k4];
         if (i == h && m < getHotelLevel()) {
             m++;
         }
@@ -1588,7 +1588,7 @@ public static int buildHouse(int h, boolean a) {
         // Stops at the first step the player cannot afford, except when undoing a sale while in
         // debt. Under strict building it also stops when the pool needed for the next level, paidB
         // for a hotel and paidA otherwise, is empty.
-        if (!(players[focus].canAfford(pendingPayment + j + k)
+        if (!(players[focus].canAfford(pendingPayment + total + k)
                 || pendingHouses[i] < 0 && players[focus].cash < 0)
                 || strictBuild
                 && houses[i] + pendingHouses[i] >= 0
@@ -1596,7 +1596,7 @@ public static int buildHouse(int h, boolean a) {
                    ? paidB + countB <= 0 : paidA + countA <= 0)) {
             break;
         }
-        j += k;
+        total += k;
         if (a) {
             pendingHouses[i]++;
         } else {
@@ -1614,14 +1614,14 @@ public static int buildHouse(int h, boolean a) {
         }
     }
     if (a) {
-        pendingPayment += j;
+        pendingPayment += total;
     }
     // A free planned step still returns a nonzero 1, so the caller can tell it apart from "not
     // possible".
-    if (found && j == 0) {
-        j = 1;
+    if (found && total == 0) {
+        total = 1;
     }
-    return j;
+    return total;
 }
 
 public static int buildOne(int h) {
@@ -1646,15 +1646,15 @@ public static int sellHouse(int h, boolean a) {
     for (int j2 = 0; j2 < k2; j2++) {
         k = findNextOfType(t, k);
         if (k != h) {
-            slotFlags[j] = k;
+            groupSquares[j] = k;
             j++;
         }
     }
-    slotFlags[k2 - 1] = h;
+    groupSquares[k2 - 1] = h;
     int n = houses[h] + pendingHouses[h];
     j = 0;
     for (int k4 = 0; k4 < k2; k4++) {
-        k = slotFlags[k4];
+        k = groupSquares[k4];
         // The target never drops below -1, so selling stops at a fully released square.
         if (k == h && n > -1) {
             n--;

@@ -26,8 +26,8 @@ public class Player2
     public int strategy;
     private int lastTarget;
     private int turnCounter;
-    private int savedPosition;
-    private int savedCash;
+    private int targetType;
+    private int targetSlot;
     private int targetPlayer;
     private int side;
     private int[] sideValues;
@@ -105,8 +105,8 @@ public class Player2
         this.level = in.readInt();
         this.strategy = in.readInt();
         this.turnCounter = in.readInt();
-        this.savedPosition = in.readInt();
-        this.savedCash = in.readInt();
+        this.targetType = in.readInt();
+        this.targetSlot = in.readInt();
         this.targetPlayer = in.readInt();
         this.side = in.readInt();
         for (i = 0; i < 2; i++) {
@@ -140,8 +140,8 @@ public class Player2
         out.writeInt(this.level);
         out.writeInt(this.strategy);
         out.writeInt(this.turnCounter);
-        out.writeInt(this.savedPosition);
-        out.writeInt(this.savedCash);
+        out.writeInt(this.targetType);
+        out.writeInt(this.targetSlot);
         out.writeInt(this.targetPlayer);
         out.writeInt(this.side);
         for (i = 0; i < 2; i++) {
@@ -173,39 +173,39 @@ public class Player2
      * -1 means the bank, -2 means no creditor set, and 0 and up is a player.
      */
     public final void resolveProperties() {
-        int x = -1;
+        int heir = -1;
         // Without a creditor, or with no debt left, holdings go back to the bank (-1), or are left
         // with no owner (-2) when the rules are on and auto play is off.
         if (this.ownedProperty == -1 || this.debt <= 0) {
             this.ownedProperty = -1;
             this.eliminated = true;
             if (GameState.getRules() != 0 && !GameState.canAutoPlay()) {
-                x = -2;
+                heir = -2;
             }
             this.eliminated = false;
         } else {
-            x = this.ownedProperty;
+            heir = this.ownedProperty;
         }
         // Remaining cash goes to a player creditor before the properties do.
-        if (this.cash > 0 && x > -1) {
-            GameState.applyTransfer(-1, x, this.cash, false);
+        if (this.cash > 0 && heir > -1) {
+            GameState.applyTransfer(-1, heir, this.cash, false);
         }
         for (int i = 0; i < 40; i++) {
             if (GameState.getOwner(i) == this.playerIndex) {
                 // Houses are settled and cleared unless a mortgaged lot is passing to a player,
                 // who keeps it as it stands.
-                if (!GameState.isUnowned(i) || x == -1 || x == -2) {
+                if (!GameState.isUnowned(i) || heir == -1 || heir == -2) {
                     if (GameState.getHouses(i) > 0) {
                         GameState.settlePayments(GameState.getPropertyType(i));
                     }
                     GameState.setHouses(i, 0);
                 }
-                GameState.setOwner(x, i);
+                GameState.setOwner(heir, i);
                 GameState.setMoveBonus(i, 0);
                 // A player taking over a mortgaged lot pays the bank a tenth of its price. For
                 // example, a price of 2000 costs 200.
-                if (GameState.isUnowned(i) && x > -1) {
-                    GameState.applyTransfer(x, -1, GameState.getPrice(i) / 10, false);
+                if (GameState.isUnowned(i) && heir > -1) {
+                    GameState.applyTransfer(heir, -1, GameState.getPrice(i) / 10, false);
                 }
             }
         }
@@ -671,18 +671,18 @@ public class Player2
      * (the stored bid becomes -1).
      */
     public final int placeBid() {
-        int slot;
+        int result;
         boolean canCover = false;
         int cash2;
-        int slot2 = GameState.getAuctionProperty();
-        int slot3 = getPropertyValue(slot2, this.playerIndex);
-        int halfValue = slot3 >> 1;
+        int slot = GameState.getAuctionProperty();
+        int value = getPropertyValue(slot, this.playerIndex);
+        int halfValue = value >> 1;
         // Random spread around the value: from minus an eighth of it up to about three eighths.
         // For example, a value of 800 gives halfValue 400 and noise in [-100, 300).
         int noise = (-(halfValue >> 2)) + ResourceManager.nextRandom(halfValue);
         int reserveNeed = getReserve() >> 2;
-        int deficit = slot3 * GameState.getChanceValue(27, this.strategy) / 100;
-        int bid = slot3 + noise;
+        int fallback = value * GameState.getChanceValue(27, this.strategy) / 100;
+        int bid = value + noise;
         int maxOpp = 0;
         for (int i = 0; i < GameState.getPlayerCount(); i++) {
             if (i != this.playerIndex && !GameState.getPlayer(i).eliminated && GameState.getBid(i) != -1 && GameState.getPlayer(i).cash > maxOpp) {
@@ -694,12 +694,12 @@ public class Player2
         // entry 32, allowed to stretch when a richer rival could take the lot.
         if (!canAfford(bid + reserveNeed)) {
             if (GameState.getChanceValue(32, this.strategy) != 0 && !canAfford(bid)) {
-                int type = GameState.getPropertyType(slot2);
+                int type = GameState.getPropertyType(slot);
                 if (maxOpp > this.cash || (GameState.countNotOwner(type, this.playerIndex) == 1 && maxOpp > (this.cash >> 1))) {
                     canCover = true;
                 }
             } else {
-                cash2 = Math.max(this.cash - reserveNeed, Math.min(this.cash, deficit));
+                cash2 = Math.max(this.cash - reserveNeed, Math.min(this.cash, fallback));
             }
         }
         if (!canAfford(cash2) && !canCover) {
@@ -760,11 +760,11 @@ public class Player2
         }
         GameState.placeBid(this.playerIndex, cash2);
         if (canCover) {
-            slot = 13;
+            result = 13;
         } else {
-            slot = 14;
+            result = 14;
         }
-        return slot;
+        return result;
     }
 
     /**
@@ -868,12 +868,12 @@ public class Player2
                 } else {
                     oppRich = false;
                     for (int i4 = 0; i4 < GameState.getPlayerCount(); i4++) {
-                        int opp = GameState.getPlayer(i4).cash;
-                        if (i4 != this.playerIndex && !GameState.getPlayer(i4).eliminated && opp > this.cash) {
+                        int playerCash = GameState.getPlayer(i4).cash;
+                        if (i4 != this.playerIndex && !GameState.getPlayer(i4).eliminated && playerCash > this.cash) {
                             oppRich = true;
                         }
-                        if (opp > bid) {
-                            bid = opp;
+                        if (playerCash > bid) {
+                            bid = playerCash;
                         }
                     }
                     bid++;
@@ -888,11 +888,11 @@ public class Player2
                 }
             }
             decideBuy(buy);
-            int i5 = 11;
+            int answer = 11;
             if (!buy) {
-                i5 = 12;
+                answer = 12;
             }
-            result = i5;
+            result = answer;
         }
         return result;
     }
@@ -903,16 +903,16 @@ public class Player2
      */
     public final int tryTrade() {
         int slot;
-        int mortSlot2 = -1;
-        int truePendingMonopoly = getReserve();
-        if (this.cash <= truePendingMonopoly) {
+        int none = -1;
+        int reserve = getReserve();
+        if (this.cash <= reserve) {
             return -1;
         }
         int type = 0;
         int a = 8;
         while (true) {
             if (a < 1) {
-                slot = mortSlot2;
+                slot = none;
                 break;
             }
             int type2 = GameState.getAltValue(a, this.strategy);
@@ -926,11 +926,11 @@ public class Player2
         }
         if (type != 0 && slot >= 0) {
             GameState.beginTransaction(this.playerIndex);
-            int hotelCount = 0;
+            int houseCount = 0;
             boolean built = true;
             // buildHouse(slot, false) only quotes the cost; true actually builds within the open
             // transaction.
-            int cost = GameState.buildHouse(slot, false) + truePendingMonopoly;
+            int cost = GameState.buildHouse(slot, false) + reserve;
             while (true) {
                 if (!canAfford(cost) || !built) {
                     break;
@@ -938,25 +938,25 @@ public class Player2
                     built = false;
                     break;
                 } else {
-                    hotelCount++;
-                    cost = truePendingMonopoly + GameState.getPendingPayment() + GameState.buildHouse(slot, false);
+                    houseCount++;
+                    cost = reserve + GameState.getPendingPayment() + GameState.buildHouse(slot, false);
                 }
             }
             // If building stopped with cash short of the reserve, the last house is sold back.
-            if (!(!built || hotelCount <= 0 || canAfford(truePendingMonopoly + GameState.getPendingPayment()))) {
+            if (!(!built || houseCount <= 0 || canAfford(reserve + GameState.getPendingPayment()))) {
                 GameState.sellHouse(slot, true);
             }
-            int mortSlot3 = -1;
+            int result = -1;
             if (!GameState.hasPendingMoves() || !GameState.canAffordPayment()) {
                 GameState.cancelTransaction();
             } else if (GameState.commitTransaction()) {
-                mortSlot3 = 5;
+                result = 5;
             }
-            return mortSlot3;
+            return result;
         } else {
             // With no group to build on, the player falls back to redeeming mortgaged lots,
             // keeping twice the reserve.
-            return tryTradeWithin(truePendingMonopoly << 1);
+            return tryTradeWithin(reserve << 1);
         }
     }
 
@@ -971,13 +971,13 @@ public class Player2
                 }
             }
         }
-        int slot = -1;
+        int result = -1;
         if (!built) {
             GameState.cancelTransaction();
         } else if (GameState.commitTransaction()) {
-            slot = 5;
+            result = 5;
         }
-        return slot;
+        return result;
     }
 
     /**
@@ -989,8 +989,8 @@ public class Player2
         if (this.turnCounter <= GameState.getChanceValue(2, this.strategy)) {
             return -1;
         }
-        int slot = 0;
-        int myState = 0;
+        int offered = 0;
+        int offerValue = 0;
         int slot2 = findCandidate(1, -2);
         if (slot2 == 0) {
             if (this.turnCounter > GameState.getChanceValue(4, this.strategy)) {
@@ -1003,28 +1003,28 @@ public class Player2
         int owner = GameState.getOwner(slot2);
         int type = GameState.getPropertyType(slot2);
         this.turnCounter = 0;
-        boolean definite = false;
+        boolean found = false;
         int fullValue = getPropertyValue(slot2, this.playerIndex);
         // The offer is made from lots worth between half and 1.5 times the target's value. The
         // second pass drops the lower bound.
-        int minMag = fullValue >> 1;
-        int maxMag = fullValue + (fullValue >> 1);
-        int magCap = fullValue * GameState.getChanceValue(21, this.strategy) / 100;
+        int minValue = fullValue >> 1;
+        int maxValue = fullValue + (fullValue >> 1);
+        int valueCap = fullValue * GameState.getChanceValue(21, this.strategy) / 100;
         GameState.startTrade(owner, this.playerIndex);
         GameState.setTradeProperty(slot2, true);
-        for (int mag = 0; mag < 2 && !definite; mag++) {
+        for (int pass = 0; pass < 2 && !found; pass++) {
             for (int i = 0; i < 40; i++) {
                 if (GameState.getOwner(i) == this.playerIndex && GameState.getPropertyType(i) != type && !GameState.ownsAll(GameState.getPropertyType(i), this.playerIndex)) {
-                    int val = getPropertyValue(i, this.playerIndex) + myState;
-                    if (val >= minMag && val <= maxMag && (!definite || val < magCap)) {
-                        myState = val;
-                        definite = true;
-                        slot++;
+                    int val = getPropertyValue(i, this.playerIndex) + offerValue;
+                    if (val >= minValue && val <= maxValue && (!found || val < valueCap)) {
+                        offerValue = val;
+                        found = true;
+                        offered++;
                         GameState.setTradeProperty(i, true);
                     }
                 }
             }
-            minMag = 0;
+            minValue = 0;
         }
         balanceCash(false);
         if (evaluateTrade() != 8 || this.sideValues[this.side] <= 0) {
@@ -1035,10 +1035,10 @@ public class Player2
             return -1;
         } else {
             this.turnCounter = 0;
-            this.savedPosition = type;
-            // savedCash holds the target slot, not money; findCandidate skips that slot for a
+            this.targetType = type;
+            // targetSlot is remembered so that findCandidate skips that slot for a
             // while afterwards.
-            this.savedCash = slot2;
+            this.targetSlot = slot2;
             this.targetPlayer = owner;
             if (GameState.getPlayer(owner).isComputer) {
                 return 3;
@@ -1067,7 +1067,7 @@ public class Player2
                     if (st == this.playerIndex && GameState.getMoveCounter(cand) < GameState.getChanceValue(25, this.strategy)) {
                         slot = 0;
                         break;
-                    } else if (slot == 0 && st != this.playerIndex && st > -1 && (owner == -2 || owner == st) && GameState.getMoveCounter(cand) >= GameState.getChanceValue(25, this.strategy) && (!GameState.isTradeOpen() || !GameState.isTradeProperty(cand)) && (cand != this.savedCash || this.turnCounter > GameState.getChanceValue(3, this.strategy))) {
+                    } else if (slot == 0 && st != this.playerIndex && st > -1 && (owner == -2 || owner == st) && GameState.getMoveCounter(cand) >= GameState.getChanceValue(25, this.strategy) && (!GameState.isTradeOpen() || !GameState.isTradeProperty(cand)) && (cand != this.targetSlot || this.turnCounter > GameState.getChanceValue(3, this.strategy))) {
                         slot = cand;
                     }
                 }
@@ -1599,26 +1599,26 @@ public class Player2
         if (theirVal > myVal) {
             int diff = ((theirVal - myVal) >> 1) + (heavy ? ((theirVal - myVal) >> 1) >> 1 : 0);
             // Rounds to the nearest 100. For example, a diff of 149 gives 100 and 150 gives 200.
-            int insurance = (((diff + 50) / 100) * 100) + 0;
-            int tMag = (((((theirVal * GameState.getChanceValue(19, GameState.getTradePlayerObject(opp).strategy)) / 100) - myVal) + 99) / 100) * 100;
-            if (insurance < tMag && tMag > 0) {
-                insurance = tMag;
+            int pay = (((diff + 50) / 100) * 100) + 0;
+            int minPay = (((((theirVal * GameState.getChanceValue(19, GameState.getTradePlayerObject(opp).strategy)) / 100) - myVal) + 99) / 100) * 100;
+            if (pay < minPay && minPay > 0) {
+                pay = minPay;
             }
             int free = cash - getReserve();
             if (free <= 0) {
                 free = 0;
             }
-            int maxLoan = (free / 100) * 100;
-            if (maxLoan < insurance) {
-                insurance = maxLoan;
+            int maxPay = (free / 100) * 100;
+            if (maxPay < pay) {
+                pay = maxPay;
             }
-            mag = -insurance;
+            mag = -pay;
         } else if (theirVal < myVal) {
             int diff2 = ((myVal - theirVal) >> 1) - (heavy ? ((myVal - theirVal) >> 1) >> 1 : 0);
             mag = ((diff2 + 50) / 100) * 100;
-            int tMag2 = (((((myVal * GameState.getChanceValue(19, this.strategy)) / 100) - theirVal) + 99) / 100) * 100;
-            if (mag < tMag2 && tMag2 > 0) {
-                mag = tMag2;
+            int minAsk = (((((myVal * GameState.getChanceValue(19, this.strategy)) / 100) - theirVal) + 99) / 100) * 100;
+            if (mag < minAsk && minAsk > 0) {
+                mag = minAsk;
             }
             if (mag > GameState.getTradePlayerObject(opp).cash) {
                 mag = GameState.getTradePlayerObject(opp).cash;
@@ -1637,13 +1637,13 @@ public class Player2
      * further percentages for being mortgaged and for how close p is to owning the whole group.
      */
     public final int getPropertyValue(int slot, int p) {
-        int slot2 = GameState.getMortgage(slot);
+        int price = GameState.getMortgage(slot);
         int dieRating = 0;
         int type = GameState.getPropertyType(slot);
         int count = GameState.countOfType(type, p);
-        int allOwned = GameState.countOwnerColors(type);
+        int ownerCount = GameState.countOwnerColors(type);
         int total = GameState.countTypeProperties(type);
-        int value = slot2 + ((slot2 * GameState.getDieValue(type, this.strategy)) / 100);
+        int value = price + ((price * GameState.getDieValue(type, this.strategy)) / 100);
         if (GameState.isUnowned(slot)) {
             dieRating = 0 + GameState.getChanceValue(17, this.strategy);
         }
@@ -1657,7 +1657,7 @@ public class Player2
             } else {
                 dieRating += GameState.getChanceValue(13, this.strategy) * i;
             }
-        } else if ((allOwned == 1 && GameState.getOwner(slot) != p) || (allOwned == 2 && GameState.getOwner(slot) == p)) {
+        } else if ((ownerCount == 1 && GameState.getOwner(slot) != p) || (ownerCount == 2 && GameState.getOwner(slot) == p)) {
             int op = GameState.findOtherOwner(type, p);
             int rich = 0;
             int count2 = 0;
@@ -1674,7 +1674,7 @@ public class Player2
             } else {
                 dieRating += GameState.getChanceValue(15, this.strategy);
             }
-        } else if (allOwned > 1) {
+        } else if (ownerCount > 1) {
             dieRating += GameState.getChanceValue(11, this.strategy);
         }
         return value + ((value * dieRating) / 100);
