@@ -195,42 +195,42 @@ public class MenuPanel
   {
     Painter g = state.painter;
     g.translate(-state.boardBounds.x, -state.boardBounds.y);
-    // The colour band is 28% of the corner tile width, with a minimum of 4 pixels. j is the
+    // The colour band is 28% of the corner tile width, with a minimum of 4 pixels. inner is the
     // remaining inner depth; the band is placed on the inward edge of each side.
-    int i = slots[20].width * 28 / 100;
-    if (i < 4)
-      i = 4;
-    int j = slots[20].width - i;
+    int band = slots[20].width * 28 / 100;
+    if (band < 4)
+      band = 4;
+    int inner = slots[20].width - band;
     g.fillRect(state.boardBounds, 0);
     for (int k = 0; k < 40; k++)
     {
-      Rect rect1 = slots[k];
-      AppHost.setRegionBounds(26 + k, rect1.x, rect1.y, rect1.x + rect1.width, rect1.y + rect1.height);
+      Rect tile = slots[k];
+      AppHost.setRegionBounds(26 + k, tile.x, tile.y, tile.x + tile.width, tile.y + tile.height);
       if (GameState.getPropertyType(k) == -2)
-        g.fillRect(rect1, 0, 12706552);
+        g.fillRect(tile, 0, 12706552);
       else
       if (GameState.getPropertyType(k) == -3)
-        g.fillRect(rect1, 0, 15788017);
+        g.fillRect(tile, 0, 15788017);
       else
       if (!GameState.isUnowned(k))
-        g.fillRect(rect1, 0, 14348512);
+        g.fillRect(tile, 0, 14348512);
       else
-        g.fillRect(rect1, 0, 10526880);
+        g.fillRect(tile, 0, 10526880);
       if (GameState.getPropertyType(k) > 0 && GameState.getPropertyType(k) < 9)
       {
         // Picks the band position by side: the top of the tile on the bottom row, the right side
         // on the left column, the bottom on the top row, and the left side on the right column.
         if (k > 0 && k < 10)
-          rect.set(rect1.x, rect1.y, rect1.width, i);
+          rect.set(tile.x, tile.y, tile.width, band);
         else
         if (k > 10 && k < 20)
-          rect.set(rect1.x + j, rect1.y, i, rect1.height);
+          rect.set(tile.x + inner, tile.y, band, tile.height);
         else
         if (k > 20 && k < 30)
-          rect.set(rect1.x, rect1.y + j, rect1.width, i);
+          rect.set(tile.x, tile.y + inner, tile.width, band);
         else
         if (k > 30 && k < 40)
-          rect.set(rect1.x, rect1.y, i, rect1.height);
+          rect.set(tile.x, tile.y, band, tile.height);
         g.fillRect(rect, 0, GameState.houseColors[GameState.getPropertyType(k)]);
         // A hotel is shown as a white bar half the band length, centred in it. When the houses are
         // fewer than the hotel level, they are shown as cells instead.
@@ -285,34 +285,34 @@ public class MenuPanel
 
           }
         }
-        // The decorative lines are drawn only when the inner depth j is at least 15 pixels, so
+        // The decorative lines are drawn only when the inner depth is at least 15 pixels, so
         // they are skipped on small boards.
-        if (j >= 15)
+        if (inner >= 15)
         {
-          int k1 = GameState.isUnowned(k) ? 0x828282 : 0xb4b4b4;
+          int lineColor = GameState.isUnowned(k) ? 0x828282 : 0xb4b4b4;
           if (k > 0 && k < 10)
           {
-            g.drawLine(rect1.x + 3, rect1.y + i + 1, (rect1.x + rect1.width) - 4, rect1.y + i + 1, k1);
-            g.drawLine(rect1.x + 4, rect1.y + i + 3, (rect1.x + rect1.width) - 5, rect1.y + i + 3, k1);
-            g.drawLine(rect1.x + 3, (rect1.y + rect1.height) - 3, (rect1.x + rect1.width) - 4, (rect1.y + rect1.height) - 3, k1);
+            g.drawLine(tile.x + 3, tile.y + band + 1, (tile.x + tile.width) - 4, tile.y + band + 1, lineColor);
+            g.drawLine(tile.x + 4, tile.y + band + 3, (tile.x + tile.width) - 5, tile.y + band + 3, lineColor);
+            g.drawLine(tile.x + 3, (tile.y + tile.height) - 3, (tile.x + tile.width) - 4, (tile.y + tile.height) - 3, lineColor);
           } else
           if (k > 10 && k < 20)
           {
-            g.drawLine(((rect1.x + rect1.width) - i) - 2, rect1.y + 3, ((rect1.x + rect1.width) - i) - 2, (rect1.y + rect1.height) - 4, k1);
-            g.drawLine(((rect1.x + rect1.width) - i) - 4, rect1.y + 4, ((rect1.x + rect1.width) - i) - 4, (rect1.y + rect1.height) - 5, k1);
-            g.drawLine(rect1.x + 2, rect1.y + 3, rect1.x + 2, (rect1.y + rect1.height) - 4, k1);
+            g.drawLine(((tile.x + tile.width) - band) - 2, tile.y + 3, ((tile.x + tile.width) - band) - 2, (tile.y + tile.height) - 4, lineColor);
+            g.drawLine(((tile.x + tile.width) - band) - 4, tile.y + 4, ((tile.x + tile.width) - band) - 4, (tile.y + tile.height) - 5, lineColor);
+            g.drawLine(tile.x + 2, tile.y + 3, tile.x + 2, (tile.y + tile.height) - 4, lineColor);
           } else
           if (k > 20 && k < 30)
           {
-            g.drawLine(rect1.x + 3, ((rect1.y + rect1.height) - i) - 2, (rect1.x + rect1.width) - 4, ((rect1.y + rect1.height) - i) - 2, k1);
-            g.drawLine(rect1.x + 4, ((rect1.y + rect1.height) - i) - 4, (rect1.x + rect1.width) - 5, ((rect1.y + rect1.height) - i) - 4, k1);
-            g.drawLine(rect1.x + 3, rect1.y + 2, (rect1.x + rect1.width) - 4, rect1.y + 2, k1);
+            g.drawLine(tile.x + 3, ((tile.y + tile.height) - band) - 2, (tile.x + tile.width) - 4, ((tile.y + tile.height) - band) - 2, lineColor);
+            g.drawLine(tile.x + 4, ((tile.y + tile.height) - band) - 4, (tile.x + tile.width) - 5, ((tile.y + tile.height) - band) - 4, lineColor);
+            g.drawLine(tile.x + 3, tile.y + 2, (tile.x + tile.width) - 4, tile.y + 2, lineColor);
           } else
           if (k > 30 && k < 40)
           {
-            g.drawLine(rect1.x + i + 1, rect1.y + 3, rect1.x + i + 1, (rect1.y + rect1.height) - 4, k1);
-            g.drawLine(rect1.x + i + 3, rect1.y + 4, rect1.x + i + 3, (rect1.y + rect1.height) - 5, k1);
-            g.drawLine((rect1.x + rect1.width) - 3, rect1.y + 3, (rect1.x + rect1.width) - 3, (rect1.y + rect1.height) - 4, k1);
+            g.drawLine(tile.x + band + 1, tile.y + 3, tile.x + band + 1, (tile.y + tile.height) - 4, lineColor);
+            g.drawLine(tile.x + band + 3, tile.y + 4, tile.x + band + 3, (tile.y + tile.height) - 5, lineColor);
+            g.drawLine((tile.x + tile.width) - 3, tile.y + 3, (tile.x + tile.width) - 3, (tile.y + tile.height) - 4, lineColor);
           }
         }
       }
@@ -321,22 +321,22 @@ public class MenuPanel
       if (GameState.getPropertyType(k) < 1 || GameState.getPropertyType(k) > 8)
       {
         state.itemRenderer.playSequence(k);
-        if (state.itemRenderer.getBaseWidth() > rect1.width || state.itemRenderer.getBaseHeight() > rect1.height)
+        if (state.itemRenderer.getBaseWidth() > tile.width || state.itemRenderer.getBaseHeight() > tile.height)
         {
           g.save();
-          g.clipRect(rect1);
-          state.itemRenderer.draw(g, rect1.x + ((rect1.width - state.itemRenderer.getBaseWidth()) >> 1), rect1.y + ((rect1.height - state.itemRenderer.getBaseHeight()) >> 1));
+          g.clipRect(tile);
+          state.itemRenderer.draw(g, tile.x + ((tile.width - state.itemRenderer.getBaseWidth()) >> 1), tile.y + ((tile.height - state.itemRenderer.getBaseHeight()) >> 1));
           g.restore();
         } else
         if (k == 10)
-          state.itemRenderer.draw(g, (rect1.x + (rect1.width - state.itemRenderer.getBaseWidth())) - 1, rect1.y + 1);
+          state.itemRenderer.draw(g, (tile.x + (tile.width - state.itemRenderer.getBaseWidth())) - 1, tile.y + 1);
         else
-          state.itemRenderer.draw(g, rect1.x + ((rect1.width - state.itemRenderer.getBaseWidth()) >> 1), rect1.y + ((rect1.height - state.itemRenderer.getBaseHeight()) >> 1));
+          state.itemRenderer.draw(g, tile.x + ((tile.width - state.itemRenderer.getBaseWidth()) >> 1), tile.y + ((tile.height - state.itemRenderer.getBaseHeight()) >> 1));
       }
       // While screenId is 24, tiles with a negative property type whose owner is not the current
       // player get an owner marker.
       if (state.screenId == 24 && GameState.getOwner(k) != state.currentPlayer && GameState.getPropertyType(k) < 0)
-        GameState2.drawOwnerMarker(g, rect1);
+        GameState2.drawOwnerMarker(g, tile);
     }
 
     // This resets the translation to zero instead of undoing the earlier offset.
@@ -345,88 +345,88 @@ public class MenuPanel
 
   /**
    * Builds an amount as text with a thousands unit label. Digits are written in groups, with a
-   * separator character taken from text 411. The second argument b trims trailing zeros.
+   * separator character taken from text 411. The second argument trim strips trailing zeros.
    */
-  public final Bitmap formatNumber(int n, boolean b)
+  public final Bitmap formatNumber(int n, boolean trim)
   {
-    Bitmap image5 = AppHost.getString(408, GameState2.fonts[0]);
-    Bitmap image6 = AppHost.getString(411, GameState2.fonts[3]);
-    String s1 = "";
-    char c1 = image6.toString().charAt(0);
-    int l = 1000000000;
-    int k = 0;
-    int j = 0;
+    Bitmap prefix = AppHost.getString(408, GameState2.fonts[0]);
+    Bitmap separatorText = AppHost.getString(411, GameState2.fonts[3]);
+    String digits = "";
+    char separator = separatorText.toString().charAt(0);
+    int unit = 1000000000;
+    int unitIndex = 0;
+    int negative = 0;
     // Zero is returned straight away, because the unit search below needs a non-zero value.
     if (n == 0)
-      return image5.appendInt(n);
+      return prefix.appendInt(n);
     if (n < 0)
     {
-      j = 1;
+      negative = 1;
       n *= -1;
     }
     // Find the thousands unit of the value
-    while (l > 1 && n / l <= 0)
+    while (unit > 1 && n / unit <= 0)
     {
-      l /= 1000;
-      k++;
+      unit /= 1000;
+      unitIndex++;
     }
-    Bitmap image1 = AppHost.getString(414 + k, GameState2.fonts[1]);
-    int divisor = l * 1000;
-    int i = 0;
-    if (j != 0)
+    Bitmap unitLabel = AppHost.getString(414 + unitIndex, GameState2.fonts[1]);
+    int divisor = unit * 1000;
+    int length = 0;
+    if (negative != 0)
     {
-      s1 += "-";
-      i++;
+      digits += "-";
+      length++;
     }
-    int i1 = 4;
-    // Narrows the divisor to the leading digit. i1 counts how many digits remain before the
+    int untilSeparator = 4;
+    // Narrows the divisor to the leading digit. untilSeparator counts how many digits remain before the
     // separator is inserted.
     while (n / divisor == 0 && divisor > 0)
     {
       divisor /= 10;
-      i1--;
+      untilSeparator--;
     }
-    int i4 = 4;
+    int remaining = 4;
     int rest = n;
     // Writes up to 4 digits, and at most 8 characters including the sign and separator. The
     // separator goes after the digits that belong above the unit.
     do
     {
-      int l2;
+      int digit;
       if (divisor != 0)
       {
-        l2 = rest / divisor;
+        digit = rest / divisor;
         rest %= divisor;
       } else
       {
-        l2 = 0;
+        digit = 0;
       }
-      s1 += l2;
+      digits += digit;
       divisor /= 10;
-      i++;
-      i1--;
-      i4--;
-      if (i1 == 0)
+      length++;
+      untilSeparator--;
+      remaining--;
+      if (untilSeparator == 0)
       {
-        s1 += c1;
-        i++;
+        digits += separator;
+        length++;
       }
-    } while (i4 > 0 && i < 8);
-    // When b is true or n is below 1000, trailing zeros are stripped, along with a separator left
+    } while (remaining > 0 && length < 8);
+    // When trim is true or n is below 1000, trailing zeros are stripped, along with a separator left
     // dangling at the end. This assumes at least one non-zero digit remains, which n != 0
     // guarantees.
-    if (b || n < 1000)
+    if (trim || n < 1000)
     {
-      for (; i > 0 && s1.charAt(i - 1) == '0'; i--);
-      if (s1.charAt(i - 1) == c1)
-        i--;
-      s1 = s1.substring(0, i);
+      for (; length > 0 && digits.charAt(length - 1) == '0'; length--);
+      if (digits.charAt(length - 1) == separator)
+        length--;
+      digits = digits.substring(0, length);
     }
-    Bitmap image3 = AppHost.getString(425, GameState2.fonts[2]);
-    state.messageParts[0] = image5;
-    state.messageParts[1] = Bitmap.create(s1, image5.getWidth());
-    state.messageParts[2] = image1;
-    return image3.combine(state.messageParts);
+    Bitmap pattern = AppHost.getString(425, GameState2.fonts[2]);
+    state.messageParts[0] = prefix;
+    state.messageParts[1] = Bitmap.create(digits, prefix.getWidth());
+    state.messageParts[2] = unitLabel;
+    return pattern.combine(state.messageParts);
   }
 
   /**
@@ -591,26 +591,26 @@ public class MenuPanel
    */
   public final void moveToNearestSlot(int dir)
   {
-    int j = state.playerPosition % 40;
-    int k = slots[j].x + (slots[j].width >> 1);
-    int l = slots[j].y + (slots[j].height >> 1);
+    int from = state.playerPosition % 40;
+    int fromX = slots[from].x + (slots[from].width >> 1);
+    int fromY = slots[from].y + (slots[from].height >> 1);
     // Area of the screen to search in the given direction
     switch (dir)
     {
       case 0:
-        state.searchArea.set(0, 0, screenWidth, slots[j].y);
+        state.searchArea.set(0, 0, screenWidth, slots[from].y);
         break;
 
       case 1:
-        state.searchArea.set(0, slots[j].y + slots[j].height, screenWidth, screenHeight - slots[j].y - slots[j].height);
+        state.searchArea.set(0, slots[from].y + slots[from].height, screenWidth, screenHeight - slots[from].y - slots[from].height);
         break;
 
       case 2:
-        state.searchArea.set(0, slots[j].y, slots[j].x, slots[j].height);
+        state.searchArea.set(0, slots[from].y, slots[from].x, slots[from].height);
         break;
 
       case 3:
-        state.searchArea.set(slots[j].x + slots[j].width, slots[j].y, screenWidth - slots[j].x - slots[j].width, slots[j].height);
+        state.searchArea.set(slots[from].x + slots[from].width, slots[from].y, screenWidth - slots[from].x - slots[from].width, slots[from].height);
         break;
 
       default:
@@ -620,7 +620,7 @@ public class MenuPanel
     // left search area is widened to include the left half, and the right search area is trimmed.
     if (state.playerPosition >= 40)
     {
-      k += screenWidth >> 1;
+      fromX += screenWidth >> 1;
       if (dir != 0 && dir != 1)
       {
         if (dir == 2)
@@ -642,40 +642,40 @@ public class MenuPanel
     state.searchArea.height = Math.max(state.searchArea.height, 1);
     // Starts with the squared screen diagonal as the best distance seen, so any slot on screen is
     // closer. If nothing is found, the position stays the same.
-    int i1 = screenWidth * screenHeight;
-    int j1 = state.playerPosition;
-    for (int k1 = 0; k1 < 80; k1++)
+    int bestDistance = screenWidth * screenHeight;
+    int best = state.playerPosition;
+    for (int pos = 0; pos < 80; pos++)
     {
-      if (k1 == state.playerPosition)
+      if (pos == state.playerPosition)
         continue;
-      Rect slot = slots[k1 % 40];
+      Rect slot = slots[pos % 40];
       // Each side's own cash and action slots are skipped, depending on which player is active.
-      if (state.activeIndex == 0 && (k1 == 40 || k1 == 50) || state.activeIndex == 1 && (k1 == 0 || k1 == 10))
+      if (state.activeIndex == 0 && (pos == 40 || pos == 50) || state.activeIndex == 1 && (pos == 0 || pos == 10))
         continue;
       rect.copyFrom(slot);
       rect.width = Math.max(rect.width, 1);
       rect.height = Math.max(rect.height, 1);
-      if (k1 >= 40)
+      if (pos >= 40)
         rect.x += screenWidth >> 1;
       if (!state.searchArea.intersects(rect))
         continue;
-      int l1 = slot.x + (slot.width >> 1);
-      if (k1 >= 40)
-        l1 += screenWidth >> 1;
-      int i2 = slot.y + (slot.height >> 1);
-      int j2;
-      if ((j2 = (l1 - k) * (l1 - k) + (i2 - l) * (i2 - l)) < i1)
+      int x = slot.x + (slot.width >> 1);
+      if (pos >= 40)
+        x += screenWidth >> 1;
+      int y = slot.y + (slot.height >> 1);
+      int distance;
+      if ((distance = (x - fromX) * (x - fromX) + (y - fromY) * (y - fromY)) < bestDistance)
       {
-        i1 = j2;
-        j1 = k1;
+        bestDistance = distance;
+        best = pos;
       }
     }
 
     // The slot at index 10 is refused when hasTradeUnownedFlag is set, so the cursor stays where
     // it is.
-    if (state.hasTradeUnownedFlag && j1 == 10)
-      j1 = state.playerPosition;
-    state.playerPosition = j1;
+    if (state.hasTradeUnownedFlag && best == 10)
+      best = state.playerPosition;
+    state.playerPosition = best;
   }
 
   /**
@@ -729,46 +729,46 @@ public class MenuPanel
     int b = state.panelHeight + 6 + (state.font.height << 1) + 2;
     t += 20;
     AppHost.clearRegions();
-    int j = screenHeight - t - b - 3 - 3;
-    int k = (screenWidth >> 1) - 3 - 3;
-    int i1;
-    int j1;
+    int freeHeight = screenHeight - t - b - 3 - 3;
+    int freeWidth = (screenWidth >> 1) - 3 - 3;
+    int height;
+    int width;
     // Card height is a quarter of the free height, and width is 12/17 of the height. If four cards
     // plus gaps don't fit in half the screen width, the height is instead derived from the width
     // at 17/12.
-    if ((j1 = (i1 = (j - 3) * 1 / 4) * 12 / 17) > (k - 2 - 5) / 4)
+    if ((width = (height = (freeHeight - 3) * 1 / 4) * 12 / 17) > (freeWidth - 2 - 5) / 4)
     {
-      i1 = (j1 = (k - 2 - 5) / 4) * 17 / 12;
+      height = (width = (freeWidth - 2 - 5) / 4) * 17 / 12;
     }
-    cardWidth = i1;
+    cardWidth = height;
     // Leftover vertical space, spread over 5 gaps and never negative. rowSpacing adds 1 for the
     // card border.
-    int l = Math.max((j - 5 - i1 * 55 / 10) / 5, 0);
-    rowSpacing = l + 1;
-    int i2 = (j1 << 2) + (j1 << 1) + 4 + 5;
-    int k2 = windowStart + 1;
-    int l2 = 0;
-    int j3 = 2 + i2 - (i2 >> 1);
-    int l3 = 0;
+    int gap = Math.max((freeHeight - 5 - height * 55 / 10) / 5, 0);
+    rowSpacing = gap + 1;
+    int rowWidth = (width << 2) + (width << 1) + 4 + 5;
+    int group = windowStart + 1;
+    int column = 0;
+    int rowOffset = 2 + rowWidth - (rowWidth >> 1);
+    int row = 0;
     itemCount = 0;
     for (int i4 = 0; i4 < 40; i4++)
     {
       Rect slot = slots[i4];
       // A new row starts whenever the property type changes. Cards past the fourth group are
       // parked off-screen.
-      if (GameState.getPropertyType(i4) - 1 >= windowStart && l3 < 4)
+      if (GameState.getPropertyType(i4) - 1 >= windowStart && row < 4)
       {
         if (GameState.getPropertyType(i4) >= 1 && GameState.getPropertyType(i4) <= 8)
         {
-          if (GameState.getPropertyType(i4) != k2)
+          if (GameState.getPropertyType(i4) != group)
           {
-            k2 = GameState.getPropertyType(i4);
-            l2 = 0;
-            l3++;
+            group = GameState.getPropertyType(i4);
+            column = 0;
+            row++;
           }
-          if (l3 < 4)
-            slot.set((screenWidth >> 2) - j3 + l2 * (j1 + 1) + 28, t + l3 * (i1 + 1 + l) + 3 - 10, j1, i1);
-          l2++;
+          if (row < 4)
+            slot.set((screenWidth >> 2) - rowOffset + column * (width + 1) + 28, t + row * (height + 1 + gap) + 3 - 10, width, height);
+          column++;
         } else
         {
           slot.set(-1, -1, 0, 0);
@@ -782,141 +782,141 @@ public class MenuPanel
 
     // The icon rows for types 10 and 11 are placed only once the window has slid far enough to
     // reach groups 9 and 10.
-    l3++;
+    row++;
     if (windowSize >= 8)
     {
-      int l4 = 0;
+      int stationColumn = 0;
       for (int i3 = 0; i3 < 40; i3++)
         if (GameState.getPropertyType(i3) == 10)
         {
-          slots[i3].set((screenWidth >> 2) - j3 + l4 * (j1 + 1) + 28, t + l3 * (i1 + 1 + l) + 3 - 10, j1, i1);
-          l4++;
+          slots[i3].set((screenWidth >> 2) - rowOffset + stationColumn * (width + 1) + 28, t + row * (height + 1 + gap) + 3 - 10, width, height);
+          stationColumn++;
         }
 
     }
-    l3++;
-    int i5 = 0;
+    row++;
+    int utilityColumn = 0;
     if (windowSize >= 9)
     {
       for (int i3 = 0; i3 < 40; i3++)
         if (GameState.getPropertyType(i3) == 11)
         {
-          slots[i3].set((screenWidth >> 2) - j3 + i5 * (j1 + 1) + 28, t + l3 * (i1 + 1 + l) + 3 - 10, j1, i1);
-          i5++;
+          slots[i3].set((screenWidth >> 2) - rowOffset + utilityColumn * (width + 1) + 28, t + row * (height + 1 + gap) + 3 - 10, width, height);
+          utilityColumn++;
         }
 
     }
-    l3++;
-    int j5 = j1 * 3 >> 1;
-    int k5 = t + l3 * (i1 + 1 + l) + 3 + 12 - 10;
+    row++;
+    int boxWidth = width * 3 >> 1;
+    int boxY = t + row * (height + 1 + gap) + 3 + 12 - 10;
     // Slots 7 and 22 are reused here as the two cash boxes. tryToggle and handleTradeKey refer to
     // them at positions 7/22 and 47/62.
-    slots[7].set((screenWidth >> 2) - 5 - j5, k5, j5, i1 >> 1);
-    slots[22].set((screenWidth >> 2) + 5, k5, j5, i1 >> 1);
-    int j4 = (screenWidth >> 1) - 6 - 6;
-    slots[0].set(2, screenHeight - state.panelHeight - ((state.font.height + 2) << 1) - 2 - 11 - 10 - 1, j4, 23);
-    slots[10].set(2, screenHeight - state.panelHeight - (state.font.height + 2) - 2 - 10 + 1, j4, 23);
+    slots[7].set((screenWidth >> 2) - 5 - boxWidth, boxY, boxWidth, height >> 1);
+    slots[22].set((screenWidth >> 2) + 5, boxY, boxWidth, height >> 1);
+    int barWidth = (screenWidth >> 1) - 6 - 6;
+    slots[0].set(2, screenHeight - state.panelHeight - ((state.font.height + 2) << 1) - 2 - 11 - 10 - 1, barWidth, 23);
+    slots[10].set(2, screenHeight - state.panelHeight - (state.font.height + 2) - 2 - 10 + 1, barWidth, 23);
   }
 
   /**
-   * Draws one trade card. flag selects the normal colours rather than the dimmed ones, and flag1
+   * Draws one trade card. owned selects the normal colours rather than the dimmed ones, and selected
    * adds a highlight frame. Cards outside the visible group window are not drawn.
    */
-  public final void drawSlot(Painter g, Rect rect1, int i, boolean flag, boolean flag1)
+  public final void drawSlot(Painter g, Rect card, int tile, boolean owned, boolean selected)
   {
-    int j = rect1.height * 28 / 100;
+    int band = card.height * 28 / 100;
     // Saves a random value now so it can be restored as the seed at the end, so fixing the seed
     // for drawing doesn't leave the shared generator repeating.
-    int k = ResourceManager.nextRandom(65536);
-    if (i > 0 && (getGroupIndex(i) < windowStart + 1 || getGroupIndex(i) > windowSize + 1))
+    int savedSeed = ResourceManager.nextRandom(65536);
+    if (tile > 0 && (getGroupIndex(tile) < windowStart + 1 || getGroupIndex(tile) > windowSize + 1))
       return;
-    if (i == 0 && windowSize < 10)
+    if (tile == 0 && windowSize < 10)
       return;
     // Fixed seed so the random lines look the same on every redraw
     ResourceManager.setRandomSeed(0);
-    if (j < 4)
-      j = 4;
+    if (band < 4)
+      band = 4;
     // The band height is clamped between 4 and the card height.
-    if (j > rect1.height)
-      j = rect1.height;
-    if (flag)
+    if (band > card.height)
+      band = card.height;
+    if (owned)
     {
-      if (GameState.isUnowned(i))
-        g.fillRect(rect1, 0, 10526880);
+      if (GameState.isUnowned(tile))
+        g.fillRect(card, 0, 10526880);
       else
-        g.fillRect(rect1, 0, 16777215);
+        g.fillRect(card, 0, 16777215);
     } else
     {
-      g.fillRect(rect1, 0, GameState2.blend(0, 8421504));
+      g.fillRect(card, 0, GameState2.blend(0, 8421504));
     }
-    if (flag1)
-      state.drawFrame(g, rect1, 2, 16771584, GameState2.blend(0, 16771584));
-    if (GameState.getPropertyType(i) >= 1 && GameState.getPropertyType(i) <= 8)
+    if (selected)
+      state.drawFrame(g, card, 2, 16771584, GameState2.blend(0, 16771584));
+    if (GameState.getPropertyType(tile) >= 1 && GameState.getPropertyType(tile) <= 8)
     {
-      rect.set(rect1.x, rect1.y, rect1.width, j);
-      if (flag)
+      rect.set(card.x, card.y, card.width, band);
+      if (owned)
       {
-        if (GameState.isUnowned(i))
+        if (GameState.isUnowned(tile))
         {
-          rect.y = rect1.y + 2;
+          rect.y = card.y + 2;
           rect.height = 2;
           rect.x += 2;
           rect.width -= 4;
           g.drawRect(rect, 0);
         } else
         {
-          g.fillRect(rect, 0, GameState.houseColors[GameState.getPropertyType(i)]);
+          g.fillRect(rect, 0, GameState.houseColors[GameState.getPropertyType(tile)]);
         }
       } else
       {
-        g.fillRect(rect, 0, GameState2.blend(0, GameState.houseColors[GameState.getPropertyType(i)]));
+        g.fillRect(rect, 0, GameState2.blend(0, GameState.houseColors[GameState.getPropertyType(tile)]));
       }
-      if (flag)
+      if (owned)
       {
-        for (int i1 = (rect1.y + rect1.height) - 3; i1 > rect1.y + j + 1; i1 -= 2)
+        for (int y = (card.y + card.height) - 3; y > card.y + band + 1; y -= 2)
         {
-          // A card shorter than j + 4 draws no lines. A card narrower than 5 pixels passes
+          // A card shorter than band + 4 draws no lines. A card narrower than 5 pixels passes
           // nextRandom a bound of 0 or less.
-          int j1 = ResourceManager.nextRandom(rect1.width - 4);
-          g.drawLine(rect1.x + ((rect1.width - j1) >> 1), i1, (rect1.x + rect1.width) - ((rect1.width - j1) >> 1) - 1, i1, 0x808080);
+          int lineWidth = ResourceManager.nextRandom(card.width - 4);
+          g.drawLine(card.x + ((card.width - lineWidth) >> 1), y, (card.x + card.width) - ((card.width - lineWidth) >> 1) - 1, y, 0x808080);
         }
 
       }
     } else
-    if (GameState.getPropertyType(i) == 10)
+    if (GameState.getPropertyType(tile) == 10)
     {
-      if (flag)
+      if (owned)
         state.iconSprite.playSequence(13);
       else
         state.iconSprite.playSequence(14);
-      state.iconSprite.draw(g, rect1.x + ((rect1.width - state.iconSprite.getBaseWidth()) >> 1), rect1.y + ((rect1.height - state.iconSprite.getBaseHeight()) >> 1));
+      state.iconSprite.draw(g, card.x + ((card.width - state.iconSprite.getBaseWidth()) >> 1), card.y + ((card.height - state.iconSprite.getBaseHeight()) >> 1));
     } else
-    if (GameState.getPropertyType(i) == 11)
+    if (GameState.getPropertyType(tile) == 11)
     {
-      if (i == 12)
+      if (tile == 12)
       {
-        if (flag)
+        if (owned)
           state.iconSprite.playSequence(15);
         else
           state.iconSprite.playSequence(16);
       } else
-      if (flag)
+      if (owned)
         state.iconSprite.playSequence(17);
       else
         state.iconSprite.playSequence(18);
-      state.iconSprite.draw(g, rect1.x + ((rect1.width - state.iconSprite.getBaseWidth()) >> 1), rect1.y + ((rect1.height - state.iconSprite.getBaseHeight()) >> 1));
+      state.iconSprite.draw(g, card.x + ((card.width - state.iconSprite.getBaseWidth()) >> 1), card.y + ((card.height - state.iconSprite.getBaseHeight()) >> 1));
     }
-    ResourceManager.setRandomSeed(k);
+    ResourceManager.setRandomSeed(savedSeed);
   }
 
   /**
-   * Commits the current setup page to game settings, then switches to page i. A negative i leaves
+   * Commits the current setup page to game settings, then switches to page mode. A negative mode leaves
    * setup, 0 is players, 1 is rules, 2 rolls for the starting order, and 3 is roll results.
    */
-  public final void setMenuMode(int i)
+  public final void setMenuMode(int mode)
       throws IOException
   {
-    int k = 0;
+    int skipLoad = 0;
     if (state.menuMode >= 0)
     {
       if (state.menuMode == 0)
@@ -924,36 +924,36 @@ public class MenuPanel
         // Row 0 holds the player count minus 2. Rows 1 + 2n and 2 + 2n hold player n's type (0
         // means off, 1 human, 2 and above a level) and token.
         GameState.setPlayerCount(state.slotData[0][3] + 2);
-        int j = 0;
-        int i1 = 0;
-        for (int j1 = 0; j1 < 4; j1++)
-          if (state.slotData[1 + j1 * 2][3] != 0)
+        int players = 0;
+        int humans = 0;
+        for (int n = 0; n < 4; n++)
+          if (state.slotData[1 + n * 2][3] != 0)
           {
-            GameState.getPlayer(j).seat = state.slotData[2 + j1 * 2][3];
-            GameState.getPlayer(j).setComputer(state.slotData[1 + j1 * 2][3] == 1);
-            GameState.getPlayer(j).setStrategy(state.slotData[1 + j1 * 2][3] == 1 ? 0 : state.slotData[1 + j1 * 2][3] - 2);
-            if (GameState.getPlayer(j).isComputer)
-              i1++;
-            j++;
+            GameState.getPlayer(players).seat = state.slotData[2 + n * 2][3];
+            GameState.getPlayer(players).setComputer(state.slotData[1 + n * 2][3] == 1);
+            GameState.getPlayer(players).setStrategy(state.slotData[1 + n * 2][3] == 1 ? 0 : state.slotData[1 + n * 2][3] - 2);
+            if (GameState.getPlayer(players).isComputer)
+              humans++;
+            players++;
           }
 
         // Fewer than two active players shows message 103. No isComputer player shows message 102.
         // Either one keeps the page open.
-        int k1 = -1;
-        if (j < 2)
-          k1 = 103;
+        int message = -1;
+        if (players < 2)
+          message = 103;
         else
-        if (i1 < 1)
-          k1 = 102;
-        if (k1 >= 0)
+        if (humans < 1)
+          message = 102;
+        if (message >= 0)
         {
           sendCommand(100);
-          sendCommand(k1);
+          sendCommand(message);
           sendCommand(8);
           state.needsRedraw = true;
           return;
         }
-        GameState.setPlayerCount(j);
+        GameState.setPlayerCount(players);
       } else
       if (state.menuMode == 1)
       {
@@ -961,11 +961,11 @@ public class MenuPanel
         // defaults set by setCommand stay.
         if (state.slotIndex == 8)
         {
-          k = 1;
-          i = 1;
+          skipLoad = 1;
+          mode = 1;
         } else
         {
-          if (state.slotIndex != 9 && i > state.menuMode)
+          if (state.slotIndex != 9 && mode > state.menuMode)
             return;
           GameState.setRules(state.slotData[0][3]);
           GameState.setHotelLevel(state.slotData[1][3] + state.slotData[1][1]);
@@ -986,11 +986,11 @@ public class MenuPanel
               break;
           }
           GameState.setTimeLimit(5000 * (state.slotData[3][3] + 1));
-          int j;
-          if ((j = state.slotData[4][3]) == 0)
+          int option;
+          if ((option = state.slotData[4][3]) == 0)
             GameState.setBaseTime(0);
           else
-            GameState.setBaseTime(1000 << (j - 1));
+            GameState.setBaseTime(1000 << (option - 1));
           GameState.setFastMode(state.slotData[5][3] != 0);
           GameState.setJackpot(state.slotData[6][3] * 2);
           GameState.setStrictBuild(state.slotData[7][3] != 0);
@@ -998,7 +998,7 @@ public class MenuPanel
       }
     }
     // Each player needs a different token
-    if (state.menuMode == 0 && i == 2)
+    if (state.menuMode == 0 && mode == 2)
     {
       for (int i2 = 1; i2 < GameState.getPlayerCount(); i2++)
         for (int k2 = 0; k2 < i2; k2++)
@@ -1010,12 +1010,12 @@ public class MenuPanel
           sendCommand(101);
           sendCommand(8);
           state.needsRedraw = true;
-          i = 0;
+          mode = 0;
           break;
         }
 
     }
-    state.menuMode = i;
+    state.menuMode = mode;
     if (state.menuMode < 0)
     {
       state.setState(2);
@@ -1092,7 +1092,7 @@ public class MenuPanel
       state.setCursor(278, 273);
       // Loads the current settings into the option values. The mapping must stay the inverse of
       // the save code above.
-      if (k == 0)
+      if (skipLoad == 0)
       {
         int k3;
         if (GameState.getRules() == 0)
@@ -1161,10 +1161,10 @@ public class MenuPanel
    * Key handler for the setup pages. Key 14 selects slot 9 and then acts like key 1; key 13 goes
    * back a page.
    */
-  public final void handleSetupKey(int i, int j)
+  public final void handleSetupKey(int code, int command)
       throws IOException
   {
-    switch (j)
+    switch (command)
     {
       case 14:
         state.slotIndex = 9;
@@ -1217,10 +1217,10 @@ public class MenuPanel
         if (state.menuMode < 2)
         {
           // menuMode is set to -1 first, so setMenuMode skips saving the page being left.
-          int k = state.menuMode;
+          int page = state.menuMode;
           state.menuMode = -1;
           state.pendingIndex = 0;
-          setMenuMode(k - 1);
+          setMenuMode(page - 1);
         }
         if (state.menuMode < 0)
         {
@@ -1229,14 +1229,14 @@ public class MenuPanel
         }
         if (state.menuMode >= 2)
         {
-          handleSetupKey(i, 14);
+          handleSetupKey(code, 14);
           return;
         }
         break;
 
       default:
         if (state.menuMode < 2)
-          handleOptionKey(j);
+          handleOptionKey(command);
         break;
     }
   }
@@ -1256,43 +1256,43 @@ public class MenuPanel
   /**
    * Fills the first free row. When all 16 rows are full, nothing is added.
    */
-  public final void addCommand(int i, int j, int k, int l, boolean flag)
+  public final void addCommand(int labelId, int valueBase, int choices, int value, boolean numeric)
   {
-    for (int i1 = 0; i1 < 16;)
-      if (state.slotData[i1][0] == -1)
+    for (int row = 0; row < 16;)
+      if (state.slotData[row][0] == -1)
       {
-        state.slotData[i1][0] = i;
-        state.slotData[i1][1] = j;
-        state.slotData[i1][2] = k;
-        state.slotData[i1][3] = l;
-        if (flag)
-          state.slotData[i1][4] = 1;
+        state.slotData[row][0] = labelId;
+        state.slotData[row][1] = valueBase;
+        state.slotData[row][2] = choices;
+        state.slotData[row][3] = value;
+        if (numeric)
+          state.slotData[row][4] = 1;
         else
-          state.slotData[i1][4] = 0;
+          state.slotData[row][4] = 0;
         break;
       } else
       {
-        i1++;
+        row++;
       }
 
     if (state.slotIndex == -1)
       state.slotIndex = 0;
   }
 
-  public final void setCommand(int i, int j, int k, int l, int i1, boolean flag)
+  public final void setCommand(int row, int labelId, int valueBase, int choices, int value, boolean numeric)
   {
-    if (i >= 0 && i < 16)
+    if (row >= 0 && row < 16)
     {
-      state.slotData[i][0] = j;
-      state.slotData[i][1] = k;
-      state.slotData[i][2] = l;
-      state.slotData[i][3] = i1;
-      if (flag)
-        state.slotData[i][4] = 1;
+      state.slotData[row][0] = labelId;
+      state.slotData[row][1] = valueBase;
+      state.slotData[row][2] = choices;
+      state.slotData[row][3] = value;
+      if (numeric)
+        state.slotData[row][4] = 1;
       else
-        state.slotData[i][4] = 0;
+        state.slotData[row][4] = 0;
       if (state.slotIndex == -1)
-        state.slotIndex = i;
+        state.slotIndex = row;
     }
   }
 
@@ -1300,12 +1300,12 @@ public class MenuPanel
    * Moves the selection over rows in use and cycles values with keys 4 and 5, wrapping within
    * row[2] choices. On screen 3, the rows are pushed into AppHost.unlocked.
    */
-  public final void handleOptionKey(int i)
+  public final void handleOptionKey(int command)
       throws IOException
   {
-    boolean flag = false;
-    int j = state.slotIndex;
-    switch (i)
+    boolean changed = false;
+    int start = state.slotIndex;
+    switch (command)
     {
       case 1:
       case 14:
@@ -1341,7 +1341,7 @@ public class MenuPanel
           state.slotIndex--;
           if (state.slotIndex < 0)
             state.slotIndex = 15;
-        } while (state.slotIndex != j && state.slotData[state.slotIndex][0] == -1);
+        } while (state.slotIndex != start && state.slotData[state.slotIndex][0] == -1);
         if (state.screenId == 3)
         {
           if (state.slotData[state.slotIndex][2] == 1)
@@ -1359,7 +1359,7 @@ public class MenuPanel
           state.slotIndex++;
           if (state.slotIndex >= 16)
             state.slotIndex = 0;
-        } while (state.slotIndex != j && state.slotData[state.slotIndex][0] == -1);
+        } while (state.slotIndex != start && state.slotData[state.slotIndex][0] == -1);
         if (state.screenId == 3)
         {
           if (state.slotData[state.slotIndex][2] == 1)
@@ -1377,7 +1377,7 @@ public class MenuPanel
           row[3]--;
           if (row[3] < 0)
             row[3] = row[2] - 1;
-          flag = true;
+          changed = true;
           break;
         }
 
@@ -1387,7 +1387,7 @@ public class MenuPanel
           row[3]++;
           if (row[3] >= row[2])
             row[3] = 0;
-          flag = true;
+          changed = true;
           break;
         }
 
@@ -1400,16 +1400,16 @@ public class MenuPanel
       AppHost.unlocked[5] = state.slotData[3][3] != 0;
       AppHost.unlocked[6] = state.slotData[3][3] == 2;
       AppHost.setSoundEnabled(AppHost.unlocked[0] || AppHost.unlocked[5]);
-      if (flag && state.slotIndex == 0 && state.slotData[state.slotIndex][3] == 1)
+      if (changed && state.slotIndex == 0 && state.slotData[state.slotIndex][3] == 1)
         state.playSound(7);
       else
-      if (flag && state.slotIndex == 0)
+      if (changed && state.slotIndex == 0)
         ResourceManager.stopPlayer();
       AppHost.unlocked[3] = state.slotData[2][3] != 0;
       AppHost.setVibrateEnabled(AppHost.unlocked[3]);
-      if (flag && state.slotIndex == 2 && state.slotData[state.slotIndex][3] == 1)
+      if (changed && state.slotIndex == 2 && state.slotData[state.slotIndex][3] == 1)
         AppHost.vibrate(500);
-      if (flag)
+      if (changed)
       {
         AppHost.saveSettings();
         return;
@@ -1417,14 +1417,14 @@ public class MenuPanel
     } else
     if (state.screenId == 7 && state.menuMode == 1)
     {
-      int[] i1 = state.slotData[3];
-      int[] j1 = state.slotData[6];
+      int[] limitRow = state.slotData[3];
+      int[] jackpotRow = state.slotData[6];
       // Keeps the jackpot option (row 6) and the row 3 option consistent: a non-zero jackpot needs
       // row 3 at 2 or above.
-      if (state.slotIndex == 6 && flag && j1[3] != 0 && i1[3] < 2)
-        i1[3] = 2;
-      if (state.slotIndex == 3 && flag && i1[3] < 2 && j1[3] != 0)
-        j1[3] = 0;
+      if (state.slotIndex == 6 && changed && jackpotRow[3] != 0 && limitRow[3] < 2)
+        limitRow[3] = 2;
+      if (state.slotIndex == 3 && changed && limitRow[3] < 2 && jackpotRow[3] != 0)
+        jackpotRow[3] = 0;
     }
   }
 
@@ -1432,16 +1432,16 @@ public class MenuPanel
    * Toggles a trade agreement flag when the cursor is on that side's cash box: 7 or 22, plus 40
    * for the second player.
    */
-  private boolean tryToggle(int i, int j)
+  private boolean tryToggle(int side, int box)
   {
-    int k = 7;
-    if (j != 0)
-      k = 22;
-    if (i != 0)
-      k += 40;
-    if (state.playerPosition == k && GameState.getPlayer(state.playerRefs[i]).isPending(j))
+    int position = 7;
+    if (box != 0)
+      position = 22;
+    if (side != 0)
+      position += 40;
+    if (state.playerPosition == position && GameState.getPlayer(state.playerRefs[side]).isPending(box))
     {
-      GameState.setTradeAgreed(j, !GameState.isTradeAgreed(j));
+      GameState.setTradeAgreed(box, !GameState.isTradeAgreed(box));
       state.propertyChanged = true;
       return true;
     } else
@@ -1454,14 +1454,14 @@ public class MenuPanel
    * Handles trade screen keys. dialogState 0 picks the partner, 1 sets cash, 2 moves over cards, 5
    * ignores input, and 6 means a confirm dialog is open.
    */
-  public final void handleTradeKey(int scanCode)
+  public final void handleTradeKey(int command)
       throws IOException
   {
-    int j = state.playerPosition;
-    int k = state.dialogState;
+    int oldPosition = state.playerPosition;
+    int oldState = state.dialogState;
     if (state.dialogState == 5)
       return;
-    switch (scanCode)
+    switch (command)
     {
       case 1:
       case 14:
@@ -1587,7 +1587,7 @@ public class MenuPanel
       case 2:
         if (state.dialogState == 2)
         {
-          int i1 = state.playerPosition;
+          int start = state.playerPosition;
           // The position is reduced by 40 only when it is above 40, so position 40 itself is
           // passed unreduced.
           if (getGroupIndex(state.playerPosition - (state.playerPosition > 40 ? 40 : 0)) != 1)
@@ -1600,7 +1600,7 @@ public class MenuPanel
             moveToNearestSlot(0);
           }
           // If moving up found nothing, focus goes back to the cash row.
-          if (state.playerPosition == i1)
+          if (state.playerPosition == start)
           {
             state.dialogState--;
             state.playerPosition = 30;
@@ -1628,7 +1628,7 @@ public class MenuPanel
 
       case 4:
       case 19:
-        if (state.dialogState == 0 && scanCode == 4)
+        if (state.dialogState == 0 && command == 4)
         {
           // Cycles the partner, skipping self and eliminated players. This needs at least one
           // other player still in the game, or the loop never ends.
@@ -1643,23 +1643,23 @@ public class MenuPanel
         }
         if (state.dialogState == 1)
         {
-          int k1 = GameState.getTradeCash();
+          int cash = GameState.getTradeCash();
           // Lowers the cash by 100, then snaps back to a multiple of 100 unless the clamp stopped
           // at the partner's cash limit.
-          GameState.clampTradeCash(k1 - 100);
+          GameState.clampTradeCash(cash - 100);
           if (GameState.getTradeCash() % 100 != 0 && GameState.getTradeCash() != -GameState.getPlayer(state.playerRefs[1]).cash)
-            GameState.clampTradeCash(GameState.getTradeCash() + (100 - k1 % 100));
-          if (GameState.getTradeCash() != k1)
+            GameState.clampTradeCash(GameState.getTradeCash() + (100 - cash % 100));
+          if (GameState.getTradeCash() != cash)
             state.propertyChanged = true;
           break;
         }
-        if (state.dialogState == 2 && scanCode == 4)
+        if (state.dialogState == 2 && command == 4)
           moveToNearestSlot(2);
         break;
 
       case 5:
       case 20:
-        if (state.dialogState == 0 && scanCode == 5)
+        if (state.dialogState == 0 && command == 5)
         {
           do
           {
@@ -1670,15 +1670,15 @@ public class MenuPanel
         }
         if (state.dialogState == 1)
         {
-          int i2 = GameState.getTradeCash();
-          GameState.clampTradeCash(i2 + 100);
+          int cash = GameState.getTradeCash();
+          GameState.clampTradeCash(cash + 100);
           if (GameState.getTradeCash() % 100 != 0 && GameState.getTradeCash() != GameState.getPlayer(state.playerRefs[0]).cash)
-            GameState.clampTradeCash(GameState.getTradeCash() - (100 + i2 % 100));
-          if (GameState.getTradeCash() != i2)
+            GameState.clampTradeCash(GameState.getTradeCash() - (100 + cash % 100));
+          if (GameState.getTradeCash() != cash)
             state.propertyChanged = true;
           break;
         }
-        if (state.dialogState == 2 && scanCode == 5)
+        if (state.dialogState == 2 && command == 5)
           moveToNearestSlot(3);
         break;
 
@@ -1705,7 +1705,7 @@ public class MenuPanel
         break;
     }
     // Position changes show the new tile's name, owner and rent in the hint area.
-    if (state.playerPosition != j && state.playerPosition >= 0 && state.playerPosition < 80)
+    if (state.playerPosition != oldPosition && state.playerPosition >= 0 && state.playerPosition < 80)
     {
       int i = state.playerPosition % 40;
       state.hintList.reset(0);
@@ -1724,7 +1724,7 @@ public class MenuPanel
       state.addText(state.pendingText, 427);
       state.setTextY(0);
     }
-    if (state.dialogState != k)
+    if (state.dialogState != oldState)
       state.refreshMenu();
   }
 
@@ -1994,24 +1994,24 @@ public class MenuPanel
               break;
           }
 
-          int j = 0;
+          int bidders = 0;
           if (GameState.getRules() == 2)
           {
             for (int i2 = 0; i2 < GameState.getPlayerCount(); i2++)
               if (GameState.getBid(i2) != -1)
-                j++;
+                bidders++;
 
           } else
           {
             state.lastTarget = -1;
-            j = GameState.getPlayerCount();
+            bidders = GameState.getPlayerCount();
           }
           // Under rules 1, a winning bidder (other than -1 or -3) ends the auction at once.
           if (GameState.getRules() == 1 && GameState.getBestBidder() != -1 && GameState.getBestBidder() != -3)
-            j = 0;
+            bidders = 0;
           // Continues while there are bidders and the selected player isn't the last to bid.
           // Otherwise the auction resolves.
-          if (j >= 1 && state.lastTarget != state.selectedPlayer)
+          if (bidders >= 1 && state.lastTarget != state.selectedPlayer)
           {
             if (!GameState.getPlayer(state.selectedPlayer).isComputer)
             {
@@ -2296,19 +2296,19 @@ public class MenuPanel
       implMode = 0;
   }
 
-  private static void drawArrow(Painter g, int i, int j, int k, int l, boolean flag)
+  private static void drawArrow(Painter g, int x, int y, int span, int color, boolean left)
   {
-    // Size is forced even so the arrow halves stay symmetric. flag points the arrow left and
+    // Size is forced even so the arrow halves stay symmetric. left points the arrow left and
     // registers region 1; otherwise region 2.
-    int size = k & ~1;
-    int i1 = (size >> 1) * (flag ? -1 : 1);
-    if (flag)
-      AppHost.setRegionBounds(1, i + i1, j - size, i - i1, j + size);
+    int size = span & ~1;
+    int dx = (size >> 1) * (left ? -1 : 1);
+    if (left)
+      AppHost.setRegionBounds(1, x + dx, y - size, x - dx, y + size);
     else
-      AppHost.setRegionBounds(2, i - i1, j - size, i + i1, j + size);
-    g.drawLine(i + i1, j, i - i1, j - size, l);
-    g.drawLine(i + i1, j, i - i1, j + size, l);
-    g.drawLine(i - i1, j - size, i - i1, j + size, l);
+      AppHost.setRegionBounds(2, x - dx, y - size, x + dx, y + size);
+    g.drawLine(x + dx, y, x - dx, y - size, color);
+    g.drawLine(x + dx, y, x - dx, y + size, color);
+    g.drawLine(x - dx, y - size, x - dx, y + size, color);
   }
 
   /**
@@ -2604,29 +2604,29 @@ public class MenuPanel
       state.setCursor(274, focusIndex == -1 ? -1 : 272);
   }
 
-  public final void addButton(int i, int j)
+  public final void addButton(int textId, int value)
   {
-    commands.insertItem(i, j, 1);
+    commands.insertItem(textId, value, 1);
   }
 
-  private void sendCommand(int i)
+  private void sendCommand(int textId)
   {
-    commands.addItemById(i);
+    commands.addItemById(textId);
   }
 
-  private void addTextLine(Bitmap image1)
+  private void addTextLine(Bitmap text)
   {
-    commands.addText(image1);
+    commands.addText(text);
   }
 
-  private void addOption(int i, int j, int i1)
+  private void addOption(int textId, int value, int flags)
   {
-    commands.insertItem(i, j, i1);
+    commands.insertItem(textId, value, flags);
   }
 
-  private void addOptionText(Bitmap image1, int i, int j)
+  private void addOptionText(Bitmap text, int value, int flags)
   {
-    commands.insertText(image1, i, j);
+    commands.insertText(text, value, flags);
   }
 
 }
