@@ -59,9 +59,9 @@ private static int hotelLevel;
 private static int owners[] = new int[BOARD_SIZE];
 private static int houses[] = new int[BOARD_SIZE];
 private static int propertyType[] = new int[BOARD_SIZE];
-private static int mortgage[] = new int[BOARD_SIZE];
-private static int rent[] = new int[BOARD_SIZE];
 private static int price[] = new int[BOARD_SIZE];
+private static int houseCost[] = new int[BOARD_SIZE];
+private static int mortgage[] = new int[BOARD_SIZE];
 private static int rentTable[][] = new int[BOARD_SIZE][RENT_TOTAL + 1];
 private static boolean buyOffered;
 private static int focus;
@@ -149,9 +149,9 @@ public static void initTables()
 throws IOException {
     AppHost.readIntArray(tallies, 6 + 1, 267);
     AppHost.readIntArray(propertyType, BOARD_SIZE, 256);
-    AppHost.readIntArray(mortgage, BOARD_SIZE, 257);
-    AppHost.readIntArray(rent, BOARD_SIZE, 258);
-    AppHost.readIntArray(price, BOARD_SIZE, 259);
+    AppHost.readIntArray(price, BOARD_SIZE, 257);
+    AppHost.readIntArray(houseCost, BOARD_SIZE, 258);
+    AppHost.readIntArray(mortgage, BOARD_SIZE, 259);
     AppHost.readIntMatrix(rentTable, BOARD_SIZE, RENT_TOTAL + 1, 260);
     AppHost.readIntMatrix(cards[1], 16, 3, 262);
     AppHost.readIntMatrix(cards[0], 16, 3, 261);
@@ -968,8 +968,8 @@ public static int landOnSquare() {
     return a;
 }
 
-public static int getMortgage(int i) {
-    return mortgage[i];
+public static int getPrice(int i) {
+    return price[i];
 }
 
 /**
@@ -1059,15 +1059,15 @@ public static int getOwner(int i) {
     return owners[i];
 }
 
-public static int getPrice(int i) {
-    return price[i];
+public static int getMortgage(int i) {
+    return mortgage[i];
 }
 
 /**
- * The price plus 10%. Example: a price of 200 costs 220.
+ * The mortgage value plus 10%. Example: a mortgage value of 200 costs 220 to pay off.
  */
-public static int getBuyCost(int i) {
-    return price[i] + price[i] / 10;
+public static int getUnmortgageCost(int i) {
+    return mortgage[i] + mortgage[i] / 10;
 }
 
 public static boolean isUnowned(int i) {
@@ -1118,8 +1118,8 @@ public static boolean isHotel(int i) {
     return false;
 }
 
-public static int getRentValue(int i) {
-    return rent[i];
+public static int getHouseCost(int i) {
+    return houseCost[i];
 }
 
 public static int countOwned(int j) {
@@ -1446,9 +1446,9 @@ public static int settlePayments(int t) {
                         paidA += houses[h];
                     }
                 }
-                // Each house sells for half of rent[h]. Example: 3 houses with rent 50 give 3 * 25
+                // Each house sells for half of houseCost[h]. Example: 3 houses costing 50 give 3 * 25
                 // = 75.
-                n *= rent[h] >> 1;
+                n *= houseCost[h] >> 1;
                 houses[h] = 0;
                 total += n;
             }
@@ -1465,7 +1465,7 @@ public static int settlePayments(int t) {
                 }
                 if (pendingHouses[h] > 0) {
                     int z = pendingHouses[h];
-                    // A square at -1 plus pending buys pays its purchase step back at full rent,
+                    // A square at -1 plus pending buys pays its purchase step back at the full house cost,
                     // not as a house. One pending step is kept so the square stays bought.
                     if (houses[h] == -1) {
                         z--;
@@ -1473,11 +1473,11 @@ public static int settlePayments(int t) {
                     } else {
                         pendingHouses[h] = 0;
                     }
-                    proceeds += z * rent[h];
+                    proceeds += z * houseCost[h];
                 }
                 if (houses[h] + pendingHouses[h] > 0) {
                     proceeds += (houses[h] + pendingHouses[h])
-                           * (rent[h] >> 1);
+                           * (houseCost[h] >> 1);
                     // The pending count is set so that houses plus pending comes to zero. The
                     // preview then shows the square with no buildings.
                     pendingHouses[h] = -houses[h];
@@ -1573,17 +1573,17 @@ public static int buildHouse(int h, boolean a) {
         }
         // cost of this single step for the property
         if (houses[i] + pendingHouses[i] == -1) {
-            // Raising from -1 to 0 is a purchase. It costs the price, plus 10% when the square
+            // Raising from -1 to 0 pays off the mortgage. It costs the mortgage value, plus 10% when the square
             // really is at -1 rather than only pending.
-            k = price[i];
+            k = mortgage[i];
             if (houses[i] == -1) {
-                k += price[i] / 10;
+                k += mortgage[i] / 10;
             }
         } else if (pendingHouses[i] < 0) {
             // Undoing a pending sale refunds at the half rate it was sold for.
-            k = rent[i] >> 1;
+            k = houseCost[i] >> 1;
         } else {
-            k = rent[i];
+            k = houseCost[i];
         }
         // Stops at the first step the player cannot afford, except when undoing a sale while in
         // debt. Under strict building it also stops when the pool needed for the next level, paidB
@@ -1669,17 +1669,17 @@ public static int sellHouse(int h, boolean a) {
                 && paidA + countA < hotelLevel - 1) {
             break;
         }
-        // Going from 0 to -1 gives back the purchase price, plus the 10% when the square was
+        // Going from 0 to -1 gives back the mortgage value, plus the 10% when the square was
         // really at -1 before.
         if (houses[k] + pendingHouses[k] == 0) {
-            j += price[k];
+            j += mortgage[k];
             if (houses[k] == -1) {
-                j += price[k] / 10;
+                j += mortgage[k] / 10;
             }
         } else if (pendingHouses[k] <= 0) {
-            j += rent[k] >> 1;
+            j += houseCost[k] >> 1;
         } else {
-            j += rent[k];
+            j += houseCost[k];
         }
         if (a) {
             pendingHouses[k]--;

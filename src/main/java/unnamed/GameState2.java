@@ -465,7 +465,7 @@ public class GameState2
             if (t > 0)
                 y = drawWrapped(p, AppHost.concatStrings(AppHost.getString(403), menuPanel.formatNumber(GameState.getPropertyRent(focusTile), true)), x, y, w);
             if (GameState.getOwner(focusTile) >= 0 && GameState.isUnowned(focusTile))
-                drawWrapped(p, AppHost.concatStrings(AppHost.getString(74).appendText(":"), menuPanel.formatNumber(GameState.getBuyCost(focusTile), true)), x, y, w);
+                drawWrapped(p, AppHost.concatStrings(AppHost.getString(74).appendText(":"), menuPanel.formatNumber(GameState.getUnmortgageCost(focusTile), true)), x, y, w);
             return;
         }
         int s = 0;
@@ -775,7 +775,7 @@ public class GameState2
             turnChoice(pl.hasPendingMove || pl.isBankrupt() ? 1 : 0);
             break;
         case 11:
-            message(473, menuPanel.formatNumber(GameState.getMortgage(pl.position), false));
+            message(473, menuPanel.formatNumber(GameState.getPrice(pl.position), false));
             break;
         case 12:
             turnChoice(21);

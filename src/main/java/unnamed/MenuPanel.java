@@ -561,13 +561,13 @@ public class MenuPanel
       addOption(251 + GameState.getPlayer(GameState.getOwner(i)).seat, -1, 128);
       return;
     }
-    state.currentText = AppHost.concatStrings(AppHost.getString(399), formatNumber(GameState.getPrice(i), true));
+    state.currentText = AppHost.concatStrings(AppHost.getString(399), formatNumber(GameState.getMortgage(i), true));
     addOptionText(state.currentText, -1, 32);
     if (GameState.getPropertyType(i) >= 1 && GameState.getPropertyType(i) <= 8)
     {
-      state.currentText = AppHost.concatStrings(AppHost.getString(400), formatNumber(GameState.getRentValue(i), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(400), formatNumber(GameState.getHouseCost(i), true));
       addOptionText(state.currentText, -1, 32);
-      state.currentText = AppHost.concatStrings(AppHost.getString(401), formatNumber(GameState.getRentValue(i), true));
+      state.currentText = AppHost.concatStrings(AppHost.getString(401), formatNumber(GameState.getHouseCost(i), true));
       state.currentText = AppHost.concatStrings(state.currentText, AppHost.getString(402));
       addOptionText(state.currentText, -1, 32);
     }
@@ -1777,7 +1777,7 @@ public class MenuPanel
             if (!GameState.isUnowned(j))
               addButton(73, 7);
             else
-            if (GameState.getPlayer(state.currentPlayer).cash >= GameState.getBuyCost(j))
+            if (GameState.getPlayer(state.currentPlayer).cash >= GameState.getUnmortgageCost(j))
               addButton(74, 7);
           } else
           {

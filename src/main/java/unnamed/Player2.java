@@ -205,7 +205,7 @@ public class Player2
                 // A player taking over a mortgaged lot pays the bank a tenth of its price. For
                 // example, a price of 2000 costs 200.
                 if (GameState.isUnowned(i) && heir > -1) {
-                    GameState.applyTransfer(heir, -1, GameState.getPrice(i) / 10, false);
+                    GameState.applyTransfer(heir, -1, GameState.getMortgage(i) / 10, false);
                 }
             }
         }
@@ -246,16 +246,16 @@ public class Player2
     }
 
     /**
-     * Counts each owned lot at its getMortgage value plus houses at full rent value, while
-     * assetValue uses getPrice and half the rent value.
+     * Counts each owned lot at its getPrice value plus houses at their full cost, while
+     * assetValue uses getMortgage and half the house cost.
      */
     public final int netWorth() {
         int worth = this.cash;
         for (int i = 0; i < 40; i++) {
             if (GameState.getOwner(i) == this.playerIndex) {
-                worth += GameState.getMortgage(i);
+                worth += GameState.getPrice(i);
                 if (GameState.getHouses(i) > 0) {
-                    worth += GameState.getHouses(i) * GameState.getRentValue(i);
+                    worth += GameState.getHouses(i) * GameState.getHouseCost(i);
                 }
             }
         }
@@ -271,12 +271,12 @@ public class Player2
         for (int i = 0; i < 40; i++) {
             if (GameState.getOwner(i) == this.playerIndex) {
                 if (!GameState.isUnowned(i)) {
-                    worth += GameState.getPrice(i);
+                    worth += GameState.getMortgage(i);
                 }
                 if (GameState.getHouses(i) > 0) {
                     // Houses count at half: >> 1 halves the value, so a value of 300 counts as 150
                     // per house.
-                    worth += GameState.getHouses(i) * (GameState.getRentValue(i) >> 1);
+                    worth += GameState.getHouses(i) * (GameState.getHouseCost(i) >> 1);
                 }
             }
         }
@@ -489,7 +489,7 @@ public class Player2
         if (slot == -1) {
             slot = this.position;
         }
-        return canAfford(GameState.getMortgage(slot));
+        return canAfford(GameState.getPrice(slot));
     }
 
     public final boolean tradeWithOwner(int slot) {
@@ -506,7 +506,7 @@ public class Player2
         if (slot == -1) {
             slot = this.position;
         }
-        int price = GameState.getMortgage(slot);
+        int price = GameState.getPrice(slot);
         if (!canAfford(price)) {
             return;
         }
@@ -528,7 +528,7 @@ public class Player2
         if (!owns(slot) || GameState.isUnowned(slot) || GameState.getHouses(slot) != 0) {
             return false;
         }
-        int price = GameState.getPrice(slot);
+        int price = GameState.getMortgage(slot);
         GameState.applyTransfer(-1, this.playerIndex, price, false);
         GameState.settlePayments(GameState.getPropertyType(slot));
         GameState.setUnowned(slot, true);
@@ -537,7 +537,7 @@ public class Player2
 
     public final boolean unmortgageProperty(int slot) {
         // redeeming costs the price plus ten percent
-        int price = GameState.getPrice(slot) + GameState.getPrice(slot) / 10;
+        int price = GameState.getMortgage(slot) + GameState.getMortgage(slot) / 10;
         if (owns(slot) && GameState.isUnowned(slot) && canAfford(price)) {
             GameState.applyTransfer(this.playerIndex, -1, price, false);
             GameState.setUnowned(slot, false);
@@ -848,7 +848,7 @@ public class Player2
                             // Under rules with auctions, the player buys whenever a rival could
                             // afford half the price, so the lot is not left to an auction.
                             break;
-                        } else if (i3 != this.playerIndex && !GameState.getPlayer(i3).eliminated && GameState.getPlayer(i3).canAfford(GameState.getMortgage(slot) >> 1)) {
+                        } else if (i3 != this.playerIndex && !GameState.getPlayer(i3).eliminated && GameState.getPlayer(i3).canAfford(GameState.getPrice(slot) >> 1)) {
                             buy = true;
                             break;
                         } else {
@@ -864,7 +864,7 @@ public class Player2
                 int bid = 0;
                 boolean oppRich = true;
                 if (GameState.getChanceValue(32, this.strategy) == 0 || GameState.getRules() == 0) {
-                    bid = GameState.getMortgage(slot);
+                    bid = GameState.getPrice(slot);
                 } else {
                     oppRich = false;
                     for (int i4 = 0; i4 < GameState.getPlayerCount(); i4++) {
@@ -879,8 +879,8 @@ public class Player2
                     bid++;
                 }
                 if (oppRich) {
-                    if (bid > GameState.getMortgage(slot)) {
-                        bid = GameState.getMortgage(slot);
+                    if (bid > GameState.getPrice(slot)) {
+                        bid = GameState.getPrice(slot);
                     }
                     if (tryRaiseCash(bid, true) != -1) {
                         return 6;
@@ -964,7 +964,7 @@ public class Player2
         boolean built = false;
         GameState.beginTransaction(this.playerIndex);
         for (int i = 39; i >= 0; i--) {
-            int cost = cushion + GameState.getPendingPayment() + GameState.getPrice(i);
+            int cost = cushion + GameState.getPendingPayment() + GameState.getMortgage(i);
             if (GameState.getOwner(i) == this.playerIndex && GameState.isUnowned(i) && canAfford(cost) && (GameState.getChanceValue(0, this.strategy) == 0 || hasNearbyPlayerAt(i))) {
                 if (GameState.buildHouse(i, true) != 0) {
                     built = true;
@@ -1637,7 +1637,7 @@ public class Player2
      * further percentages for being mortgaged and for how close p is to owning the whole group.
      */
     public final int getPropertyValue(int slot, int p) {
-        int price = GameState.getMortgage(slot);
+        int price = GameState.getPrice(slot);
         int dieRating = 0;
         int type = GameState.getPropertyType(slot);
         int count = GameState.countOfType(type, p);
@@ -1665,7 +1665,7 @@ public class Player2
             if (op >= 0) {
                 count2 = GameState.countNotOwner(type, op);
                 rich = GameState.getPlayer(op).cash;
-                val = GameState.getRentValue(slot) * total * 2;
+                val = GameState.getHouseCost(slot) * total * 2;
             }
             if (op < 0 || count2 > 1) {
                 dieRating += GameState.getChanceValue(14, this.strategy);

@@ -170,13 +170,13 @@ public class BoardTest {
         key(DOWN);
         key(FIRE);
         assertTrue(GameState.isUnowned(6));
-        assertEquals(cash + GameState.getPrice(6), pl.cash);
+        assertEquals(cash + GameState.getMortgage(6), pl.cash);
         assertEquals("no rent", 0, GameState.getPropertyRent(6));
         key(FIRE);
         key(DOWN);
         key(FIRE);
         assertFalse(GameState.isUnowned(6));
-        assertEquals(cash + GameState.getPrice(6) - GameState.getBuyCost(6), pl.cash);
+        assertEquals(cash + GameState.getMortgage(6) - GameState.getUnmortgageCost(6), pl.cash);
         key(BACK);
         assertEquals(13, screen.screenId);
     }
