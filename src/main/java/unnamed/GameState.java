@@ -462,7 +462,7 @@ public static int countHumans() {
     int n = 0;
 
     for (int i = 0; i < playerCount; i++) {
-        if (players[i].isComputer) {
+        if (players[i].isHuman) {
             n++;
         }
     }
@@ -474,7 +474,7 @@ public static boolean isBuyOffered() {
 }
 
 /**
- * True when at most one player is active, or none of the active ones has isComputer set.
+ * True when at most one player is active, or none of the active ones is human.
  */
 public static boolean canAutoPlay() {
     int n = 0;
@@ -483,7 +483,7 @@ public static boolean canAutoPlay() {
     for (int i = 0; i < playerCount; i++) {
         if (!players[i].eliminated) {
             n++;
-            if (players[i].isComputer) {
+            if (players[i].isHuman) {
                 hasHuman = true;
             }
         }
@@ -2224,14 +2224,13 @@ public static void resetStats() {
 }
 
 /**
- * Statistics only count games with exactly one human. countHumans counts players whose isComputer
- * is set.
+ * Statistics only count games with exactly one human.
  */
 private static void recordRoll() {
     if (countHumans() == 1) {
         AppHost.musicSetting++;
         for (int i = 0; i < playerCount; i++) {
-            if (!players[i].isComputer) {
+            if (!players[i].isHuman) {
                 AppHost.playCounts[players[i].level]++;
             }
         }
@@ -2240,10 +2239,10 @@ private static void recordRoll() {
 
 private static void recordTurnStats() {
     if (countHumans() == 1) {
-        if (players[currentIndex].isComputer) {
+        if (players[currentIndex].isHuman) {
             AppHost.sfxSetting++;
             for (int i = 0; i < playerCount; i++) {
-                if (!players[i].isComputer) {
+                if (!players[i].isHuman) {
                     AppHost.winCounts[players[i].level]++;
                 }
             }

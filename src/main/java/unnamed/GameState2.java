@@ -199,7 +199,7 @@ public class GameState2
         particles.update(dt);
         if (screenId >= 9 && GameState.getPlayerCount() > 0)
             board.update(dt);
-        if (panelOpen() && !gameMenu && (screenId == 13 && !GameState.getCurrentPlayer().isComputer || screenId == 29 && GameState.canAutoPlay()) && timerValue == 0)
+        if (panelOpen() && !gameMenu && (screenId == 13 && !GameState.getCurrentPlayer().isHuman || screenId == 29 && GameState.canAutoPlay()) && timerValue == 0)
         {
             panel.reset();
             needsRedraw = false;
@@ -221,7 +221,7 @@ public class GameState2
             if (GameState.countAlive() < 2)
                 endGame();
             else
-            if (!GameState.getCurrentPlayer().isComputer)
+            if (!GameState.getCurrentPlayer().isHuman)
             {
                 if (timerValue == 0)
                     computerTurn();
@@ -1107,7 +1107,7 @@ public class GameState2
             return;
         }
         playerPosition = activeIndex * 40;
-        if (pl.isComputer)
+        if (pl.isHuman)
         {
             activeIndex = other;
             playerPosition = other * 40;

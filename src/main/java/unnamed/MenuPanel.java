@@ -930,14 +930,14 @@ public class MenuPanel
           if (state.slotData[1 + n * 2][3] != 0)
           {
             GameState.getPlayer(players).seat = state.slotData[2 + n * 2][3];
-            GameState.getPlayer(players).setComputer(state.slotData[1 + n * 2][3] == 1);
+            GameState.getPlayer(players).setHuman(state.slotData[1 + n * 2][3] == 1);
             GameState.getPlayer(players).setStrategy(state.slotData[1 + n * 2][3] == 1 ? 0 : state.slotData[1 + n * 2][3] - 2);
-            if (GameState.getPlayer(players).isComputer)
+            if (GameState.getPlayer(players).isHuman)
               humans++;
             players++;
           }
 
-        // Fewer than two active players shows message 103. No isComputer player shows message 102.
+        // Fewer than two active players shows message 103. No human player shows message 102.
         // Either one keeps the page open.
         int message = -1;
         if (players < 2)
@@ -1031,7 +1031,7 @@ public class MenuPanel
         if (j2 >= GameState.getPlayerCount())
           addCommand(-2, 114, 5, 0, false);
         else
-          addCommand(-2, 114, 5, 1 + (GameState.getPlayer(j2).isComputer ? 0 : GameState.getPlayer(j2).level + 1), false);
+          addCommand(-2, 114, 5, 1 + (GameState.getPlayer(j2).isHuman ? 0 : GameState.getPlayer(j2).level + 1), false);
         addCommand(-2, 251, 8, GameState.getPlayer(j2).seat, false);
       }
 
@@ -2013,7 +2013,7 @@ public class MenuPanel
           // Otherwise the auction resolves.
           if (bidders >= 1 && state.lastTarget != state.selectedPlayer)
           {
-            if (!GameState.getPlayer(state.selectedPlayer).isComputer)
+            if (!GameState.getPlayer(state.selectedPlayer).isHuman)
             {
               sendCommand(194);
               sendCommand(263 + state.selectedPlayer);

@@ -21,7 +21,7 @@ public class Player2
     private int debt;
     private int cachedValue;
     private boolean[] pendingFlags;
-    public boolean isComputer;
+    public boolean isHuman;
     public int level;
     public int strategy;
     private int lastTarget;
@@ -37,7 +37,7 @@ public class Player2
     public Player2() {
         this.pendingFlags = new boolean[2];
         this.sideValues = new int[2];
-        this.isComputer = true;
+        this.isHuman = true;
         this.level = 1;
         this.strategy = 1;
         // jailTurns encodes three states: -1 free, -2 marked to leave jail at the next endTurn, 0
@@ -56,9 +56,9 @@ public class Player2
         this.playerIndex = idx;
         this.seat = idx;
         if (idx == 0) {
-            this.isComputer = true;
+            this.isHuman = true;
         } else {
-            this.isComputer = false;
+            this.isHuman = false;
         }
     }
 
@@ -75,7 +75,7 @@ public class Player2
         this.turnCounter = 0;
         this.pendingFlags[0] = false;
         this.pendingFlags[1] = false;
-        if (this.isComputer) {
+        if (this.isHuman) {
             setStrategy(2);
         }
     }
@@ -101,7 +101,7 @@ public class Player2
         for (i = 0; i < 2; i++) {
             this.pendingFlags[i] = in.readBoolean();
         }
-        this.isComputer = in.readBoolean();
+        this.isHuman = in.readBoolean();
         this.level = in.readInt();
         this.strategy = in.readInt();
         this.turnCounter = in.readInt();
@@ -136,7 +136,7 @@ public class Player2
         for (i = 0; i < 2; i++) {
             out.writeBoolean(this.pendingFlags[i]);
         }
-        out.writeBoolean(this.isComputer);
+        out.writeBoolean(this.isHuman);
         out.writeInt(this.level);
         out.writeInt(this.strategy);
         out.writeInt(this.turnCounter);
@@ -555,9 +555,9 @@ public class Player2
         }
     }
 
-    public final void setComputer(boolean val) {
-        this.isComputer = val;
-        if (this.isComputer) {
+    public final void setHuman(boolean val) {
+        this.isHuman = val;
+        if (this.isHuman) {
             setStrategy(2);
         }
     }
@@ -598,7 +598,7 @@ public class Player2
         }
         // When the other side is computer-controlled, cash owed by this player must still leave
         // the reserve untouched. The sign of the trade cash shows which side pays.
-        if (GameState.getTradePlayerObject(opp2).isComputer) {
+        if (GameState.getTradePlayerObject(opp2).isHuman) {
             int reserve = getReserve();
             if (side2 == 0 && GameState.getTradeCash() > 0) {
                 if (!canAfford(reserve + GameState.getTradeCash())) {
@@ -830,7 +830,7 @@ public class Player2
     }
 
     /**
-     * This branch runs only when isComputer is false. Returns 11 for buy, 12 for decline, and 6
+     * This branch runs only for a computer player. Returns 11 for buy, 12 for decline, and 6
      * when cash was raised first.
      */
     public final int decidePropertyAction(int slot) {
@@ -838,7 +838,7 @@ public class Player2
         if (slot == -1) {
             slot = this.position;
         }
-        if (!this.isComputer) {
+        if (!this.isHuman) {
             boolean buy = false;
             if (canAffordProperty(slot)) {
                 if (GameState.getChanceValue(32, this.strategy) != 0 && GameState.getRules() != 0) {
@@ -1040,7 +1040,7 @@ public class Player2
             // while afterwards.
             this.targetSlot = slot2;
             this.targetPlayer = owner;
-            if (GameState.getPlayer(owner).isComputer) {
+            if (GameState.getPlayer(owner).isHuman) {
                 return 3;
             }
             return 4;
@@ -1155,7 +1155,7 @@ public class Player2
         }
         this.targetPlayer = opp;
         this.inDeal = true;
-        if (GameState.getPlayer(opp).isComputer) {
+        if (GameState.getPlayer(opp).isHuman) {
             return 3;
         }
         return 4;
@@ -1303,7 +1303,7 @@ public class Player2
      */
     public final int tryRaiseCash(int amount, boolean critical) {
         int result = 6;
-        if (this.isComputer) {
+        if (this.isHuman) {
             // Computer players always raise cash using strategy 2.
             this.strategy = 2;
         }
@@ -1544,18 +1544,18 @@ public class Player2
         // percentage that falls as this player's cash goes above a threshold, down to a floor.
         if (!mixed && p > 0) {
             int akt = GameState.getChanceValue(20, this.strategy);
-            if (GameState.getTradePlayerObject(opp).isComputer && this.cash >= GameState.getChanceValue(22, this.strategy)) {
+            if (GameState.getTradePlayerObject(opp).isHuman && this.cash >= GameState.getChanceValue(22, this.strategy)) {
                 akt -= (this.cash - GameState.getChanceValue(22, this.strategy)) / GameState.getChanceValue(23, this.strategy);
                 if (akt < GameState.getChanceValue(24, this.strategy)) {
                     akt = GameState.getChanceValue(24, this.strategy);
                 }
             }
             this.sideValues[opp] = (this.sideValues[opp] * akt) / 100;
-        } else if (GameState.getTradePlayerObject(opp).isComputer && this.cash >= GameState.getChanceValue(22, this.strategy)) {
+        } else if (GameState.getTradePlayerObject(opp).isHuman && this.cash >= GameState.getChanceValue(22, this.strategy)) {
             int extra = opp == 0 ? GameState.getTradeCash() : -GameState.getTradeCash();
             if (extra > this.sideValues[opp] >> 1 && extra > 0) {
                 int akt2 = GameState.getChanceValue(20, this.strategy);
-                if (GameState.getTradePlayerObject(opp).isComputer && this.cash >= GameState.getChanceValue(22, this.strategy)) {
+                if (GameState.getTradePlayerObject(opp).isHuman && this.cash >= GameState.getChanceValue(22, this.strategy)) {
                     akt2 -= (this.cash - GameState.getChanceValue(22, this.strategy)) / GameState.getChanceValue(23, this.strategy);
                     if (akt2 < GameState.getChanceValue(24, this.strategy)) {
                         akt2 = GameState.getChanceValue(24, this.strategy);

@@ -40,8 +40,8 @@ public class BoardTest {
         lock = Started.lock;
         synchronized (lock) {
             GameState.setPlayerCount(2);
-            GameState.getPlayer(0).setComputer(true);
-            GameState.getPlayer(1).setComputer(true);
+            GameState.getPlayer(0).setHuman(true);
+            GameState.getPlayer(1).setHuman(true);
             screen.setState(9);
             me = GameState.getCurrentIndex();
             pl = GameState.getPlayer(me);

@@ -36,7 +36,7 @@ final class Started {
     static void newGame(int... types) throws Exception {
         screen.panel.reset();
         for (int i = 0; i < types.length; i++) {
-            GameState.getPlayer(i).setComputer(types[i] == 1); // isComputer is set for humans
+            GameState.getPlayer(i).setHuman(types[i] == 1);
             GameState.getPlayer(i).setStrategy(types[i] == 1 ? 0 : types[i] - 2);
         }
         GameState.setPlayerCount(types.length);

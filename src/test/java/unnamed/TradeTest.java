@@ -358,9 +358,9 @@ public class TradeTest {
     public void i_computerOffersAndTheHumanAccepts() throws Exception {
         synchronized (lock) {
             s.panel.reset();
-            p0.setComputer(true);
+            p0.setHuman(true);
             p0.setStrategy(0);
-            p1.setComputer(false);
+            p1.setHuman(false);
             p1.setStrategy(1);
             GameState.setPlayerCount(2);
             GameState.setCurrentIndex(1);

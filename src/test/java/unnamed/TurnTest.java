@@ -19,7 +19,6 @@ import org.junit.runners.MethodSorters;
  * Setting up and playing turns through the canvas's keys: GameState2's screens, MenuPanel's setup,
  * turn menu and auction, GameState's and Player2's rules; then the branches they rest on that
  * RulesTest leaves out. Keys: -5 select (Return), -6/-7 soft keys, -1..-4 up, down, left, right.
- * Player2.isComputer is set for humans.
  */
 @RunWith(Midp.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -129,7 +128,7 @@ public class TurnTest {
             GameState.moveToNext();
             GameState.getPlayer(p).position = pos;
         }
-        if (GameState.getPlayer(p).isComputer)
+        if (GameState.getPlayer(p).isHuman)
             waitRow(0);
     }
 
@@ -233,7 +232,7 @@ public class TurnTest {
         waitRow(0);
         assertEquals(first, GameState.getCurrentIndex());
         assertEquals(2, GameState.getPlayerCount());
-        assertTrue(p0.isComputer && p1.isComputer);
+        assertTrue(p0.isHuman && p1.isHuman);
         assertEquals(5000, p0.cash);
         assertEquals(5000, p1.cash);
     }
@@ -570,7 +569,7 @@ public class TurnTest {
     /** Under the lock, off the game screens: a new game of these types, player 1 to play. */
     static void fresh(int... types) {
         for (int i = 0; i < types.length; i++)
-            GameState.getPlayer(i).setComputer(types[i] == 1);
+            GameState.getPlayer(i).setHuman(types[i] == 1);
         p1.setStrategy(types[1] - 2);
         GameState.setPlayerCount(types.length);
         GameState.setCurrentIndex(1);
