@@ -363,7 +363,7 @@ public final class BoardRenderer {
                 }
 
             } else {
-                if (GameState.isUnowned(index)) {
+                if (GameState.isMortgaged(index)) {
                     cursorSprite.playSequence(40 + index / 10);
                 } else {
                     cursorSprite.playSequence(index);

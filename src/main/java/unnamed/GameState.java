@@ -1070,7 +1070,7 @@ public static int getUnmortgageCost(int i) {
     return mortgage[i] + mortgage[i] / 10;
 }
 
-public static boolean isUnowned(int i) {
+public static boolean isMortgaged(int i) {
     if (houses[i] == -1) {
         return true;
     }
@@ -1078,9 +1078,9 @@ public static boolean isUnowned(int i) {
 }
 
 /**
- * Only possible with no houses. -1 marks the square as released, and 0 restores it.
+ * Only possible with no houses. -1 marks the square as mortgaged, and 0 pays it off.
  */
-public static boolean setUnowned(int i, boolean e) {
+public static boolean setMortgaged(int i, boolean e) {
     if (houses[i] > 0) {
         return false;
     }
@@ -1104,7 +1104,7 @@ public static int getHousesOfType(int t) {
     int j = 0;
 
     for (int i = 0; i < BOARD_SIZE; i++) {
-        if (propertyType[i] == t && !isUnowned(i)) {
+        if (propertyType[i] == t && !isMortgaged(i)) {
             j += houses[i];
         }
     }
@@ -1946,10 +1946,10 @@ public static boolean hasTradeBuildings(int s) {
     return false;
 }
 
-public static boolean hasTradeUnowned(int s) {
+public static boolean hasTradeMortgaged(int s) {
     for (int i = 0; i < BOARD_SIZE; i++) {
         if (isTradeProperty(i) && (s == -1
-               || tradePlayers[s] == getOwner(i)) && isUnowned(i)) {
+               || tradePlayers[s] == getOwner(i)) && isMortgaged(i)) {
             return true;
         }
     }

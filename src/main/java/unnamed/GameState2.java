@@ -464,7 +464,7 @@ public class GameState2
             y = drawWrapped(p, hintList, x, y, w);
             if (t > 0)
                 y = drawWrapped(p, AppHost.concatStrings(AppHost.getString(403), menuPanel.formatNumber(GameState.getPropertyRent(focusTile), true)), x, y, w);
-            if (GameState.getOwner(focusTile) >= 0 && GameState.isUnowned(focusTile))
+            if (GameState.getOwner(focusTile) >= 0 && GameState.isMortgaged(focusTile))
                 drawWrapped(p, AppHost.concatStrings(AppHost.getString(74).appendText(":"), menuPanel.formatNumber(GameState.getUnmortgageCost(focusTile), true)), x, y, w);
             return;
         }
@@ -1067,7 +1067,7 @@ public class GameState2
             screenId = 25;
             break;
         case 7:
-            if (GameState.isUnowned(focusTile))
+            if (GameState.isMortgaged(focusTile))
                 pl.unmortgageProperty(focusTile);
             else
                 pl.mortgageProperty(focusTile);

@@ -212,7 +212,7 @@ public class MenuPanel
       if (GameState.getPropertyType(k) == -3)
         g.fillRect(tile, 0, 15788017);
       else
-      if (!GameState.isUnowned(k))
+      if (!GameState.isMortgaged(k))
         g.fillRect(tile, 0, 14348512);
       else
         g.fillRect(tile, 0, 10526880);
@@ -289,7 +289,7 @@ public class MenuPanel
         // they are skipped on small boards.
         if (inner >= 15)
         {
-          int lineColor = GameState.isUnowned(k) ? 0x828282 : 0xb4b4b4;
+          int lineColor = GameState.isMortgaged(k) ? 0x828282 : 0xb4b4b4;
           if (k > 0 && k < 10)
           {
             g.drawLine(tile.x + 3, tile.y + band + 1, (tile.x + tile.width) - 4, tile.y + band + 1, lineColor);
@@ -841,7 +841,7 @@ public class MenuPanel
       band = card.height;
     if (owned)
     {
-      if (GameState.isUnowned(tile))
+      if (GameState.isMortgaged(tile))
         g.fillRect(card, 0, 10526880);
       else
         g.fillRect(card, 0, 16777215);
@@ -856,7 +856,7 @@ public class MenuPanel
       rect.set(card.x, card.y, card.width, band);
       if (owned)
       {
-        if (GameState.isUnowned(tile))
+        if (GameState.isMortgaged(tile))
         {
           rect.y = card.y + 2;
           rect.height = 2;
@@ -1515,7 +1515,7 @@ public class MenuPanel
               addOption(177, -1, 2);
               sendCommand(184);
               sendCommand(426);
-              if (GameState.hasTradeUnowned(state.activeIndex == 0 ? 1 : 0))
+              if (GameState.hasTradeMortgaged(state.activeIndex == 0 ? 1 : 0))
               {
                 sendCommand(188);
                 lines++;
@@ -1543,7 +1543,7 @@ public class MenuPanel
             addOption(175, -1, 2);
             sendCommand(185);
             sendCommand(426);
-            if (GameState.hasTradeUnowned(state.activeIndex == 0 ? 1 : 0))
+            if (GameState.hasTradeMortgaged(state.activeIndex == 0 ? 1 : 0))
             {
               sendCommand(188);
               lines++;
@@ -1774,7 +1774,7 @@ public class MenuPanel
           {
             if (GameState.getPropertyType(j) >= 1 && GameState.getPropertyType(j) <= 8)
               addButton(72, 6);
-            if (!GameState.isUnowned(j))
+            if (!GameState.isMortgaged(j))
               addButton(73, 7);
             else
             if (GameState.getPlayer(state.currentPlayer).cash >= GameState.getUnmortgageCost(j))

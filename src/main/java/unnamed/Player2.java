@@ -194,7 +194,7 @@ public class Player2
             if (GameState.getOwner(i) == this.playerIndex) {
                 // Houses are settled and cleared unless a mortgaged lot is passing to a player,
                 // who keeps it as it stands.
-                if (!GameState.isUnowned(i) || heir == -1 || heir == -2) {
+                if (!GameState.isMortgaged(i) || heir == -1 || heir == -2) {
                     if (GameState.getHouses(i) > 0) {
                         GameState.settlePayments(GameState.getPropertyType(i));
                     }
@@ -204,7 +204,7 @@ public class Player2
                 GameState.setMoveBonus(i, 0);
                 // A player taking over a mortgaged lot pays the bank a tenth of its price. For
                 // example, a price of 2000 costs 200.
-                if (GameState.isUnowned(i) && heir > -1) {
+                if (GameState.isMortgaged(i) && heir > -1) {
                     GameState.applyTransfer(heir, -1, GameState.getMortgage(i) / 10, false);
                 }
             }
@@ -270,7 +270,7 @@ public class Player2
         int worth = this.cash;
         for (int i = 0; i < 40; i++) {
             if (GameState.getOwner(i) == this.playerIndex) {
-                if (!GameState.isUnowned(i)) {
+                if (!GameState.isMortgaged(i)) {
                     worth += GameState.getMortgage(i);
                 }
                 if (GameState.getHouses(i) > 0) {
@@ -525,22 +525,22 @@ public class Player2
     public final boolean mortgageProperty(int slot) {
         // Only an owned lot with no houses that is not already mortgaged can be mortgaged. The
         // player receives its price from the bank.
-        if (!owns(slot) || GameState.isUnowned(slot) || GameState.getHouses(slot) != 0) {
+        if (!owns(slot) || GameState.isMortgaged(slot) || GameState.getHouses(slot) != 0) {
             return false;
         }
         int price = GameState.getMortgage(slot);
         GameState.applyTransfer(-1, this.playerIndex, price, false);
         GameState.settlePayments(GameState.getPropertyType(slot));
-        GameState.setUnowned(slot, true);
+        GameState.setMortgaged(slot, true);
         return true;
     }
 
     public final boolean unmortgageProperty(int slot) {
         // redeeming costs the price plus ten percent
         int price = GameState.getMortgage(slot) + GameState.getMortgage(slot) / 10;
-        if (owns(slot) && GameState.isUnowned(slot) && canAfford(price)) {
+        if (owns(slot) && GameState.isMortgaged(slot) && canAfford(price)) {
             GameState.applyTransfer(this.playerIndex, -1, price, false);
-            GameState.setUnowned(slot, false);
+            GameState.setMortgaged(slot, false);
             return true;
         }
         return false;
@@ -965,7 +965,7 @@ public class Player2
         GameState.beginTransaction(this.playerIndex);
         for (int i = 39; i >= 0; i--) {
             int cost = cushion + GameState.getPendingPayment() + GameState.getMortgage(i);
-            if (GameState.getOwner(i) == this.playerIndex && GameState.isUnowned(i) && canAfford(cost) && (GameState.getChanceValue(0, this.strategy) == 0 || hasNearbyPlayerAt(i))) {
+            if (GameState.getOwner(i) == this.playerIndex && GameState.isMortgaged(i) && canAfford(cost) && (GameState.getChanceValue(0, this.strategy) == 0 || hasNearbyPlayerAt(i))) {
                 if (GameState.buildHouse(i, true) != 0) {
                     built = true;
                 }
@@ -1377,7 +1377,7 @@ public class Player2
                                             // In single mode, a sell that would drop to the
                                             // mortgage state (-1) on an unmortgaged lot is undone
                                             // by rebuilding.
-                                            if (single && GameState.getHousesPreview(slot) == -1 && !GameState.isUnowned(slot) && GameState.getPendingHouses(slot) < 0) {
+                                            if (single && GameState.getHousesPreview(slot) == -1 && !GameState.isMortgaged(slot) && GameState.getPendingHouses(slot) < 0) {
                                                 GameState.buildHouse(slot, true);
                                                 sold = false;
                                             }
@@ -1644,7 +1644,7 @@ public class Player2
         int ownerCount = GameState.countOwnerColors(type);
         int total = GameState.countTypeProperties(type);
         int value = price + ((price * GameState.getDieValue(type, this.strategy)) / 100);
-        if (GameState.isUnowned(slot)) {
+        if (GameState.isMortgaged(slot)) {
             dieRating = 0 + GameState.getChanceValue(17, this.strategy);
         }
         if ((count > 0 && GameState.getOwner(slot) != p) || count > 1) {

@@ -161,7 +161,7 @@ public class BoardTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertFalse("houses stand on it", GameState.isUnowned(1));
+        assertFalse("houses stand on it", GameState.isMortgaged(1));
         assertEquals(cash, pl.cash);
         for (int i = 0; i < 5; i++)
             key(LEFT);
@@ -169,13 +169,13 @@ public class BoardTest {
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertTrue(GameState.isUnowned(6));
+        assertTrue(GameState.isMortgaged(6));
         assertEquals(cash + GameState.getMortgage(6), pl.cash);
         assertEquals("no rent", 0, GameState.getPropertyRent(6));
         key(FIRE);
         key(DOWN);
         key(FIRE);
-        assertFalse(GameState.isUnowned(6));
+        assertFalse(GameState.isMortgaged(6));
         assertEquals(cash + GameState.getMortgage(6) - GameState.getUnmortgageCost(6), pl.cash);
         key(BACK);
         assertEquals(13, screen.screenId);

@@ -101,7 +101,7 @@ public class RulesTest {
         GameState.setHouses(1, 5);
         assertEquals(2500, GameState.getPropertyRent(1));
         GameState.setHouses(1, 0);
-        GameState.setUnowned(1, true);
+        GameState.setMortgaged(1, true);
         assertEquals(0, GameState.getPropertyRent(1));
     }
 
@@ -184,14 +184,14 @@ public class RulesTest {
         assertTrue(p0.mortgageProperty(1));
         assertEquals("mortgage value and the group's house sold", START + 300 + 250, p0.cash);
         assertEquals(0, GameState.getHouses(3));
-        assertTrue(GameState.isUnowned(1));
+        assertTrue(GameState.isMortgaged(1));
         assertFalse(p0.mortgageProperty(1));
         p0.cash = 329;
         assertFalse(p0.unmortgageProperty(1));
         p0.cash = 330;
         assertTrue(p0.unmortgageProperty(1));
         assertEquals(0, p0.cash);
-        assertFalse(GameState.isUnowned(1));
+        assertFalse(GameState.isMortgaged(1));
         assertFalse(p0.unmortgageProperty(1));
     }
 
@@ -392,14 +392,14 @@ public class RulesTest {
     @Test
     public void bankruptHoldingsGoToCreditorOrBank() {
         own(1, 3, 6);
-        GameState.setUnowned(3, true);
+        GameState.setMortgaged(3, true);
         p1.cash = 100;
         p1.payTo(0, 500);
         p1.resolveProperties();
         assertTrue(p1.eliminated);
         assertEquals(0, GameState.getOwner(6));
         assertEquals(0, GameState.getOwner(3));
-        assertTrue("a mortgaged square stays mortgaged", GameState.isUnowned(3));
+        assertTrue("a mortgaged square stays mortgaged", GameState.isMortgaged(3));
         assertEquals("a tenth of its mortgage value to the bank", START + 100 - 30, p0.cash);
 
         GameState.setRules(0);

@@ -143,7 +143,7 @@ public class TradeTest {
         synchronized (lock) {
             GameState.getPlayer(2).eliminated = true;
             GameState.setHouses(3, 1);
-            GameState.setUnowned(6, true);
+            GameState.setMortgaged(6, true);
         }
         // the partner: right and left skip player 0 and the eliminated player 2
         key(-4);
