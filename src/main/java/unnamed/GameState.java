@@ -925,7 +925,7 @@ public static int landOnSquare() {
             if (owners[p] == currentIndex) {
                 a = 0;
             } else {
-                players[currentIndex].tradeWithOwner(-1);
+                players[currentIndex].payRent(-1);
                 a = 2;
             }
         } else {

@@ -12,7 +12,7 @@ public class GameState2
 {
     public static boolean hasSoftKeys = true;
     public static boolean extendedLayout = false;
-    public static Bitmap[] fonts = new Bitmap[4];
+    public static Bitmap[] textBuffers = new Bitmap[4];
     public static Bitmap[] stringTables = new Bitmap[4];
     private AppHost host;
     private GameState game;
@@ -22,17 +22,16 @@ public class GameState2
     public ItemList panel;
     public ItemList list;
     public BoardRenderer board;
-    public BoardRenderer tileScroller;
     public ParticleSystem particles;
-    public ScrollableList appRenderer;
+    public ScrollableList textScroller;
     public Painter painter;
     public BitmapFont font;
     public BitmapFont labelFont;
     public Sprite diceSprite;
     public Sprite iconSprite;
-    public Sprite itemRenderer;
+    public Sprite squareIcons;
     public Sprite productSprite;
-    public Bitmap hintList = new Bitmap();
+    public Bitmap hintText = new Bitmap();
     public Bitmap currentText;
     public Bitmap pendingText;
     public Bitmap[] messageParts = new Bitmap[3];
@@ -44,7 +43,7 @@ public class GameState2
     private short[] lines = new short[8];
     public int[][] slotData = new int[16][5];
     public int[] playerRefs = new int[2];
-    public int[] tileColors = new int[4];
+    public int[] playerBoxX = new int[4];
     public int[] stopTiles = new int[2];
     public int screenId;
     public int slotIndex;
@@ -101,7 +100,7 @@ public class GameState2
             slotRects[i] = new Rect();
         for (int i = 0; i < 4; i++)
         {
-            fonts[i] = new Bitmap();
+            textBuffers[i] = new Bitmap();
             stringTables[i] = new Bitmap();
         }
         menu = new ItemList(appHost, this, gameState);
@@ -111,9 +110,8 @@ public class GameState2
         menuPanel = new MenuPanel(this, appHost, gameState);
         menuPanel.commands = panel;
         board = new BoardRenderer(appHost, this, gameState);
-        tileScroller = board;
         particles = new ParticleSystem(appHost);
-        appRenderer = new ScrollableList(this);
+        textScroller = new ScrollableList(this);
     }
 
     public final void start()
@@ -160,7 +158,7 @@ public class GameState2
         case 15:
             diceSprite = ResourceManager.loadSprite(2304, -1, 2305, true);
             iconSprite = ResourceManager.loadSprite(2306, -1, 2307, true);
-            itemRenderer = ResourceManager.loadSprite(2308, -1, 2309, true);
+            squareIcons = ResourceManager.loadSprite(2308, -1, 2309, true);
             productSprite = ResourceManager.loadSprite(2310, -1, 2311, true);
             break;
         case 16:
@@ -280,12 +278,12 @@ public class GameState2
         switch (screenId)
         {
         case 1:
-            drawCentered(p, 1, screenHeight / 3, AppHost.getString(439, fonts[0]), 2);
+            drawCentered(p, 1, screenHeight / 3, AppHost.getString(439, textBuffers[0]), 2);
             if (timeElapsed < 500)
-                drawCentered(p, 0, screenHeight * 2 / 3, AppHost.getString(440, fonts[0]), 1);
+                drawCentered(p, 0, screenHeight * 2 / 3, AppHost.getString(440, textBuffers[0]), 1);
             break;
         case 2:
-            drawCentered(p, 0, 4, AppHost.getString(439, fonts[0]), 2);
+            drawCentered(p, 0, 4, AppHost.getString(439, textBuffers[0]), 2);
             list.paint(p);
             break;
         case 3:
@@ -294,7 +292,7 @@ public class GameState2
             break;
         case 4:
         case 5:
-            appRenderer.render(p);
+            textScroller.render(p);
             break;
         case 8:
             drawStats(p);
@@ -332,7 +330,7 @@ public class GameState2
             drawRolls(p);
             return;
         }
-        drawCentered(p, 0, y, AppHost.getString(screenId == 3 ? 433 : (menuMode == 1 ? 97 : 431), fonts[0]), 2);
+        drawCentered(p, 0, y, AppHost.getString(screenId == 3 ? 433 : (menuMode == 1 ? 97 : 431), textBuffers[0]), 2);
         y += AppHost.getFont(2).height + 6;
         int h = font.height + 4;
         for (int i = 0; i < 16; i++)
@@ -346,15 +344,15 @@ public class GameState2
             AppHost.setRegion(6 + i, rect);
             int x = 8;
             if (row[0] >= 0)
-                font.drawAt(p, AppHost.getString(row[0], fonts[0]), x, y + 2);
+                font.drawAt(p, AppHost.getString(row[0], textBuffers[0]), x, y + 2);
             else
             if (screenId == 7 && menuMode == 0 && i >= 1 && i <= 8)
-                font.drawAt(p, AppHost.getString(263 + ((i - 1) >> 1), fonts[0]), x, y + 2);
+                font.drawAt(p, AppHost.getString(263 + ((i - 1) >> 1), textBuffers[0]), x, y + 2);
             Bitmap value;
             if (row[4] != 0)
                 value = Bitmap.create("", 0).appendInt(row[1] + row[3]);
             else
-                value = AppHost.getString(row[1] + row[3], fonts[1]);
+                value = AppHost.getString(row[1] + row[3], textBuffers[1]);
             int w = font.measure(value);
             int vx = row[0] >= 0 || row[2] > 1 ? screenWidth - 16 - w : (screenWidth - w) >> 1;
             font.drawAt(p, value, vx, y + 2);
@@ -375,7 +373,7 @@ public class GameState2
         int y = 20;
         for (int i = 0; i < GameState.getPlayerCount(); i++)
         {
-            Bitmap t = AppHost.getString(263 + i, fonts[0]).appendText(": ");
+            Bitmap t = AppHost.getString(263 + i, textBuffers[0]).appendText(": ");
             t = t.appendInt(slotData[10 + i][0]).appendText(" + ").appendInt(slotData[10 + i][1]);
             font.drawAt(p, t, 10, y);
             y += font.height + 6;
@@ -383,20 +381,20 @@ public class GameState2
         if (menuMode == 3)
         {
             y += 10;
-            font.drawAt(p, AppHost.getString(263 + slotData[14][1], fonts[0]), 10, y);
-            font.drawAt(p, AppHost.getString(441, fonts[1]), 10, y + font.height + 2);
+            font.drawAt(p, AppHost.getString(263 + slotData[14][1], textBuffers[0]), 10, y);
+            font.drawAt(p, AppHost.getString(441, textBuffers[1]), 10, y + font.height + 2);
         }
     }
 
     private void drawStats(Painter p)
     {
-        drawCentered(p, 0, 4, AppHost.getString(436, fonts[0]), 2);
+        drawCentered(p, 0, 4, AppHost.getString(436, textBuffers[0]), 2);
         int y = AppHost.getFont(2).height + 14;
         scrollMax = 8;
         scrollable = false;
         for (int i = 0; i < 8; i++)
         {
-            Bitmap label = AppHost.getString(442 + i, fonts[0]);
+            Bitmap label = AppHost.getString(442 + i, textBuffers[0]);
             font.drawAt(p, label, 8, y);
             Bitmap value = Bitmap.create("", 0).appendInt(GameState.getStat(i));
             font.drawAt(p, value, screenWidth - 8 - font.measure(value), y);
@@ -410,8 +408,8 @@ public class GameState2
         {
             if (screenId == 41)
             {
-                drawCentered(p, 0, screenHeight / 3, AppHost.getString(263 + GameState.getCurrentIndex(), fonts[0]), 2);
-                drawCentered(p, 0, screenHeight / 2, AppHost.getString(474, fonts[0]), 1);
+                drawCentered(p, 0, screenHeight / 3, AppHost.getString(263 + GameState.getCurrentIndex(), textBuffers[0]), 2);
+                drawCentered(p, 0, screenHeight / 2, AppHost.getString(474, textBuffers[0]), 1);
             }
             return;
         }
@@ -461,7 +459,7 @@ public class GameState2
         int t = GameState.getPropertyType(focusTile);
         if (screenId == 24)
         {
-            y = drawWrapped(p, hintList, x, y, w);
+            y = drawWrapped(p, hintText, x, y, w);
             if (t > 0)
                 y = drawWrapped(p, AppHost.concatStrings(AppHost.getString(403), menuPanel.formatNumber(GameState.getPropertyRent(focusTile), true)), x, y, w);
             if (GameState.getOwner(focusTile) >= 0 && GameState.isMortgaged(focusTile))
@@ -525,10 +523,10 @@ public class GameState2
         for (int i = 0; i < n; i++)
         {
             Player2 pl = GameState.getPlayer(i);
-            tileColors[i] = w * i + (w >> 1);
+            playerBoxX[i] = w * i + (w >> 1);
             rect.set(w * i, 0, w, panelWidth);
             p.fillRect(rect, i == GameState.getCurrentIndex() ? 0xffffff : 0, pl.eliminated ? 0x808080 : GameState.playerColors[i]);
-            font.drawAt(p, AppHost.getString(263 + i, fonts[0]), rect.x + 2, 2);
+            font.drawAt(p, AppHost.getString(263 + i, textBuffers[0]), rect.x + 2, 2);
             font.drawAt(p, menuPanel.formatNumber(pl.cash, false), rect.x + 2, 4 + font.height);
         }
     }
@@ -545,10 +543,10 @@ public class GameState2
             right = -1;
         }
         if (left >= 0)
-            font.drawAt(p, AppHost.getString(left, fonts[2]), 4, rect.y + 3);
+            font.drawAt(p, AppHost.getString(left, textBuffers[2]), 4, rect.y + 3);
         if (right >= 0)
         {
-            Bitmap t = AppHost.getString(right, fonts[2]);
+            Bitmap t = AppHost.getString(right, textBuffers[2]);
             font.drawAt(p, t, screenWidth - 4 - font.measure(t), rect.y + 3);
         }
     }
@@ -594,10 +592,10 @@ public class GameState2
         case 4:
         case 5:
             if (command == 2)
-                appRenderer.scrollUp();
+                textScroller.scrollUp();
             else
             if (command == 3)
-                appRenderer.scrollDown();
+                textScroller.scrollDown();
             else
             if (command == 13 || command == 1 || command == 14)
                 setState(2);
@@ -688,8 +686,8 @@ public class GameState2
         case 4:
         case 5:
             rect.set(4, 4, screenWidth - 24, screenHeight - bottomBarHeight - 8);
-            appRenderer.setup(font, AppHost.getString(s == 4 ? 456 : 457), rect, null, null, 0x20);
-            AppHost.scroller = appRenderer;
+            textScroller.setup(font, AppHost.getString(s == 4 ? 456 : 457), rect, null, null, 0x20);
+            AppHost.scroller = textScroller;
             setCursor(274, -1);
             break;
         case 7:
@@ -1021,7 +1019,7 @@ public class GameState2
             pl.payJailFine(false);
             break;
         case 3:
-            pl.completePending();
+            pl.useJailCard();
             break;
         case 19:
             pl.decideBuy(true);
@@ -1158,7 +1156,7 @@ public class GameState2
             Player2 pl = GameState.getPlayer(playerRefs[s]);
             rect.set(x, 0, half, h * 2 + 2);
             p.fillRect(rect, s == 1 && dialogState == 0 ? 0xffffff : 0, GameState.playerColors[playerRefs[s]]);
-            font.drawAt(p, AppHost.getString(263 + playerRefs[s], fonts[0]), x + 4, 2);
+            font.drawAt(p, AppHost.getString(263 + playerRefs[s], textBuffers[0]), x + 4, 2);
             font.drawAt(p, menuPanel.formatNumber(pl.cash, false), x + 4, h + 2);
             for (int i = 0; i < 40; i++)
             {
@@ -1177,11 +1175,11 @@ public class GameState2
                     own = pl.isPending(i == 22 ? 1 : 0);
                     p.fillRect(card, own && GameState.isTradeAgreed(i == 22 ? 1 : 0) ? 0xffe900 : 0, own ? 0xffffff : 0x404040);
                     if (own)
-                        font.drawAt(p, AppHost.getString(293, fonts[1]), card.x + 2, card.y + 1);
+                        font.drawAt(p, AppHost.getString(293, textBuffers[1]), card.x + 2, card.y + 1);
                 } else
                 {
                     p.fillRect(card, 0xffffff, 0x203040);
-                    font.drawAt(p, AppHost.getString(i == 0 ? (propertyChanged ? 177 : 175) : (propertyChanged ? 278 : 176), fonts[1]), card.x + 4, card.y + 4);
+                    font.drawAt(p, AppHost.getString(i == 0 ? (propertyChanged ? 177 : 175) : (propertyChanged ? 278 : 176), textBuffers[1]), card.x + 4, card.y + 4);
                 }
             }
         }
@@ -1197,10 +1195,10 @@ public class GameState2
         rect.x = half;
         AppHost.setRegion(7, rect);
         if (dialogState == 0)
-            font.drawAt(p, AppHost.getString(183, fonts[2]), 4, h * 3 + 4);
+            font.drawAt(p, AppHost.getString(183, textBuffers[2]), 4, h * 3 + 4);
         if (dialogState == 2)
         {
-            font.drawAt(p, hintList, 4, h * 3 + 4);
+            font.drawAt(p, hintText, 4, h * 3 + 4);
             Rect r = slotRects[playerPosition % 40];
             rect.set(r.x - 3 + (playerPosition >= 40 ? half : 0), r.y - 3, r.width + 6, r.height + 6);
             p.drawRect(rect, 0xff0000);
@@ -1242,12 +1240,12 @@ public class GameState2
 
     public final void addCommandText(int id, int separator)
     {
-        addText(AppHost.getString(id, fonts[3]), separator);
+        addText(AppHost.getString(id, textBuffers[3]), separator);
     }
 
     public final void addText(Bitmap text, int separator)
     {
-        hintList = hintList.appendText(text).appendText(AppHost.getString(separator, fonts[3]));
+        hintText = hintText.appendText(text).appendText(AppHost.getString(separator, textBuffers[3]));
     }
 
     /** The hint's height on the board screens; drawGame lays the hint out in the board's middle instead. */

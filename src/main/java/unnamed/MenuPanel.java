@@ -12,7 +12,7 @@ public class MenuPanel
   private GameState board;
   private int screenWidth;
   private int screenHeight;
-  public static int cardWidth;
+  public static int cardHeight;
   public static int rowSpacing;
   private Rect rect = new Rect();
   private Rect[] slots;
@@ -84,7 +84,7 @@ public class MenuPanel
       int y1;
       if (playerFrom >= 0)
       {
-        x = state.tileColors[playerFrom];
+        x = state.playerBoxX[playerFrom];
         // The staging column is stepped 4 pixels further per piece. It lies below the top panel
         // when the source is a player and above the bottom panel otherwise.
         y1 = (y = state.panelWidth >> 1) + (state.panelWidth << 1) + 4 * step;
@@ -105,7 +105,7 @@ public class MenuPanel
       int toY;
       if (playerTo >= 0)
       {
-        toX = state.tileColors[playerTo];
+        toX = state.playerBoxX[playerTo];
         toY = state.panelWidth >> 1;
       }
       else
@@ -320,18 +320,18 @@ public class MenuPanel
       // tile 10 is drawn anchored to the top right corner.
       if (GameState.getPropertyType(k) < 1 || GameState.getPropertyType(k) > 8)
       {
-        state.itemRenderer.playSequence(k);
-        if (state.itemRenderer.getBaseWidth() > tile.width || state.itemRenderer.getBaseHeight() > tile.height)
+        state.squareIcons.playSequence(k);
+        if (state.squareIcons.getBaseWidth() > tile.width || state.squareIcons.getBaseHeight() > tile.height)
         {
           g.save();
           g.clipRect(tile);
-          state.itemRenderer.draw(g, tile.x + ((tile.width - state.itemRenderer.getBaseWidth()) >> 1), tile.y + ((tile.height - state.itemRenderer.getBaseHeight()) >> 1));
+          state.squareIcons.draw(g, tile.x + ((tile.width - state.squareIcons.getBaseWidth()) >> 1), tile.y + ((tile.height - state.squareIcons.getBaseHeight()) >> 1));
           g.restore();
         } else
         if (k == 10)
-          state.itemRenderer.draw(g, (tile.x + (tile.width - state.itemRenderer.getBaseWidth())) - 1, tile.y + 1);
+          state.squareIcons.draw(g, (tile.x + (tile.width - state.squareIcons.getBaseWidth())) - 1, tile.y + 1);
         else
-          state.itemRenderer.draw(g, tile.x + ((tile.width - state.itemRenderer.getBaseWidth()) >> 1), tile.y + ((tile.height - state.itemRenderer.getBaseHeight()) >> 1));
+          state.squareIcons.draw(g, tile.x + ((tile.width - state.squareIcons.getBaseWidth()) >> 1), tile.y + ((tile.height - state.squareIcons.getBaseHeight()) >> 1));
       }
       // While screenId is 24, tiles with a negative property type whose owner is not the current
       // player get an owner marker.
@@ -349,8 +349,8 @@ public class MenuPanel
    */
   public final Bitmap formatNumber(int n, boolean trim)
   {
-    Bitmap prefix = AppHost.getString(408, GameState2.fonts[0]);
-    Bitmap separatorText = AppHost.getString(411, GameState2.fonts[3]);
+    Bitmap prefix = AppHost.getString(408, GameState2.textBuffers[0]);
+    Bitmap separatorText = AppHost.getString(411, GameState2.textBuffers[3]);
     String digits = "";
     char separator = separatorText.toString().charAt(0);
     int unit = 1000000000;
@@ -370,7 +370,7 @@ public class MenuPanel
       unit /= 1000;
       unitIndex++;
     }
-    Bitmap unitLabel = AppHost.getString(414 + unitIndex, GameState2.fonts[1]);
+    Bitmap unitLabel = AppHost.getString(414 + unitIndex, GameState2.textBuffers[1]);
     int divisor = unit * 1000;
     int length = 0;
     if (negative != 0)
@@ -422,7 +422,7 @@ public class MenuPanel
         length--;
       digits = digits.substring(0, length);
     }
-    Bitmap pattern = AppHost.getString(425, GameState2.fonts[2]);
+    Bitmap pattern = AppHost.getString(425, GameState2.textBuffers[2]);
     state.messageParts[0] = prefix;
     state.messageParts[1] = Bitmap.create(digits, prefix.getWidth());
     state.messageParts[2] = unitLabel;
@@ -468,7 +468,7 @@ public class MenuPanel
       // jail roll failed and the player has no get-out card and less than 500 cash.
       if ((GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().isLongJailed() && GameState.getCurrentPlayer().hasPendingMove) || GameState.getCurrentPlayer().isBankrupt())
       {
-        if (GameState.getCurrentPlayer().isBankrupt() || (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().isLongJailed() && GameState.getCurrentPlayer().hasPendingMove && !GameState.getCurrentPlayer().hasPendingBuy() && GameState.getCurrentPlayer().cash < 500))
+        if (GameState.getCurrentPlayer().isBankrupt() || (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().isLongJailed() && GameState.getCurrentPlayer().hasPendingMove && !GameState.getCurrentPlayer().hasJailCard() && GameState.getCurrentPlayer().cash < 500))
         {
           addButton(64, 1);
           addButton(65, 27);
@@ -478,7 +478,7 @@ public class MenuPanel
       {
         addButton(66, 0);
       }
-      if (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().hasPendingBuy())
+      if (GameState.getCurrentPlayer().isJailed() && GameState.getCurrentPlayer().hasJailCard())
         addButton(69, 3);
       if (GameState.getCurrentPlayer().isJailed())
         addButton(68, 2);
@@ -508,7 +508,7 @@ public class MenuPanel
     {
       addOption(426, -1, 32);
       state.currentText = AppHost.getString(390);
-      state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.fonts[0]));
+      state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.textBuffers[0]));
       state.currentText = state.currentText.appendText(formatNumber(GameState.getRentAt(i, 0), true));
       addOptionText(state.currentText, -1, 288);
       for (int j = 0; j < 3; j++)
@@ -517,7 +517,7 @@ public class MenuPanel
         if (!flag || j == GameState.countOfType(10, GameState.getOwner(i)) - 2)
         {
           state.currentText = AppHost.getString(395 + j);
-          state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.fonts[0]));
+          state.currentText = state.currentText.appendText(AppHost.getString(268, GameState2.textBuffers[0]));
           state.currentText = state.currentText.appendText(formatNumber(GameState.getRentAt(i, j + 1), true));
           addOptionText(state.currentText, -1, 288);
         }
@@ -740,7 +740,7 @@ public class MenuPanel
     {
       height = (width = (freeWidth - 2 - 5) / 4) * 17 / 12;
     }
-    cardWidth = height;
+    cardHeight = height;
     // Leftover vertical space, spread over 5 gaps and never negative. rowSpacing adds 1 for the
     // card border.
     int gap = Math.max((freeHeight - 5 - height * 55 / 10) / 5, 0);
@@ -1708,7 +1708,7 @@ public class MenuPanel
     if (state.playerPosition != oldPosition && state.playerPosition >= 0 && state.playerPosition < 80)
     {
       int i = state.playerPosition % 40;
-      state.hintList.reset(0);
+      state.hintText.reset(0);
       state.addCommandText(283 + i, 427);
       if (GameState.getPropertyType(i) > 0 && GameState.getOwner(i) >= 0)
       {
@@ -1860,12 +1860,12 @@ public class MenuPanel
     if (j != l)
     {
       if (l >= 0 && l < 40)
-        state.tileScroller.startMoveToTile(l, 250);
+        state.board.startMoveToTile(l, 250);
       else
-        state.tileScroller.startMoveToTile(GameState.getPlayer(state.currentPlayer).position, 250);
+        state.board.startMoveToTile(GameState.getPlayer(state.currentPlayer).position, 250);
       if (l >= 0 && l < 40)
       {
-        state.hintList.reset(0);
+        state.hintText.reset(0);
         state.addCommandText(283 + l, 427);
         if (GameState.getPropertyType(l) > 0 && GameState.getOwner(l) >= 0)
         {
@@ -1886,7 +1886,7 @@ public class MenuPanel
   {
     if (i >= 0 && i < 40)
     {
-      state.hintList.reset(0);
+      state.hintText.reset(0);
       state.addCommandText(283 + i, 427);
       if (GameState.getPropertyType(i) > 0 && GameState.getOwner(i) >= 0)
       {
@@ -2313,7 +2313,7 @@ public class MenuPanel
 
   /**
    * Draws the product page. pageMode 1 and 2 slide between products over 350 ms, 3 delegates
-   * drawing to appRenderer, and 4 is the confirm page.
+   * drawing to textScroller, and 4 is the confirm page.
    */
   public final void drawPanel(Painter g)
   {
@@ -2331,7 +2331,7 @@ public class MenuPanel
     int k = 0 + (rect.height + j);
     if (pageMode == 3)
     {
-      state.appRenderer.render(g);
+      state.textScroller.render(g);
       return;
     }
     if (pageMode == 1)
@@ -2360,26 +2360,26 @@ public class MenuPanel
     } else
     if (pageMode == 4)
     {
-      AppHost.getString(30, GameState2.fonts[0]);
-      state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, (k + state.productSprite.getBaseHeight() / 2) - state.font.height);
-      AppHost.getString(31, GameState2.fonts[0]);
-      state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + state.productSprite.getBaseHeight() / 2);
+      AppHost.getString(30, GameState2.textBuffers[0]);
+      state.labelFont.drawAt(g, GameState2.textBuffers[0], (screenWidth - state.font.measure(GameState2.textBuffers[0])) >> 1, (k + state.productSprite.getBaseHeight() / 2) - state.font.height);
+      AppHost.getString(31, GameState2.textBuffers[0]);
+      state.labelFont.drawAt(g, GameState2.textBuffers[0], (screenWidth - state.font.measure(GameState2.textBuffers[0])) >> 1, k + state.productSprite.getBaseHeight() / 2);
     }
     k += state.productSprite.getBaseHeight() + j;
     if (pageMode != 4)
     {
       if (flag)
       {
-        AppHost.getString(19 + pidx[selectedIndex], GameState2.fonts[0]);
-        state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
+        AppHost.getString(19 + pidx[selectedIndex], GameState2.textBuffers[0]);
+        state.labelFont.drawAt(g, GameState2.textBuffers[0], (screenWidth - state.font.measure(GameState2.textBuffers[0])) >> 1, k + 10);
         k += state.font.height + 10;
-        AppHost.getString(22 + pidx[selectedIndex], GameState2.fonts[0]);
-        state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
+        AppHost.getString(22 + pidx[selectedIndex], GameState2.textBuffers[0]);
+        state.labelFont.drawAt(g, GameState2.textBuffers[0], (screenWidth - state.font.measure(GameState2.textBuffers[0])) >> 1, k + 10);
         k += state.font.height + 10 + j;
       } else
       {
-        AppHost.getString(16 + pidx[selectedIndex], GameState2.fonts[0]);
-        state.labelFont.drawAt(g, GameState2.fonts[0], (screenWidth - state.font.measure(GameState2.fonts[0])) >> 1, k + 10);
+        AppHost.getString(16 + pidx[selectedIndex], GameState2.textBuffers[0]);
+        state.labelFont.drawAt(g, GameState2.textBuffers[0], (screenWidth - state.font.measure(GameState2.textBuffers[0])) >> 1, k + 10);
         k += state.font.height + 10 + 10 + j;
       }
     } else
@@ -2393,9 +2393,9 @@ public class MenuPanel
     {
       int k1;
       if (i2 == 3)
-        k1 = state.font.measure(AppHost.getString(25, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
+        k1 = state.font.measure(AppHost.getString(25, GameState2.textBuffers[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
       else
-        k1 = state.font.measure(AppHost.getString(26 + i2, GameState2.fonts[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
+        k1 = state.font.measure(AppHost.getString(26 + i2, GameState2.textBuffers[0])) + state.iconSprite.getBaseWidth() * 4 + 20;
       if (k1 > l)
         l = k1;
     }

@@ -404,7 +404,7 @@ public class Player2
         return false;
     }
 
-    public final boolean hasPendingBuy() {
+    public final boolean hasJailCard() {
         if (this.pendingFlags[0] || this.pendingFlags[1]) {
             return true;
         }
@@ -457,11 +457,11 @@ public class Player2
     }
 
     /**
-     * Spends a pending card to leave jail, using slot 1 first, and hands it back to the shared
+     * Spends a get-out-of-jail card to leave, using slot 1 first, and hands it back to the shared
      * pool locked.
      */
-    public final boolean completePending() {
-        if (!hasPendingBuy()) {
+    public final boolean useJailCard() {
+        if (!hasJailCard()) {
             return false;
         }
         releaseFromJail();
@@ -492,7 +492,7 @@ public class Player2
         return canAfford(GameState.getPrice(slot));
     }
 
-    public final boolean tradeWithOwner(int slot) {
+    public final boolean payRent(int slot) {
         if (slot == -1) {
             slot = this.position;
         }
@@ -775,8 +775,8 @@ public class Player2
         int result = -1;
         if (!isBankrupt()) {
             if (needsBailout()) {
-                if (hasPendingBuy()) {
-                    completePending();
+                if (hasJailCard()) {
+                    useJailCard();
                     result = 2;
                 } else {
                     int result2 = tryTransfer();
@@ -1096,15 +1096,15 @@ public class Player2
         } else if (this.hasPendingMove) {
             return false;
         } else {
-            if (!hasPendingBuy() && !canAfford(500)) {
+            if (!hasJailCard() && !canAfford(500)) {
                 return false;
             }
-            if (hasPendingBuy() && this.lastTarget != -1) {
+            if (hasJailCard() && this.lastTarget != -1) {
                 return true;
             }
             int owned = GameState.countOwned(-1);
             int threshold = GameState.getChanceValue(7, this.strategy) + owned * GameState.getChanceValue(8, this.strategy);
-            if (hasPendingBuy()) {
+            if (hasJailCard()) {
                 threshold += GameState.getChanceValue(9, this.strategy);
             }
             if (ResourceManager.nextRandom(100) > threshold) {
@@ -1115,16 +1115,16 @@ public class Player2
     }
 
     /**
-     * Offers 300 to a player holding a pending card. lastTarget makes sure each rival is
+     * Offers 300 to a player holding a jail card. lastTarget makes sure each rival is
      * approached only once per turn.
      */
     public final int tryTransfer() {
-        if (hasPendingBuy() || GameState.getChanceValue(10, this.strategy) == 0) {
+        if (hasJailCard() || GameState.getChanceValue(10, this.strategy) == 0) {
             return -1;
         }
         int opp = -1;
         for (int i = 0; i < GameState.getPlayerCount(); i++) {
-            if (i != this.playerIndex && i != this.lastTarget && GameState.getPlayer(i).hasPendingBuy()) {
+            if (i != this.playerIndex && i != this.lastTarget && GameState.getPlayer(i).hasJailCard()) {
                 opp = i;
                 break;
             }
@@ -1512,7 +1512,7 @@ public class Player2
         }
         for (int i2 = 0; i2 < 2; i2++) {
             for (int j = 0; j < 2; j++) {
-                // An agreed pending card is worth 250, or 500 to this side while it is in jail.
+                // An agreed jail card is worth 250, or 500 to this side while it is in jail.
                 if (GameState.isTradeAgreed(j) && GameState.getTradePlayerObject(i2).isPending(j)) {
                     int bonus = 250;
                     if (i2 == side2 && isJailed()) {

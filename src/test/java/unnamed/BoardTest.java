@@ -90,7 +90,7 @@ public class BoardTest {
     @Test
     public void a_boardViewFollowsTheFocus() throws Exception {
         toSquare1();
-        String hint = screen.hintList.toString();
+        String hint = screen.hintText.toString();
         assertTrue(hint, hint.startsWith(AppHost.getString(284).toString()));
         assertTrue(hint, hint.contains(AppHost.getString(251 + pl.seat).toString()));
         Object x = get(BoardRenderer.class, screen.board, "targetX");

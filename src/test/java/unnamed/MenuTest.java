@@ -105,7 +105,7 @@ public class MenuTest {
     }
 
     static int topIndex() throws Exception {
-        return (Integer) get(ScrollableList.class, screen.appRenderer, "topIndex");
+        return (Integer) get(ScrollableList.class, screen.textScroller, "topIndex");
     }
 
     static void drag(int fromY, int toY) {
@@ -119,7 +119,7 @@ public class MenuTest {
     @Test
     public void b_helpScrollsAboutFits() throws Exception {
         choose(4, 4);
-        assertSame(screen.appRenderer, AppHost.scroller);
+        assertSame(screen.textScroller, AppHost.scroller);
         assertEquals(1, topIndex());
         press(-2);
         assertEquals(2, topIndex());
@@ -131,10 +131,10 @@ public class MenuTest {
         assertEquals(2, topIndex());
         press(-7);
         choose(5, 5);
-        assertTrue(AppHost.equalStrings(AppHost.getString(457), (Bitmap) get(ScrollableList.class, screen.appRenderer, "target")));
+        assertTrue(AppHost.equalStrings(AppHost.getString(457), (Bitmap) get(ScrollableList.class, screen.textScroller, "target")));
         // the about text fits on one page: nothing to scroll
-        assertEquals((int) ((short[]) get(ScrollableList.class, screen.appRenderer, "lines"))[0],
-                get(ScrollableList.class, screen.appRenderer, "visibleCount"));
+        assertEquals((int) ((short[]) get(ScrollableList.class, screen.textScroller, "lines"))[0],
+                get(ScrollableList.class, screen.textScroller, "visibleCount"));
         press(-2);
         drag(100, 160);
         assertEquals(1, topIndex());

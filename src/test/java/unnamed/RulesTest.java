@@ -260,7 +260,7 @@ public class RulesTest {
         GameState.executeCard(0, 5, 0);
         assertTrue(p0.isJailed());
         GameState.executeCard(0, 4, 0);
-        assertTrue(p0.completePending());
+        assertTrue(p0.useJailCard());
         assertFalse(p0.isJailed() || p0.isPending(0));
     }
 
@@ -273,7 +273,7 @@ public class RulesTest {
             int card = GameState.choosePiece(0, 1, false);
             assertTrue(card != 4 && card != 6);
         }
-        assertTrue(p0.completePending());
+        assertTrue(p0.useJailCard());
         p2.cash = 100;
         boolean keep = false;
         boolean each = false;
@@ -377,7 +377,7 @@ public class RulesTest {
         own(0, 39);
         p1.cash = 300;
         p1.position = 39;
-        p1.tradeWithOwner(-1);
+        p1.payRent(-1);
         assertEquals(START + 300, p0.cash);
         assertEquals(-200, p1.cash);
         p2.cash = 100;

@@ -445,14 +445,14 @@ public class SaveTouchTest {
         tapRegion(rowOf(screen.list, 4));
         screenIs(4);
         Field top = field(ScrollableList.class, "topIndex");
-        int first = (Integer) top.get(screen.appRenderer);
+        int first = (Integer) top.get(screen.textScroller);
         AppHost.instance.pointerPressed(100, 100);
         AppHost.instance.pointerDragged(100, 146);
-        int down = (Integer) top.get(screen.appRenderer);
+        int down = (Integer) top.get(screen.textScroller);
         assertTrue("scrolled down: " + first + " -> " + down, down > first);
         AppHost.instance.pointerDragged(100, 100);
         AppHost.instance.pointerReleased(100, 100);
-        assertEquals(first, top.get(screen.appRenderer));
+        assertEquals(first, top.get(screen.textScroller));
         assertEquals(4, screen.screenId);
         tapSoftKey(true);
         screenIs(2);

@@ -159,7 +159,7 @@ public class TradeTest {
         keys(-4, 2);
         assertEquals(200, GameState.getTradeCash());
         key(-5);
-        String hint = s.hintList.toString();
+        String hint = s.hintText.toString();
         assertTrue(hint, hint.startsWith(AppHost.getString(284).toString()) && hint.contains(AppHost.getString(251 + p0.seat).toString()));
         key(-5);
         keys(-4, 2);
