@@ -107,9 +107,6 @@ public final class BoardRenderer {
         fiveSixthsTileWidth = (tileWidth * 5) / 6;
         fiveSixthsTileHeight = (tileHeight * 5) / 6;
 
-        // edgeXOffset yields the horizontal offset and edgeYOffset the vertical one, so each
-        // result goes into the array of the matching axis. Keep this pairing if either helper is
-        // changed.
         for (int i = 0; i < 40; ++i) {
             edgeXPositions[i] = edgeXOffset(i);
             edgeYPositions[i] = edgeYOffset(i);
