@@ -449,7 +449,7 @@ public final class AppHost
                 gameScreen.dialog.selectedIndex = (region - 6) - 1;
             return;
         }
-        if (gameScreen.screenId == 2)
+        if (gameScreen.screenId == 2 && !gameScreen.dialogOpen)
         {
             if (region - 6 >= 0 && region < 26)
                 gameScreen.list.selectedIndex = (region - 6) - 1;

@@ -1040,6 +1040,8 @@ public class MenuPanel
     } else
     if (state.menuMode == 2)
     {
+      // A new game draws a fresh dice seed before the roll for order.
+      GameState.resetGame();
       // Roll until every player has a different total
       for (int l2 = 0; l2 < GameState.getPlayerCount(); l2++)
       {

@@ -239,8 +239,20 @@ public class MenuTest {
         assertEquals(0, screen.panel.getSelectedValue());
         press(-1);
         assertEquals(99, screen.panel.getSelectedValue());
+        press(-2);
         MIDlet midlet = AppHost.midlet;
-        AppHost.instance.keyPressed(-5);
+        // a tap on "Yes" with "No" highlighted answers Yes
+        int[] values = (int[]) get(ItemList.class, screen.panel, "itemValues");
+        int row = 7;
+        while (values[row - 7] != 99)
+            row++;
+        AppHost.Region r = AppHost.regions[row];
+        synchronized (lock) {
+            assertEquals(row, r.id);
+            assertEquals(0, screen.panel.getSelectedValue());
+            AppHost.instance.pointerPressed((r.left + r.right) / 2, (r.top + r.bottom) / 2);
+            AppHost.instance.pointerReleased((r.left + r.right) / 2, (r.top + r.bottom) / 2);
+        }
         for (int i = 0; i < 500 && !(Boolean) get(MIDlet.class, midlet, "destroyed"); i++)
             Thread.sleep(10);
         assertTrue((Boolean) get(MIDlet.class, midlet, "destroyed"));

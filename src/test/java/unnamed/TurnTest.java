@@ -7,6 +7,7 @@ import static org.junit.Assert.*;
 import com.ea.monopoly.MonopolyMIDlet;
 import harness.Midp;
 import java.lang.reflect.Field;
+import java.util.Arrays;
 import java.util.Random;
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -220,6 +221,19 @@ public class TurnTest {
         key(-7);
         waitMode(0);
         assertEquals(5000, GameState.getTimeLimit());
+        // a new game's roll for order draws from the random stream, not from the seed the last game left
+        int[][] rolls = new int[2][4];
+        synchronized (lock) {
+            for (int r = 0; r < 2; r++) {
+                set(GameState.class, null, "seed", 7);
+                ResourceManager.setRandomSeed(r + 1);
+                s.menuPanel.setMenuMode(2);
+                for (int i = 0; i < 4; i++)
+                    rolls[r][i] = s.slotData[10 + i / 2][i % 2];
+            }
+            s.menuPanel.setMenuMode(0);
+        }
+        assertFalse(Arrays.equals(rolls[0], rolls[1]));
         // start: everyone rolls until the totals differ, then the first player is shown
         key(-5);
         waitMode(2);
