@@ -242,10 +242,7 @@ public class MenuTest {
         press(-2);
         MIDlet midlet = AppHost.midlet;
         // a tap on "Yes" with "No" highlighted answers Yes
-        int[] values = (int[]) get(ItemList.class, screen.panel, "itemValues");
-        int row = 7;
-        while (values[row - 7] != 99)
-            row++;
+        int row = SaveTouchTest.rowOf(screen.panel, 99);
         AppHost.Region r = AppHost.regions[row];
         synchronized (lock) {
             assertEquals(row, r.id);
